@@ -1,0 +1,778 @@
+package com.sk.jclient;
+
+import com.sk.jclient.js.JsArgs;
+import com.sk.jclient.js.JsValue;
+import com.sk.jclient.js.Script;
+import com.sk.jclient.js.ScriptObject;
+import com.sk.jclient.services.BufferStats;
+import com.sk.jclient.services.LogService;
+import com.sk.jclient.services.MultimediaPlayer;
+import com.sk.jclient.services.ServiceHandler;
+import com.sk.jclient.ui.ActionCommand;
+import com.sk.jclient.ui.ActionHandler;
+import com.sk.jclient.ui.PageLoader;
+import com.sk.jclient.ui.components.Component;
+import com.sk.jclient.ui.components.Font;
+import com.sk.jclient.ui.components.MainCanvas;
+import com.sk.jclient.util.FileUtil;
+import com.sk.jclient.util.Localizer;
+import com.sk.jclient.util.SyncStatus;
+
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Stack;
+import java.util.TimerTask;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.PushRegistry;
+import javax.microedition.io.file.FileSystemRegistry;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.wireless.messaging.Message;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+public final class AppController implements ActionHandler {
+    public final String appDirectory;
+    public final boolean showBusyDialog;
+    public final String imeiPropertyName;
+    public final String startupPath;
+    public final String homeUrl;
+    public final String userAgent;
+    public final long updateTime;
+    public final String syncAskXml;
+    public final boolean syncWithTemp;
+    public final boolean copyFilesLater;
+    public boolean heartbeatPushEnabled;
+    public final String defaultSyncCallback;
+    public final String heartbeatPushXml;
+    public final String copyFilesStartupXml;
+    public String defaultUrl;
+    public boolean qaTest;
+    public boolean asyncImages;
+    public static boolean errorOccurred;
+    public static boolean busyDialogShown;
+    public static boolean rendering;
+    public static byte flags;
+    public static String errorMessage;
+    private Stack history;
+    private static final Hashtable serviceCache;
+    public Main midlet;
+    public SyncStatus eventDispatcher;
+    public BufferStats bufferStats;
+    public LogService logService;
+    public JsArgs scriptEngine;
+    public String keyCallback;
+    private String currentPage;
+    public static FileUtil resourceStore;
+    private ActionRequest navigation;
+    private static final ActionRequest updateRequest;
+    private TimerTask scheduledTask;
+    public boolean promptedForPermissions;
+    
+    public AppController(final Main midlet) {
+        this.qaTest = false;
+        this.scheduledTask = null;
+        this.promptedForPermissions = false;
+        this.asyncImages = true;
+        final String useFileSystem = Main.instance.getSetting("UseFileSystem");
+        if (useFileSystem != null) {
+            FileUtil.useFileSystem = Component.parseBoolean(useFileSystem);
+        }
+        if (FileUtil.useFileSystem) {
+            final int readPermission = Main.instance.checkPermission("javax.microedition.io.Connector.file.read");
+            final int writePermission = Main.instance.checkPermission("javax.microedition.io.Connector.file.write");
+            if (readPermission != 1 || writePermission != 1) {
+                final String promptForPermissions = Main.instance.getSetting("PromptForPermissions");
+                if (promptForPermissions != null) {
+                    this.promptedForPermissions = Component.parseBoolean(promptForPermissions);
+                    if (this.promptedForPermissions) {
+                        midlet.requestPermissions();
+                    }
+                }
+            }
+        }
+        String property = Main.instance.getAppProperty("FileSystemRoot");
+        if (property == null) {
+            property = System.getProperty("fileconn.dir.private");
+        }
+        if (property == null) {
+            property = System.getProperty("filconn.dir.private");
+        }
+        if (property == null && !this.promptedForPermissions) {
+            final Enumeration listRoots = FileSystemRegistry.listRoots();
+            if (listRoots.hasMoreElements()) {
+                final String root = (String)listRoots.nextElement();
+                property = (root.startsWith("file:") ? root : new StringBuffer().append("file:///").append(root).toString());
+            }
+        }
+        final String appDir = Main.instance.getSetting("AppDirectory");
+        this.appDirectory = ((appDir == null) ? property : new StringBuffer().append(property).append(appDir).toString());
+        final String syncWithTempValue = Main.instance.getSetting("SyncWithTemp");
+        this.syncWithTemp = ((syncWithTempValue != null) && Component.parseBoolean(syncWithTempValue));
+        final String showBusyDialogValue = Main.instance.getSetting("ShowBusyDialog");
+        this.showBusyDialog = ((showBusyDialogValue != null) && Component.parseBoolean(showBusyDialogValue));
+        Main.instance.getSetting("HttpPullFile");
+        this.homeUrl = midlet.getHomeUrl();
+        this.defaultUrl = midlet.getDefaultUrl();
+        long interval;
+        try {
+            interval = Long.parseLong(Main.instance.getSetting("UpdateTime"));
+        }
+        catch (NumberFormatException ex) {
+            interval = 0L;
+        }
+        if (interval < 60000L) {
+            interval = 0L;
+        }
+        this.updateTime = interval;
+        this.userAgent = Main.instance.getSetting("UserAgent");
+        final String qaTestValue = Main.instance.getSetting("QATest");
+        if (qaTestValue != null) {
+            this.qaTest = Component.parseBoolean(qaTestValue);
+        }
+        final String asyncImagesValue = Main.instance.getSetting("AsyncImages");
+        if (asyncImagesValue != null) {
+            this.asyncImages = Component.parseBoolean(asyncImagesValue);
+            Main.instance.fileStore.setBlockingImageLoad(!this.asyncImages);
+        }
+        final String startup = midlet.getStartupPath();
+        this.startupPath = ((startup != null && startup.length() > 0) ? startup : "/CA/startup.js");
+        final String syncAsk = Main.instance.getSetting("SyncAsk");
+        this.syncAskXml = ((syncAsk.length() > 0) ? syncAsk : null);
+        final String copyFilesLaterValue = Main.instance.getSetting("CopyFilesLater");
+        this.copyFilesLater = (copyFilesLaterValue != null && Component.parseBoolean(copyFilesLaterValue));
+        final String heartbeatValue = Main.instance.getSetting("HeartbeatPushEnabled");
+        this.heartbeatPushEnabled = (heartbeatValue != null && Component.parseBoolean(heartbeatValue));
+        final String supportArabic = Main.instance.getSetting("SupportArabic");
+        Font.supportArabic = (supportArabic != null && Component.parseBoolean(supportArabic));
+        this.defaultSyncCallback = Main.instance.getSetting("DefaultSyncCallback");
+        this.heartbeatPushXml = Main.instance.getSetting("HeartbeatPushXML");
+        this.copyFilesStartupXml = Main.instance.getSetting("CopyFilesStartupXML");
+        this.imeiPropertyName = Main.instance.lookupProperty("ImeiPropertyName");
+        AppController.resourceStore = midlet.fileStore;
+        this.navigation = new ActionRequest("navigator", "next", new JsValue[] { new JsValue(this.homeUrl) });
+        this.midlet = midlet;
+        AppController.busyDialogShown = this.showBusyDialog;
+        this.history = new Stack();
+        (this.scriptEngine = JsArgs.getInstance()).handler = this;
+        this.eventDispatcher = new SyncStatus(this);
+    }
+    
+    final void start() {
+        if (AppController.resourceStore.exists(this.startupPath)) {
+            this.scriptEngine.runFile(this.startupPath, null);
+        }
+        (this.bufferStats = new BufferStats()).start();
+        this.logService = new LogService();
+        LogService.init();
+        try {
+            final byte[] storedFlags = this.midlet.loadRecord("flags");
+            AppController.flags = storedFlags[0];
+            AppController.flags &= ~1;
+        }
+        catch (Exception ex) {
+            AppController.flags = 0;
+        }
+        try {
+            long delay = this.getRemainingUpdateDelay();
+            boolean heartbeatDue = false;
+            if (this.heartbeatPushEnabled) {
+                try {
+                    final long alarmTime = Long.parseLong(this.midlet.getSetting("push_alarm_time"));
+                    final long currentTimeMillis = System.currentTimeMillis();
+                    if (alarmTime < currentTimeMillis) {
+                        if (alarmTime + 10000L > currentTimeMillis) {
+                            heartbeatDue = true;
+                        }
+                        else {
+                            delay = 5000L;
+                        }
+                    }
+                }
+                catch (NumberFormatException ex) {}
+            }
+            if (!this.handleSmsPush()) {
+                if ((AppController.flags & 0x2) != 0x0 && this.syncAskXml != null) {
+                    this.navigation.args[0] = new JsValue(this.syncAskXml);
+                }
+                else if (heartbeatDue && this.heartbeatPushXml.length() > 0) {
+                    this.navigation.args[0] = new JsValue(this.heartbeatPushXml);
+                }
+                else if (isSyncFilesEnabled() && this.copyFilesStartupXml.length() > 0) {
+                    this.navigation.args[0] = new JsValue(this.copyFilesStartupXml);
+                }
+                else if (this.defaultUrl != null && !Display.getDisplay(this.midlet).flashBacklight(10)) {
+                    if (System.getProperty("com.sonyericsson.java.platform") != null) {
+                        this.navigation.args[0] = new JsValue(this.defaultUrl);
+                    }
+                }
+                this.dispatch(this.navigation);
+            }
+            try {
+                if (Main.timer != null) {
+                    if (this.updateTime <= 0L) {
+                        return;
+                    }
+                    if (delay <= 0L) {
+                        this.scheduleUpdate();
+                    }
+                    else {
+                        this.scheduledTask = new TimerTask() {
+                            private final AppController controller = AppController.this;
+                            public final void run() {
+                                this.controller.scheduleUpdate();
+                            }
+                        };
+                        Main.timer.schedule(this.scheduledTask, delay);
+                    }
+                }
+            }
+            catch (NullPointerException ex) {}
+            catch (NumberFormatException ex) {}
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+            this.navigation.service = "navigator";
+            this.navigation.action = "exit";
+            this.showAlert(Localizer.get("error"), ex.getMessage(), null, AlertType.ERROR, null, this.navigation);
+        }
+    }
+    
+    public final void dispatch(final ActionRequest actionRequest) {
+        try {
+            if (actionRequest == null) {
+                this.setError(false, null);
+            }
+            else if (actionRequest.service.equals("navigator")) {
+                if (actionRequest.action.equals("flushimagecache")) {
+                    if (FileUtil.imageCache == null) {
+                        return;
+                    }
+                    FileUtil.imageCache.clear();
+                }
+                else {
+                    this.handleNavigator(actionRequest);
+                }
+            }
+            else {
+                if (!actionRequest.service.equals("contentserver")) {
+                    return;
+                }
+                this.handleContentServer(actionRequest);
+            }
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+            AppController.errorOccurred = false;
+            this.navigation.service = "navigator";
+            ActionRequest navigation;
+            String action;
+            if (this.history != null && this.history.size() > 0) {
+                navigation = this.navigation;
+                action = "back";
+            }
+            else {
+                navigation = this.navigation;
+                action = "exit";
+            }
+            navigation.action = action;
+            final String message = ex.getMessage();
+            this.showAlert(Localizer.get("error"), message, null, AlertType.ERROR, null, this.navigation);
+        }
+    }
+    
+    private ServiceHandler getService(final String name) throws Exception {
+        ServiceHandler serviceHandler;
+        if ((serviceHandler = (ServiceHandler)AppController.serviceCache.get(name)) == null) {
+            if ("device".equals(name)) {
+                serviceHandler = (ServiceHandler)Class.forName("com.sk.jclient.services.i").newInstance();
+            }
+            else if ("sync".equals(name)) {
+                serviceHandler = (ServiceHandler)Class.forName("com.sk.jclient.services.j").newInstance();
+            }
+            else if ("channelmanager".equals(name)) {
+                serviceHandler = (ServiceHandler)Class.forName("com.sk.jclient.services.n").newInstance();
+            }
+            else if ("contactsmanager".equals(name)) {
+                serviceHandler = (ServiceHandler)Class.forName("com.sk.jclient.services.m").newInstance();
+            }
+            else if ("multimedia".equals(name)) {
+                serviceHandler = (ServiceHandler)Class.forName("com.sk.jclient.services.e").newInstance();
+            }
+            else if ("qatest".equals(name)) {
+                serviceHandler = (ServiceHandler)Class.forName("com.sk.jclient.services.c").newInstance();
+            }
+            else {
+                if (!"apploader".equals(name)) {
+                    return null;
+                }
+                serviceHandler = (ServiceHandler)Class.forName("com.sk.jclient.services.f").newInstance();
+            }
+            registerService(name, serviceHandler);
+        }
+        return serviceHandler;
+    }
+    
+    public final synchronized void exit(final boolean cancelPush) {
+        if (cancelPush) {
+            try {
+                // push the wake-up alarm about ten years ahead
+                PushRegistry.registerAlarm(this.midlet.getClass().getName(), System.currentTimeMillis() + 315360000000L);
+            }
+            catch (Exception ex) {}
+            this.heartbeatPushEnabled = false;
+        }
+        if (this.midlet != null) {
+            this.midlet.destroyApp(true);
+        }
+        else {
+            this.shutdown();
+        }
+    }
+    
+    public final synchronized void shutdown() {
+        if (!this.promptedForPermissions && isSyncFilesEnabled()) {
+            this.hideDisplay();
+            this.eventDispatcher.startCopy(new ActionRequest("contentserver", "doupdatecopy", null));
+        }
+        this.scriptEngine.stop();
+        if (this.scheduledTask != null) {
+            this.scheduledTask.cancel();
+        }
+        final Enumeration keys = AppController.serviceCache.keys();
+        while (keys.hasMoreElements()) {
+            final String name = (String)keys.nextElement();
+            ((ServiceHandler)AppController.serviceCache.get(name)).stop();
+            AppController.serviceCache.remove(name);
+        }
+        if (AppController.resourceStore != null) {
+            AppController.resourceStore.flush(true);
+        }
+    }
+    
+    private static boolean isSyncFilesEnabled() {
+        return AppController.resourceStore != null && AppController.resourceStore.exists("sync_files");
+    }
+    
+    public final boolean isScreenShown() {
+        final Displayable current = Display.getDisplay(this.midlet).getCurrent();
+        return (current != null && current.isShown());
+    }
+    
+    public final void hideDisplay() {
+        this.midlet.shown = false;
+        Display.getDisplay(this.midlet).setCurrent(null);
+    }
+    
+    private final void scheduleTimer(final ActionRequest actionRequest) {
+        long delay = 60000L;
+        try {
+            delay = Long.parseLong((String)actionRequest.args[0].value);
+        }
+        catch (NumberFormatException ex) {}
+        Main.timer.schedule(new TimerTask() {
+            public final void run() {
+            }
+        }, delay);
+    }
+    
+    private final void handleContentServer(final ActionRequest actionRequest) {
+        if (actionRequest.action.equals("timer")) {
+            this.scheduleTimer(actionRequest);
+        }
+        else if (actionRequest.action.equals("doupdate")) {
+            this.eventDispatcher.startUpdate(actionRequest);
+        }
+        else if (actionRequest.action.equals("doupdatecopy")) {
+            this.eventDispatcher.startCopy(actionRequest);
+        }
+    }
+    
+    private final void handleNavigator(final ActionRequest actionRequest) throws IOException {
+        this.stopMultimedia();
+        if (actionRequest.action.equals("next")) {
+            if (AppController.rendering) {
+                System.out.println("WARNING: still rendering previous page");
+                return;
+            }
+            AppController.resourceStore.flush(false);
+            if (actionRequest.args.length != 3 || !"b".equals(actionRequest.args[2].toString())) {
+                final String[] entry = { this.currentPage, null };
+                try {
+                    entry[1] = MainCanvas.getInstance().getFocusedPath();
+                }
+                catch (NullPointerException ex) {}
+                for (int i = this.history.size() - 1; i >= 0; --i) {
+                    if (entry[0].equals(((String[])this.history.elementAt(i))[0])) {
+                        if (i > 0) {
+                            this.history.setSize(i - 1);
+                            break;
+                        }
+                        break;
+                    }
+                }
+                if (entry[0] != null) {
+                    this.history.push(entry);
+                }
+            }
+            this.currentPage = actionRequest.args[0].toString();
+            if (FileUtil.getExtension(this.currentPage).equals("")) {
+                this.currentPage = FileUtil.appendDefaultExtension(this.currentPage);
+            }
+            byte[] content;
+            try {
+                AppController.rendering = true;
+                content = AppController.resourceStore.readFile(this.currentPage);
+            }
+            catch (IllegalArgumentException ex) {
+                AppController.rendering = false;
+                return;
+            }
+            catch (IOException ex) {
+                AppController.rendering = false;
+                this.navigation.action = "back";
+                ex.printStackTrace();
+                this.showAlert(Localizer.get("error"), ex.getMessage(), null, AlertType.ERROR, null, this.navigation);
+                return;
+            }
+            MainCanvas.getInstance().clearItems();
+            MainCanvas.getInstance().resetScroll();
+            final byte[] page = this.scriptEngine.process(content, this.currentPage, true);
+            if (page == null) {
+                this.navigation.action = "next";
+                this.navigation.args = new JsValue[] { new JsValue(this.homeUrl) };
+                AppController.rendering = false;
+                this.dispatch(this.navigation);
+                return;
+            }
+            MainCanvas.getInstance().beginPage();
+            PageLoader.loadPage(page);
+            if (actionRequest != null && actionRequest.args.length > 1 && actionRequest.args[1] != null) {
+                final ScriptObject item;
+                if ((item = MainCanvas.getInstance().findItemPath(actionRequest.args[1].toString())) != null) {
+                    item.setProperty("focused", JsValue.TRUE);
+                }
+            }
+            MainCanvas.getInstance().refresh();
+            AppController.rendering = false;
+            AppController.rendering = false;
+        }
+        else {
+            if ("back".equals(actionRequest.action)) {
+                if (this.history.isEmpty()) {
+                    return;
+                }
+                int steps = 1;
+                if (actionRequest.args.length == 1) {
+                    try {
+                        steps = Integer.parseInt(actionRequest.args[0].toString());
+                    }
+                    catch (NumberFormatException ex) {}
+                }
+                String[] previous = null;
+                for (int j = 0; j < steps && this.history.size() > 0; ++j) {
+                    previous = (String[])this.history.pop();
+                }
+                if (previous[0] != null && !this.currentPage.equals(previous[0])) {
+                    this.navigation.action = "next";
+                    this.navigation.args = new JsValue[] { new JsValue(previous[0]), new JsValue(previous[1]), new JsValue("b") };
+                    this.dispatch(this.navigation);
+                    return;
+                }
+                MainCanvas.getInstance().refresh();
+                return;
+            }
+            if ("refresh".equals(actionRequest.action)) {
+                this.dispatch(new ActionRequest("navigator", "next", new JsValue[] { new JsValue(this.currentPage), null, new JsValue("b") }));
+            }
+            else if ("exit".equals(actionRequest.action)) {
+                boolean cancelPush = false;
+                if (actionRequest.args != null && actionRequest.args.length > 0) {
+                    cancelPush = Component.parseBoolean(actionRequest.args[0].toString());
+                }
+                this.exit(cancelPush);
+                return;
+            }
+            if ("minimize".equals(actionRequest.action)) {
+                Display.getDisplay(this.midlet).setCurrent(null);
+                return;
+            }
+            if ("executefocused".equals(actionRequest.action)) {
+                final Component focused;
+                if ((focused = MainCanvas.getInstance().getFocusedComponent()) != null && focused.action != null) {
+                    this.scriptEngine.execute(focused.action.script, focused);
+                }
+                return;
+            }
+        }
+        MainCanvas.getInstance().refresh();
+        this.dispatch(MainCanvas.getInstance().getPage().getNextAction());
+    }
+    
+    private final void stopMultimedia() {
+        final ServiceHandler serviceHandler;
+        if ((serviceHandler = (ServiceHandler)AppController.serviceCache.get("multimedia")) != null) {
+            serviceHandler.stop();
+        }
+        this.scriptEngine.stop();
+    }
+    
+    public static void setMultimediaEnabled(final boolean playing) {
+        final MultimediaPlayer multimediaPlayer;
+        if ((multimediaPlayer = (MultimediaPlayer)AppController.serviceCache.get("multimedia")) != null) {
+            multimediaPlayer.setPlaying(playing);
+        }
+    }
+    
+    private void processEvents(final ActionCommand[] array) {
+        if (array != null) {
+            for (int i = 0; i < array.length; ++i) {
+                this.scriptEngine.execute(array[i].script, array[i].element);
+            }
+        }
+    }
+    
+    public final void showMainScreen() {
+        if (Main.active) {
+            Display.getDisplay(this.midlet).setCurrent(MainCanvas.getInstance());
+        }
+    }
+    
+    public final synchronized void setError(final boolean failed, final String message) {
+        if (failed) {
+            AppController.errorOccurred = true;
+            AppController.errorMessage = message;
+        }
+        else {
+            AppController.errorOccurred = false;
+            AppController.errorMessage = null;
+            if (AppController.busyDialogShown) {
+                MainCanvas.getInstance().repaintFlags |= 14;
+            }
+        }
+    }
+    
+    public final void handleEvent(final Component component, final byte eventType, final Object o) {
+        switch (eventType) {
+            case 118: {
+                new Thread() {
+                    private final Object item;
+                    private final AppController controller = AppController.this;
+                    
+                    {
+                        this.item = o;
+                    }
+                    
+                    public final void run() {
+                        final Script script = ((ActionCommand)this.item).script;
+                        this.controller.scriptEngine.execute(script, ((ActionCommand)this.item).element);
+                    }
+                }.start();
+                break;
+            }
+            case 119: {
+                try {
+                    final String name = MainCanvas.getInstance().getPage().getEventName();
+                    final Script script = MainCanvas.getInstance().getPage().getEventScript();
+                    if (!name.equals("") && script != null) {
+                        this.scriptEngine.execute(script);
+                        break;
+                    }
+                    break;
+                }
+                catch (Exception ex) {
+                    break;
+                }
+            }
+            case 123: {
+                this.showErrorCallback((ErrorInfo)o);
+                break;
+            }
+            case 124: {
+                final Script script = ((ActionCommand)o).script;
+                this.scriptEngine.execute(script, ((ActionCommand)o).element);
+                break;
+            }
+        }
+    }
+    
+    private void showErrorCallback(final ErrorInfo errorInfo) {
+        if (this.scriptEngine.hasFunction("errorCallback")) {
+            this.scriptEngine.call("errorCallback", new JsValue[] { new JsValue(errorInfo.code), new JsValue(errorInfo.message), new JsValue(errorInfo.detail) });
+        }
+    }
+    
+    public final boolean sendKeyEvent(final int first, final int second, final int third, final int fourth) {
+        if (this.keyCallback != null) {
+            if (this.scriptEngine.hasFunction(this.keyCallback)) {
+                this.scriptEngine.call(this.keyCallback, new JsValue[] { new JsValue(first), new JsValue(second), new JsValue(third), new JsValue(fourth) });
+            }
+            return true;
+        }
+        return false;
+    }
+    
+    static {
+        serviceCache = new Hashtable();
+        AppController.rendering = false;
+        updateRequest = new ActionRequest("contentserver", "doupdate", null);
+    }
+    
+    private static synchronized void registerService(final String name, final ServiceHandler serviceHandler) {
+        if (serviceHandler == null || name == null) {
+            return;
+        }
+        AppController.serviceCache.put(name, serviceHandler);
+    }
+    
+    public static synchronized void unregisterService(final String name) {
+        AppController.serviceCache.remove(name);
+    }
+    
+    private void showAlert(final String title, final String text, final Image image, final AlertType alertType, final String scriptName, final ActionRequest actionRequest) {
+        final Alert alert = new Alert(title, text, image, alertType);
+        alert.setTimeout(-2);
+        alert.addCommand(Alert.DISMISS_COMMAND);
+        alert.setCommandListener(new CommandListener() {
+            private final String callbackName;
+            private final ActionRequest request;
+            private final AppController controller = AppController.this;
+            
+            {
+                this.callbackName = scriptName;
+                this.request = actionRequest;
+            }
+            
+            public final void commandAction(final Command command, final Displayable displayable) {
+                if (command == Alert.DISMISS_COMMAND) {
+                    synchronized (this) {
+                        this.notifyAll();
+                    }
+                    if (this.callbackName != null) {
+                        this.controller.scriptEngine.call(this.callbackName);
+                    }
+                    else if (this.request != null) {
+                        this.controller.dispatch(this.request);
+                    }
+                    else {
+                        PageLoader.showPage();
+                    }
+                    if (displayable == null) {
+                        this.controller.exit(false);
+                    }
+                }
+            }
+        });
+        if (this.midlet.shown) {
+            Display.getDisplay(this.midlet).setCurrent(alert);
+        }
+    }
+    
+    private boolean handleSmsPush() {
+        MessageConnection messageConnection = null;
+        final String[] listConnections;
+        if ((listConnections = PushRegistry.listConnections(true)) == null || listConnections.length == 0) {
+            return false;
+        }
+        for (int i = 0; i < listConnections.length; ++i) {
+            if (listConnections[i].toLowerCase().startsWith("sms")) {
+                try {
+                    try {
+                        messageConnection = (MessageConnection)Connector.open(listConnections[i]);
+                    }
+                    catch (Exception ex) {}
+                    this.showIncomingSms(messageConnection);
+                    messageConnection.close();
+                    return true;
+                }
+                catch (Exception ex) {
+                    return false;
+                }
+                finally {
+                    try {
+                        messageConnection.close();
+                    }
+                    catch (Exception ignored) {}
+                }
+            }
+        }
+        return false;
+    }
+    
+    private void showIncomingSms(final MessageConnection messageConnection) throws IOException {
+        final Message receive;
+        if ((receive = messageConnection.receive()) instanceof TextMessage) {
+            this.processEvents(new ActionCommand[] { new ActionCommand(Localizer.get("incoming_SMS"), (byte)8, 1, JsArgs.compile(((TextMessage)receive).getPayloadText()), ((TextMessage)receive).getPayloadText(), null) });
+        }
+    }
+    
+    private long getRemainingUpdateDelay() {
+        long lastUpdated;
+        try {
+            lastUpdated = Long.parseLong(this.midlet.getSetting("last_updated"));
+        }
+        catch (NumberFormatException ex) {
+            return 5000L;
+        }
+        return lastUpdated + this.updateTime - System.currentTimeMillis();
+    }
+    
+    final boolean scheduleUpdate() {
+        this.midlet.saveSetting("last_updated", Long.toString(System.currentTimeMillis()).getBytes());
+        final long delay;
+        final long alarmTime = (delay = this.getRemainingUpdateDelay()) + System.currentTimeMillis();
+        this.scheduledTask = new TimerTask() {
+            private final AppController controller = AppController.this;
+            
+            public final void run() {
+                this.controller.scheduleUpdate();
+            }
+        };
+        try {
+            Main.timer.schedule(this.scheduledTask, delay);
+        }
+        catch (IllegalArgumentException ex) {
+            return false;
+        }
+        if (this.heartbeatPushEnabled) {
+            try {
+                PushRegistry.registerAlarm(this.midlet.getClass().getName(), alarmTime);
+                this.midlet.saveSetting("push_alarm_time", Long.toString(alarmTime).getBytes());
+            }
+            catch (Exception ex) {}
+        }
+        if (!SyncStatus.isBusy()) {
+            this.eventDispatcher.post(AppController.updateRequest);
+        }
+        return true;
+    }
+    
+    public static String getServerUrl() {
+        return new StringBuffer().append(Main.instance.getSetting("SKServer")).append(Main.instance.getSetting("SKServlet")).toString();
+    }
+    
+    public static String getSegment() {
+        return Main.instance.getSetting("SurfSyncSegment");
+    }
+    
+    public final ServiceHandler findService(final String name) {
+        try {
+            final ServiceHandler serviceHandler = (ServiceHandler)(("log".equals(name) ? this.logService : ("skbufstat".equals(name) ? this.bufferStats : this.getService(name))));
+            return serviceHandler;
+        }
+        catch (Throwable t) {
+            return null;
+        }
+    }
+    
+    public final boolean isQaMode() {
+        return this.midlet.qaMode;
+    }
+}

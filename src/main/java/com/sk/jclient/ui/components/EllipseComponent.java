@@ -1,0 +1,35 @@
+package com.sk.jclient.ui.components;
+
+import com.sk.jclient.js.JsValue;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Ellipse filling and outlining its bounds; a color of -1 means that part is not drawn.
+ */
+public final class EllipseComponent extends FilledComponent {
+    protected final void paint(Graphics g, int absX, int absY) {
+        if(fillColor!=-1){
+            g.setColor(fillColor);
+            // Width and height are reduced by one so the arc stays inside the component's pixel
+            // area.
+            g.fillArc(absX, absY, width-1, height-1, 0, 360);
+        }
+        if(borderColor!=-1){
+            g.setColor(borderColor);
+            g.drawArc(absX, absY, width-1, height-1, 0, 360);
+        }
+    }
+
+    protected final boolean setProperty(String p, JsValue value) {
+        return super.setProperty(p, value);
+    }
+
+    protected final JsValue getProperty(String p) {
+        return super.getProperty(p);
+    }
+
+    public final String getTypeName() {
+        return "Ellipse";
+    }
+}

@@ -1,0 +1,52 @@
+package com.sk.jclient.ui.components;
+
+import javax.microedition.lcdui.Graphics;
+
+import com.sk.jclient.js.JsValue;
+
+public final class Rectangle extends FilledComponent {
+   int cornerRadius = 0;
+
+   protected final void paint(Graphics graphics, int offsetX, int offsetY) {
+      // A color of -1 means none, so nothing is drawn.
+      if(this.fillColor != -1) {
+         graphics.setColor(this.fillColor);
+         if(this.cornerRadius > 0) {
+            // Round shapes use width - 1 and height - 1 so that fill and border cover the same
+            // pixels.
+            graphics.fillRoundRect(offsetX, offsetY, this.width - 1, this.height - 1, this.cornerRadius, this.cornerRadius);
+         } else {
+            graphics.fillRect(offsetX, offsetY, this.width, this.height);
+         }
+      }
+
+      if(this.borderColor != -1) {
+         graphics.setColor(this.borderColor);
+         if(this.cornerRadius > 0) {
+            graphics.drawRoundRect(offsetX, offsetY, this.width - 1, this.height - 1, this.cornerRadius, this.cornerRadius);
+         } else {
+            graphics.drawRect(offsetX, offsetY, this.width - 1, this.height - 1);
+         }
+      }
+
+   }
+
+   protected final boolean setAttribute(String attrName, JsValue value) {
+      if("cornersize".equals(attrName)) {
+         // cornersize is treated as a radius, and the arc size passed to the drawing calls is its
+         // diameter, e.g. 4 becomes 8.
+         this.cornerRadius = value.intValue() << 1;
+         return true;
+      } else {
+         return super.setAttribute(attrName, value);
+      }
+   }
+
+   protected final JsValue getAttribute(String attrName) {
+      return super.getAttribute(attrName);
+   }
+
+   public final String getType() {
+      return "Rectangle";
+   }
+}
