@@ -14,6 +14,7 @@ import com.sk.jclient.ui.PageLoader;
 import com.sk.jclient.ui.components.Component;
 import com.sk.jclient.ui.components.Font;
 import com.sk.jclient.ui.components.MainCanvas;
+import com.sk.jclient.ui.components.Page;
 import com.sk.jclient.util.FileUtil;
 import com.sk.jclient.util.Localizer;
 import com.sk.jclient.util.SyncStatus;
@@ -240,7 +241,7 @@ public final class AppController implements ActionHandler {
         catch (Exception ex) {
             ex.printStackTrace();
             this.navigation.service = "navigator";
-            this.navigation.action = "exit";
+            this.navigation.command = "exit";
             this.showAlert(Localizer.get("error"), ex.getMessage(), null, AlertType.ERROR, null, this.navigation);
         }
     }
@@ -251,7 +252,7 @@ public final class AppController implements ActionHandler {
                 this.setError(false, null);
             }
             else if (actionRequest.service.equals("navigator")) {
-                if (actionRequest.action.equals("flushimagecache")) {
+                if (actionRequest.command.equals("flushimagecache")) {
                     if (FileUtil.imageCache == null) {
                         return;
                     }
@@ -282,7 +283,7 @@ public final class AppController implements ActionHandler {
                 navigation = this.navigation;
                 action = "exit";
             }
-            navigation.action = action;
+            navigation.command = action;
             final String message = ex.getMessage();
             this.showAlert(Localizer.get("error"), message, null, AlertType.ERROR, null, this.navigation);
         }
@@ -292,28 +293,28 @@ public final class AppController implements ActionHandler {
         ServiceHandler serviceHandler;
         if ((serviceHandler = (ServiceHandler)AppController.serviceCache.get(name)) == null) {
             if ("device".equals(name)) {
-                serviceHandler = (ServiceHandler)Class.forName("com.sk.jclient.services.i").newInstance();
+                serviceHandler = (ServiceHandler)Class.forName("com.sk.jclient.services.DeviceService").newInstance();
             }
             else if ("sync".equals(name)) {
-                serviceHandler = (ServiceHandler)Class.forName("com.sk.jclient.services.j").newInstance();
+                serviceHandler = (ServiceHandler)Class.forName("com.sk.jclient.services.PropertyService").newInstance();
             }
             else if ("channelmanager".equals(name)) {
-                serviceHandler = (ServiceHandler)Class.forName("com.sk.jclient.services.n").newInstance();
+                serviceHandler = (ServiceHandler)Class.forName("com.sk.jclient.services.ChannelManager").newInstance();
             }
             else if ("contactsmanager".equals(name)) {
-                serviceHandler = (ServiceHandler)Class.forName("com.sk.jclient.services.m").newInstance();
+                serviceHandler = (ServiceHandler)Class.forName("com.sk.jclient.services.ContactsService").newInstance();
             }
             else if ("multimedia".equals(name)) {
-                serviceHandler = (ServiceHandler)Class.forName("com.sk.jclient.services.e").newInstance();
+                serviceHandler = (ServiceHandler)Class.forName("com.sk.jclient.services.MultimediaPlayer").newInstance();
             }
             else if ("qatest".equals(name)) {
-                serviceHandler = (ServiceHandler)Class.forName("com.sk.jclient.services.c").newInstance();
+                serviceHandler = (ServiceHandler)Class.forName("com.sk.jclient.services.QATestService").newInstance();
             }
             else {
                 if (!"apploader".equals(name)) {
                     return null;
                 }
-                serviceHandler = (ServiceHandler)Class.forName("com.sk.jclient.services.f").newInstance();
+                serviceHandler = (ServiceHandler)Class.forName("com.sk.jclient.services.MidletService").newInstance();
             }
             registerService(name, serviceHandler);
         }
@@ -349,7 +350,7 @@ public final class AppController implements ActionHandler {
         final Enumeration keys = AppController.serviceCache.keys();
         while (keys.hasMoreElements()) {
             final String name = (String)keys.nextElement();
-            ((ServiceHandler)AppController.serviceCache.get(name)).stop();
+            ((ServiceHandler)AppController.serviceCache.get(name)).shutdown();
             AppController.serviceCache.remove(name);
         }
         if (AppController.resourceStore != null) {
@@ -384,29 +385,30 @@ public final class AppController implements ActionHandler {
     }
     
     private final void handleContentServer(final ActionRequest actionRequest) {
-        if (actionRequest.action.equals("timer")) {
+        if (actionRequest.command.equals("timer")) {
             this.scheduleTimer(actionRequest);
         }
-        else if (actionRequest.action.equals("doupdate")) {
+        else if (actionRequest.command.equals("doupdate")) {
             this.eventDispatcher.startUpdate(actionRequest);
         }
-        else if (actionRequest.action.equals("doupdatecopy")) {
+        else if (actionRequest.command.equals("doupdatecopy")) {
             this.eventDispatcher.startCopy(actionRequest);
         }
     }
     
     private final void handleNavigator(final ActionRequest actionRequest) throws IOException {
         this.stopMultimedia();
-        if (actionRequest.action.equals("next")) {
+        if (actionRequest.command.equals("next")) {
             if (AppController.rendering) {
                 System.out.println("WARNING: still rendering previous page");
+                Page.holdNextAction(actionRequest);
                 return;
             }
             AppController.resourceStore.flush(false);
             if (actionRequest.args.length != 3 || !"b".equals(actionRequest.args[2].toString())) {
                 final String[] entry = { this.currentPage, null };
                 try {
-                    entry[1] = MainCanvas.getInstance().getFocusedPath();
+                    entry[1] = MainCanvas.getInstance().getCurrentName();
                 }
                 catch (NullPointerException ex) {}
                 for (int i = this.history.size() - 1; i >= 0; --i) {
@@ -437,35 +439,36 @@ public final class AppController implements ActionHandler {
             }
             catch (IOException ex) {
                 AppController.rendering = false;
-                this.navigation.action = "back";
+                this.navigation.command = "back";
                 ex.printStackTrace();
                 this.showAlert(Localizer.get("error"), ex.getMessage(), null, AlertType.ERROR, null, this.navigation);
                 return;
             }
-            MainCanvas.getInstance().clearItems();
-            MainCanvas.getInstance().resetScroll();
+            MainCanvas.getInstance().releasePage();
+            MainCanvas.getInstance().setRepaintFlag(false);
             final byte[] page = this.scriptEngine.process(content, this.currentPage, true);
             if (page == null) {
-                this.navigation.action = "next";
+                this.navigation.command = "next";
                 this.navigation.args = new JsValue[] { new JsValue(this.homeUrl) };
                 AppController.rendering = false;
                 this.dispatch(this.navigation);
                 return;
             }
-            MainCanvas.getInstance().beginPage();
+            MainCanvas.getInstance().init();
             PageLoader.loadPage(page);
+            this.processEvents(MainCanvas.getInstance().getPage().clampScroll());
             if (actionRequest != null && actionRequest.args.length > 1 && actionRequest.args[1] != null) {
                 final ScriptObject item;
-                if ((item = MainCanvas.getInstance().findItemPath(actionRequest.args[1].toString())) != null) {
+                if ((item = MainCanvas.getInstance().findComponent(actionRequest.args[1].toString())) != null) {
                     item.setProperty("focused", JsValue.TRUE);
                 }
             }
-            MainCanvas.getInstance().refresh();
+            MainCanvas.getInstance().start();
             AppController.rendering = false;
             AppController.rendering = false;
         }
         else {
-            if ("back".equals(actionRequest.action)) {
+            if ("back".equals(actionRequest.command)) {
                 if (this.history.isEmpty()) {
                     return;
                 }
@@ -481,18 +484,18 @@ public final class AppController implements ActionHandler {
                     previous = (String[])this.history.pop();
                 }
                 if (previous[0] != null && !this.currentPage.equals(previous[0])) {
-                    this.navigation.action = "next";
+                    this.navigation.command = "next";
                     this.navigation.args = new JsValue[] { new JsValue(previous[0]), new JsValue(previous[1]), new JsValue("b") };
                     this.dispatch(this.navigation);
                     return;
                 }
-                MainCanvas.getInstance().refresh();
+                MainCanvas.getInstance().start();
                 return;
             }
-            if ("refresh".equals(actionRequest.action)) {
+            if ("refresh".equals(actionRequest.command)) {
                 this.dispatch(new ActionRequest("navigator", "next", new JsValue[] { new JsValue(this.currentPage), null, new JsValue("b") }));
             }
-            else if ("exit".equals(actionRequest.action)) {
+            else if ("exit".equals(actionRequest.command)) {
                 boolean cancelPush = false;
                 if (actionRequest.args != null && actionRequest.args.length > 0) {
                     cancelPush = Component.parseBoolean(actionRequest.args[0].toString());
@@ -500,26 +503,26 @@ public final class AppController implements ActionHandler {
                 this.exit(cancelPush);
                 return;
             }
-            if ("minimize".equals(actionRequest.action)) {
+            if ("minimize".equals(actionRequest.command)) {
                 Display.getDisplay(this.midlet).setCurrent(null);
                 return;
             }
-            if ("executefocused".equals(actionRequest.action)) {
+            if ("executefocused".equals(actionRequest.command)) {
                 final Component focused;
-                if ((focused = MainCanvas.getInstance().getFocusedComponent()) != null && focused.action != null) {
-                    this.scriptEngine.execute(focused.action.script, focused);
+                if ((focused = MainCanvas.getInstance().getFocusedItem()) != null && focused.clickCommand != null) {
+                    this.scriptEngine.execute(focused.clickCommand.script, focused);
                 }
                 return;
             }
         }
-        MainCanvas.getInstance().refresh();
+        MainCanvas.getInstance().start();
         this.dispatch(MainCanvas.getInstance().getPage().getNextAction());
     }
     
     private final void stopMultimedia() {
         final ServiceHandler serviceHandler;
         if ((serviceHandler = (ServiceHandler)AppController.serviceCache.get("multimedia")) != null) {
-            serviceHandler.stop();
+            serviceHandler.shutdown();
         }
         this.scriptEngine.stop();
     }
@@ -579,8 +582,8 @@ public final class AppController implements ActionHandler {
             }
             case 119: {
                 try {
-                    final String name = MainCanvas.getInstance().getPage().getEventName();
-                    final Script script = MainCanvas.getInstance().getPage().getEventScript();
+                    final String name = MainCanvas.getInstance().getPage().getOnResizeSource();
+                    final Script script = MainCanvas.getInstance().getPage().getOnResizeScript();
                     if (!name.equals("") && script != null) {
                         this.scriptEngine.execute(script);
                         break;

@@ -22,7 +22,7 @@ public final class ChannelManager implements ServiceHandler {
 	 * argument fails with an index error; an unknown name sets the result to null.
 	 */
 	public final void handle(ActionRequest request, AppController client) {
-		if(request.name.equals("setsubscription")) {
+		if(request.command.equals("setsubscription")) {
 			// Send the subscription change to the server.
 			String channelId = request.args[0].toString();
 			boolean subscribe = request.args[1].asBoolean();
@@ -41,29 +41,29 @@ public final class ChannelManager implements ServiceHandler {
             sendRequest(buildRequest(channelId, activity), client, keyCallback);
             return;
 		}
-		else if(request.name.equals("getchannelattributes")) {
+		else if(request.command.equals("getchannelattributes")) {
 			request.result = loadChannelDescriptor(request.args[0].toString());
 			return;
 		}
-		else if(request.name.equals("listchannels")) {
+		else if(request.command.equals("listchannels")) {
 			request.result = listChannels(request.args[0].toString());
 			return;
 		}
-		else if(request.name.equals("setsyncenabled")) {
+		else if(request.command.equals("setsyncenabled")) {
 			String channelId = request.args[0].toString();
 			String enableSync = request.args[1].toString();
 			String callback = null;			
 			if(request.args.length>2) {
 				callback = request.args[2].toString();
 			}
-			String activity = (Component.isTrue(enableSync)?"setClientChannelSyncEnabled":"setClientChannelSyncDisabled");
+			String activity = (Component.parseBoolean(enableSync)?"setClientChannelSyncEnabled":"setClientChannelSyncDisabled");
 
 			// ask the server to change the channel's sync setting
 			client.setError(true, Localizer.get("please_wait"));
             sendRequest(buildRequest(channelId, activity), client, callback);
             return;
 		}
-		else if(request.name.equals("settimetolive")) {
+		else if(request.command.equals("settimetolive")) {
 			// send request to server to set the new ttl
 			String channelId = request.args[0].toString();
 			String timeToLive = request.args[1].toString();
@@ -79,11 +79,11 @@ public final class ChannelManager implements ServiceHandler {
             sendRequest(buildRequest(channelId, activity), client, callback);
             return;
 		}
-		else if(request.name.equals("getchannelroot")) {
+		else if(request.command.equals("getchannelroot")) {
 			request.result = new JsValue(findChannelRoot());
 			return;
 		}
-		else if(request.name.equals("getchannelid")) {
+		else if(request.command.equals("getchannelid")) {
 			try {
 				request.result = getChannelId(request.args[0].toString());
 				return;

@@ -26,7 +26,7 @@ public final class DeviceService implements ServiceHandler {
         } else if (request.command.equals("getappproperty")) {
             int argc = request.args.length;
             String key = request.args[0].toString();
-            String value = appController.midlet.readProperty(key);
+            String value = appController.midlet.getSetting(key);
             if((value == null || value.length() == 0) && argc > 1) {
                 value = request.args[1].toString(); // value of 2nd param is default
             }
@@ -34,7 +34,7 @@ public final class DeviceService implements ServiceHandler {
         } else if(request.command.equals("setappproperty")) {
             String propName = request.args[0].toString();
             byte[] propData = request.args[1].toString().getBytes();
-            appController.midlet.writeProperty(propName, propData);
+            appController.midlet.saveSetting(propName, propData);
         } else if(request.command.equals("getdiskfreespace")) {
             // takes no argument or a single root name
             JsArgs.checkCount(request.args, 0, 1);
@@ -106,10 +106,10 @@ public final class DeviceService implements ServiceHandler {
             request.result = new JsValue((int) (System.currentTimeMillis() / 1000));
 
         } else if(request.command.equals("movefile")) {
-            boolean status = Main.instance.fileManager.moveFile(request.args[0].toString(), request.args[1].toString());
+            boolean status = Main.instance.fileStore.moveFile(request.args[0].toString(), request.args[1].toString());
             request.result = new JsValue(status);
         } else if(request.command.equals("copyfile")) {
-            boolean status = Main.instance.fileManager.copyFile(request.args[0].toString(), request.args[1].toString());
+            boolean status = Main.instance.fileStore.copyFile(request.args[0].toString(), request.args[1].toString());
             request.result = new JsValue(status);
 	} else if(request.command.equals("getdeviceplatform")) {
 	    request.result = new JsValue("MIDP");
@@ -124,7 +124,7 @@ public final class DeviceService implements ServiceHandler {
         } else if(request.command.equals("issilentmode")) {
             request.result = new JsValue(false);
         } else if(request.command.equals("getbuildversion")) {
-            request.result = new JsValue(Main.instance.readProperty("MIDlet-Version"));
+            request.result = new JsValue(Main.instance.getSetting("MIDlet-Version"));
         } else if(request.command.equals("getoperatorcode")) {
             request.result = JsValue.NULL;
 	} else if(request.command.equals("dialnumber")) {

@@ -4,6 +4,7 @@ import com.sk.jclient.Main;
 import com.sk.jclient.ActionRequest;
 import com.sk.jclient.AppController;
 import com.sk.jclient.js.JsValue;
+import com.sk.jclient.ui.components.Component;
 import com.sk.jclient.ui.components.MainCanvas;
 import com.sk.jclient.ui.components.VideoComponent;
 import com.sk.jclient.util.FileUtil;
@@ -197,7 +198,7 @@ public final class MultimediaPlayer implements ServiceHandler, PlayerListener {
 		// from an earlier request does not make setupPlayer abort the new one.
 		cancelled = false;
 		
-		if (command.action.equals("play")) {
+		if (command.command.equals("play")) {
 			// Opening and prefetching can block, so playback runs on its own thread and handle()
 			// returns without waiting.
 			new Thread() {
@@ -251,7 +252,7 @@ public final class MultimediaPlayer implements ServiceHandler, PlayerListener {
 					}
 				}
 			}.start();
-		} else if (command.action.equals("playvideo")) {
+		} else if (command.command.equals("playvideo")) {
 			new Thread() {
 				public void run() {
 					String url = command.args[0].toString();
@@ -261,25 +262,25 @@ public final class MultimediaPlayer implements ServiceHandler, PlayerListener {
 					
 					// Each optional numeric argument sits in its own try block, so one bad value
 					// keeps its default and does not stop the rest from being read.
-					try { setDisplayXOf(MultimediaPlayer.this, command.args[1].intValue); } catch (NumberFormatException nfe) { }
-					try { setDisplayYOf(MultimediaPlayer.this, command.args[2].intValue); } catch (NumberFormatException nfe) { }
-					try { setWidth(MultimediaPlayer.this, command.args[3].intValue);	} catch (NumberFormatException nfe) { }
-					try { setHeight(MultimediaPlayer.this, command.args[4].intValue);	} catch (NumberFormatException nfe) { }
+					try { setDisplayXOf(MultimediaPlayer.this, command.args[1].intValue()); } catch (NumberFormatException nfe) { }
+					try { setDisplayYOf(MultimediaPlayer.this, command.args[2].intValue()); } catch (NumberFormatException nfe) { }
+					try { setWidth(MultimediaPlayer.this, command.args[3].intValue());	} catch (NumberFormatException nfe) { }
+					try { setHeight(MultimediaPlayer.this, command.args[4].intValue());	} catch (NumberFormatException nfe) { }
 					try {
 						//a negative count plays once, 0 loops infinitely
-						if ((count = command.args[5].intValue) < 0)
+						if ((count = command.args[5].intValue()) < 0)
 								count = 1;
 						if (count == 0)	count = -1;
 						} catch (NumberFormatException nfe) { }
 					
 					type = command.args[6].toString();
 					
-					try { setVolume(MultimediaPlayer.this, command.args[7].intValue);	} 
+					try { setVolume(MultimediaPlayer.this, command.args[7].intValue());	} 
 					catch (NumberFormatException nfe) { }
 					
 					setCallbackName(MultimediaPlayer.this, command.args[8].toString());
 					
-					try { setRotationOf(MultimediaPlayer.this, command.args[9].intValue); } catch (NumberFormatException nfe) { }
+					try { setRotationOf(MultimediaPlayer.this, command.args[9].intValue()); } catch (NumberFormatException nfe) { }
 				
 					setVisibleOf(MultimediaPlayer.this, command.args[10].toBoolean());
 					
@@ -303,16 +304,16 @@ public final class MultimediaPlayer implements ServiceHandler, PlayerListener {
 					
 					//set height and width only if they weren't set before
 					if (getScreen(MultimediaPlayer.this) != null) {
-						if (getScreen(MultimediaPlayer.this).heightSet == false)
+						if ((getScreen(MultimediaPlayer.this).flags & Component.HEIGHTSET) == 0)
 							getScreen(MultimediaPlayer.this).setHeight(new JsValue(getDisplayHeight()));
-						if (getScreen(MultimediaPlayer.this).widthSet == false)
+						if ((getScreen(MultimediaPlayer.this).flags & Component.WIDTHSET) == 0)
 							getScreen(MultimediaPlayer.this).setWidth(new JsValue(getDisplayWidth()));
 					}
 				}
 			}.start();
-		} else if (command.action.equals("fullscreen")) {
+		} else if (command.command.equals("fullscreen")) {
 			toggleFullScreen();
-		} else if (command.action.equals("setvolume")) {
+		} else if (command.command.equals("setvolume")) {
 			if (player == null || command.args.length < 1)
 				return;
 			
@@ -320,7 +321,7 @@ public final class MultimediaPlayer implements ServiceHandler, PlayerListener {
 			// The level is clamped to 0..100, the range VolumeControl accepts, and is stored so
 			// later players start at the same level.
 			if ((volC = (VolumeControl) ((Controllable) player).getControl("VolumeControl")) != null) {
-				volume = command.args[0].intValue;
+				volume = command.args[0].intValue();
 				
 				if (volume > 100)
 					volume = 100;
@@ -329,7 +330,7 @@ public final class MultimediaPlayer implements ServiceHandler, PlayerListener {
 				
 				volC.setLevel(volume);
 			}
-		} else if (command.action.equals("getvolume")) {
+		} else if (command.command.equals("getvolume")) {
 			// With no player, the last stored volume is returned instead.
 			if (player == null) {
 				command.result = new JsValue(volume);
@@ -339,7 +340,7 @@ public final class MultimediaPlayer implements ServiceHandler, PlayerListener {
 			VolumeControl volC;
 			if ((volC = (VolumeControl) ((Controllable) player).getControl("VolumeControl")) != null)
 				command.result = new JsValue(volC.getLevel());
-         }else if (command.action.equals("pause")) {
+         }else if (command.command.equals("pause")) {
 			if (player == null)
 				return;
 			
@@ -347,12 +348,12 @@ public final class MultimediaPlayer implements ServiceHandler, PlayerListener {
 				setPlaying(false);
 			} catch (Exception e) {
 			}
-		} else if (command.action.equals("resume")) {
+		} else if (command.command.equals("resume")) {
 			if (player == null)
 				return;
 			
 			setPlaying(true);
-		} else if (command.action.equals("stop")) {
+		} else if (command.command.equals("stop")) {
 			if (player == null)
 				return;
 			
@@ -362,7 +363,7 @@ public final class MultimediaPlayer implements ServiceHandler, PlayerListener {
 			} catch (Exception e) { }
 			
 			shutdown();
-		} else if (command.action.equals("getduration")) {
+		} else if (command.command.equals("getduration")) {
 			// -1 signals an unknown duration. Dividing microseconds by 1000 gives milliseconds, so
 			// 90,000,000 becomes 90000.
 			if (player == null || player.getState() != Player.STARTED) {
@@ -371,7 +372,7 @@ public final class MultimediaPlayer implements ServiceHandler, PlayerListener {
 			}
 			
 			command.result = new JsValue((int) (player.getDuration() / (long) 1000));
-		} else if (command.action.equals("setposition")) {
+		} else if (command.command.equals("setposition")) {
 			// Seeking is only allowed while the player is playing and has a known duration.
 			if (player == null || command.args.length < 1 || 
 					player.getDuration() < 0 || player.getState() != Player.STARTED)
@@ -423,7 +424,7 @@ public final class MultimediaPlayer implements ServiceHandler, PlayerListener {
 					sendEvent(MultimediaPlayer.this, 0, "0", time, duration);
 					setLastMediaTime(MultimediaPlayer.this, time);
 				}
-				if (getCommand(MultimediaPlayer.this).action.equals("playvideo")) {
+				if (getCommand(MultimediaPlayer.this).command.equals("playvideo")) {
 					// During video the backlight is flashed every second, which keeps the screen
 					// lit while the video plays.
 					Display display = Display.getDisplay(Main.instance);
@@ -533,7 +534,7 @@ public final class MultimediaPlayer implements ServiceHandler, PlayerListener {
 		Player p = null;
 		
 		// appDir is forced to end in "/" so it can be joined directly with the relative path.
-		String appDir = Main.instance.getSettings().appDirectory;
+		String appDir = Main.instance.getController().appDirectory;
 		
 		if (!appDir.endsWith("/"))
 			appDir = appDir + "/";
@@ -555,7 +556,7 @@ public final class MultimediaPlayer implements ServiceHandler, PlayerListener {
 			// A video type found on the audio "play" action gives null on purpose. The caller
 			// treats null as "nothing to play".
 			if (type.startsWith("video"))
-				if (!command.action.equals("playvideo"))
+				if (!command.command.equals("playvideo"))
 					return null;
 				else
 					videoPlayback = true;
@@ -602,7 +603,7 @@ public final class MultimediaPlayer implements ServiceHandler, PlayerListener {
 		} else {
 			byte[] data = null;
 			try {
-				data = AppController.ImageLoader.loadBytes(url);
+				data = AppController.resourceStore.readFile(url);
 				p = Manager.createPlayer(new ByteArrayInputStream(data), type);
 				return p;
 			} catch (Exception e) {

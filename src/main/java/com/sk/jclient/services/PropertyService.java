@@ -89,7 +89,7 @@ public final class PropertyService implements ServiceHandler {
             if(properties != null) {
                 properties.clear();
             }
-            appController.midlet.writeProperty("sync_props", new byte[0]);
+            appController.midlet.saveSetting("sync_props", new byte[0]);
         } else {
             request.result = null;
         }
@@ -99,7 +99,7 @@ public final class PropertyService implements ServiceHandler {
         if(properties != null) return;
         
         properties = new Hashtable();
-        String data = appController.midlet.readProperty("sync_props");
+        String data = appController.midlet.getSetting("sync_props");
         int len = data.length();
         int start = 0;
         int pos;
@@ -130,10 +130,10 @@ public final class PropertyService implements ServiceHandler {
             saveData.append('=').append(val).append('\n');
         }
         try {
-            appController.midlet.writeProperty("sync_props", saveData.toString().getBytes("UTF-8"));
+            appController.midlet.saveSetting("sync_props", saveData.toString().getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {
             // Fall back to the default encoding.
-            appController.midlet.writeProperty("sync_props", saveData.toString().getBytes());
+            appController.midlet.saveSetting("sync_props", saveData.toString().getBytes());
         }
     }
 

@@ -17,14 +17,14 @@ import javax.microedition.lcdui.Display;
  * Parses SKML pages and creates components by name.
  */
 public final class PageLoader {
-	public static Font currentPage;
+	public static Font currentPage = Font.create(null, 'm', new char[] {'b'});
 
 	/**
 	 * The document must parse to a Page element. Any other root is rejected with a
 	 * RuntimeException, not with the declared IllegalArgumentException.
 	 */
 	public static final void loadPage(final byte[] doc) throws IllegalArgumentException {
-		XmlParser p = XmlParserFactory.newParser();
+		XmlParser p = XmlParserFactory.getInstance();
 		JsObject root;
 		if((root = p.parse(new ByteArrayInputStream(doc))) instanceof com.sk.jclient.ui.components.Page) {
 			MainCanvas.getInstance().setPage((com.sk.jclient.ui.components.Page)root);

@@ -51,15 +51,15 @@ public final class BmpEncoder {
     }
 
     /**
-     * Input rows are tightly packed RGB bytes, top row first; BMP stores rows bottom-up.
+     * Input rows are tightly packed pixels of three bytes (blue, green, red, the order BMP
+     * stores), top row first; BMP stores rows bottom-up.
      */
     private boolean flipPixels(byte[] data, int w, int h) {
         // windows bmps require the horizontal lines to be dword aligned and flipped
-        // deal with the alignment by padding with zeroes
+        // deal with the alignment by padding with zeroes (a new array is all zeroes)
         int pixels = w * 3;
-        // Rows are padded by w % 4 pixels, so width 5 gives 6 pixels, or 18 bytes, per row.
-        int endPixels = (w + w % 4);
-        int endPos = endPixels * 3;
+        // Each row is padded to a multiple of 4 bytes, so width 5 gives 15 + 1 = 16 bytes per row.
+        int endPos = (pixels + 3) / 4 * 4;
 
         byte[] buffer = new byte[endPos * h];
 
@@ -72,18 +72,11 @@ public final class BmpEncoder {
             for (int y = 0; y < pixels; y++) {
                 buffer[newRow + y] = data[rawType + y];
             }
-
-            for (int y = 0; y < w % 4; y++) {
-                buffer[newRow + endPos - 1 - y] = 0;
-            }
         }
 
         pixelData = buffer;
 
-        // The header size assumes 4 - (w*3)%4 padding bytes per row, so width 4 counts 4 extra
-        // bytes per row; writePixels drops one such count only after the headers are already
-        // written.
-        imageSize = w * h * 3 + (4 - ((w * 3) % 4)) * h;
+        imageSize = endPos * h;
 
         // size = file header size + info header size + image size
         fileSize = imageSize + 14 + 40;
@@ -95,14 +88,8 @@ public final class BmpEncoder {
     }
 
     private void writePixels() {
-        int limit = 4 - (width * 3) % 4;
-        if (limit == 4) {
-            limit = 0;
-        }
         try {
             output.writeBytes(fileName, pixelData);
-            fileSize -= limit;
-            imageSize -= limit;
         } catch (Exception ex) {
             ex.printStackTrace();
         }

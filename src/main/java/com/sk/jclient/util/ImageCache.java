@@ -23,7 +23,7 @@ public final class ImageCache {
 	static int capacity = -1;
 
 	public ImageCache() {
-		String cacheSize = Main.settings.getProperty("res-cache-size");
+		String cacheSize = Main.instance.getSetting("res-cache-size");
 
 		try {
 			capacity = Integer.parseInt(cacheSize);
@@ -49,12 +49,14 @@ public final class ImageCache {
 			} else {
 				if (capacity > 0) {
 					// Drops oldest entries until size fits; an item larger than the whole capacity
-					// empties the list and then fails on a null head.
+					// empties the list and is then kept alone, as a first entry is.
 					evict(size);
 				}
 
 				if (tail != null) {
 					tail.next = p;
+				} else {
+					head = p;
 				}
 
 				p.prev = tail;
@@ -132,7 +134,7 @@ public final class ImageCache {
 	}
 
 	private void evict(int size) {
-		while (size > freeSize) {
+		while (size > freeSize && head != null) {
 			unlink(head);
 		}
 

@@ -102,8 +102,8 @@ public final class ButtonComponent extends LabelComponent implements ImageListen
      * A state change can switch between the normal and selected font and icon, so sizes and line
      * breaks are rebuilt.
      */
-    public final void onStateChanged(boolean oldState, Byte newState) {
-        super.onStateChanged(oldState, newState);
+    public final void setFocused(boolean oldState, Byte newState) {
+        super.setFocused(oldState, newState);
         layout();
     }
 
@@ -113,33 +113,33 @@ public final class ButtonComponent extends LabelComponent implements ImageListen
             // as handled either way.
             case -5: {
                 if (clickCommand != null) {
-                    postEvent((byte) 118, clickCommand);
+                    notifyEvent((byte) 118, clickCommand);
                 }
             }
             break;
             // If focus cannot move, the component's state is changed in the same direction. Right
             // falls back to DOWN and left to UP.
             case -4: {
-                if (!moveFocus(Component.DIRECTION_RIGHT)) {
-                    onStateChanged(false, Component.DIRECTION_DOWN);
+                if (!moveFocus(Component.RIGHT)) {
+                    setFocused(false, Component.DOWN);
                 }
             }
             break;
             case -3: {
-                if (!moveFocus(Component.DIRECTION_LEFT)) {
-                    onStateChanged(false, Component.DIRECTION_UP);
+                if (!moveFocus(Component.LEFT)) {
+                    setFocused(false, Component.UP);
                 }
             }
             break;
             case -2: {
-                if (!moveFocus(Component.DIRECTION_DOWN)) {
-                    onStateChanged(false, Component.DIRECTION_DOWN);
+                if (!moveFocus(Component.DOWN)) {
+                    setFocused(false, Component.DOWN);
                 }
             }
             break;
             case -1: {
-                if (!moveFocus(Component.DIRECTION_UP)) {
-                    onStateChanged(false, Component.DIRECTION_UP);
+                if (!moveFocus(Component.UP)) {
+                    setFocused(false, Component.UP);
                 }
             }
             break;
@@ -185,7 +185,7 @@ public final class ButtonComponent extends LabelComponent implements ImageListen
                 // The new image can change the width and height, so layout runs before event 121
                 // is posted.
                 layout();
-                postEvent((byte) 121, this);
+                notifyEvent((byte) 121, this);
             }
             default:
                 break;
@@ -273,9 +273,9 @@ public final class ButtonComponent extends LabelComponent implements ImageListen
                 return true;
             } else if ("onclick".equals(attribute)) {
                 // onclick text is parsed both as arguments and as the raw action string.
-                clickCommand = new ActionCommand(redirectTarget, 4, 0,
+                clickCommand = new ActionCommand(name, 4, 0,
                         JsArgs.parse(value.toString()), value.toString(), this);
-                redirectAction = value.toString();
+                clickSource = value.toString();
                 return true;
             } else {
                 return super.applyAttribute(attribute, value);
@@ -488,7 +488,7 @@ public final class ButtonComponent extends LabelComponent implements ImageListen
 
     protected final void measureWidth() {
         Image resolvedBgImage = null;
-        if (!set_W) {
+        if ((flags & WIDTHSET) == 0) {
             width = 0;
             // A background image sets the natural size by itself, and the text and icon are
             // ignored.
@@ -520,7 +520,7 @@ public final class ButtonComponent extends LabelComponent implements ImageListen
 
     protected final void measureHeight() {
         Image resolvedBgImage = null;
-        if (!set_H) {
+        if ((flags & HEIGHTSET) == 0) {
             height = 0;
             if ((resolvedBgImage = currentBgImage()) != null) {
                 if (height < resolvedBgImage.getHeight()) {
@@ -576,7 +576,7 @@ public final class ButtonComponent extends LabelComponent implements ImageListen
         }
 
         if (bgImage != null) {
-            Component.drawImageArea(graphics, bgImage, offsetX, offsetY, width, height);
+            Component.drawImage(graphics, bgImage, offsetX, offsetY, width, height);
         } else if (selectedBgColor != -1 && (flags & 8) != 0) {
             graphics.setColor(selectedBgColor);
             graphics.fillRect(offsetX, offsetY, width, height);

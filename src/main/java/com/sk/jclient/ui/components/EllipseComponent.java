@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class EllipseComponent extends FilledComponent {
     protected final void paint(Graphics g, int absX, int absY) {
-        if(fillColor!=-1){
-            g.setColor(fillColor);
+        if(bgColor!=-1){
+            g.setColor(bgColor);
             // Width and height are reduced by one so the arc stays inside the component's pixel
             // area.
             g.fillArc(absX, absY, width-1, height-1, 0, 360);
@@ -21,11 +21,11 @@ public final class EllipseComponent extends FilledComponent {
         }
     }
 
-    protected final boolean setProperty(String p, JsValue value) {
+    public final boolean setProperty(String p, JsValue value) {
         return super.setProperty(p, value);
     }
 
-    protected final JsValue getProperty(String p) {
+    public final JsValue getProperty(String p) {
         return super.getProperty(p);
     }
 

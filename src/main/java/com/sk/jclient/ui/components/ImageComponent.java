@@ -132,7 +132,7 @@ public final class ImageComponent extends Component implements ImageListener {
             }
             return true;
         } else if ("w".equals(attribute)) {
-            applyWidth(value);
+            setWidth(value);
             fixedWidth = width;
             hasFixedWidth = true;
             // A negative value from applyWidth means no fixed width, and layout takes it from the
@@ -143,7 +143,7 @@ public final class ImageComponent extends Component implements ImageListener {
 
             return true;
         } else if ("h".equals(attribute)) {
-            applyHeight(value);
+            setHeight(value);
             fixedHeight = height;
             hasFixedHeight = true;
             if (fixedHeight < 0) {
@@ -166,7 +166,7 @@ public final class ImageComponent extends Component implements ImageListener {
                 }
 
                 layout();
-                postEvent((byte) 121, this);
+                notifyEvent((byte) 121, this);
             }
             default:
                 break;

@@ -63,7 +63,7 @@ public final class InputComponent extends LabelComponent implements ImageListene
         flags |= 2;
         flags |= 0x10;
         flags |= 0x20;
-        defaultColor = 0x333333;
+        color = 0x333333;
         multiTapCount = 0;
         upperCase = false;
         alphaMode = true;
@@ -72,7 +72,7 @@ public final class InputComponent extends LabelComponent implements ImageListene
         keyHeld = false;
         heldActionFired = false;
         refresh();
-        postMessage((byte) 1, null);
+        notifyEvent((byte) 1, null);
     }
 
     /**
@@ -84,12 +84,12 @@ public final class InputComponent extends LabelComponent implements ImageListene
             if (selectedBackgroundImage != null) {
                 drawImage(g, selectedBackgroundImage, absX, absY, width, height);
                 return;
-            } else if (selectedFillColor != -1) {
+            } else if (selectedBgColor != -1) {
                 // paint selected color
             } else if (backgroundImage != null) {
                 drawImage(g, backgroundImage, absX, absY, width, height);
                 return;
-            } else if (fillColor != -1) {
+            } else if (bgColor != -1) {
                 // paint background
             } else {
                 return;
@@ -98,7 +98,7 @@ public final class InputComponent extends LabelComponent implements ImageListene
             if (backgroundImage != null) {
                 drawImage(g, backgroundImage, absX, absY, width, height);
                 return;
-            } else if (fillColor != -1) {
+            } else if (bgColor != -1) {
                 // paint background
             } else {
                 return;
@@ -113,13 +113,13 @@ public final class InputComponent extends LabelComponent implements ImageListene
             return;
         }
         paintBackground(g, absX, absY);
-        font.color = textColor;
+        font.color = color;
         String displayText = getDisplayText();
         font.drawString(g, displayText, absX + 2, 1 + absY, 0);
         // The cursor is drawn only during the first 6 ticks after the last refresh, which makes it
         // blink.
         if (holdTicks < 6 && (flags & 8) != 0) {
-            g.setColor(textColor);
+            g.setColor(color);
             g.drawLine(absX + 1 + cursorX, absY + 1, absX + 1 + cursorX, absY + 1 + font.getHeight());
         }
     }
@@ -142,7 +142,7 @@ public final class InputComponent extends LabelComponent implements ImageListene
             displayText = text.toString();
         }
         // Also updates cursorX as a side effect, so paint depends on this call coming first.
-        cursorX = Font.measureWidth(displayText.substring(0, this.cursorPos), font);
+        cursorX = Font.stringWidth(displayText.substring(0, this.cursorPos), font);
         return displayText;
     }
 
@@ -154,22 +154,22 @@ public final class InputComponent extends LabelComponent implements ImageListene
             case -2:
                 // Arrow keys are first passed on again using the named key constant; if that is
                 // not consumed, up and down hand focus away and left and right move the cursor.
-                if(!handleKey(KEY_DOWN)){
-                    setFocused(false, KEY_DOWN);
+                if(!moveFocus(DOWN)){
+                    setFocused(false, DOWN);
                 }
                 break;
             case -1:
-                if(!handleKey(KEY_UP)){
-                    setFocused(false, KEY_UP);
+                if(!moveFocus(UP)){
+                    setFocused(false, UP);
                 }
                 break;
             case -3:
-                if(!handleKey(KEY_LEFT)){
+                if(!moveFocus(LEFT)){
                     moveCursorLeft();
                 }
                 break;
             case -4:
-                if(!handleKey(KEY_RIGHT)){
+                if(!moveFocus(RIGHT)){
                     moveCursorRight();
                 }
                 break;
@@ -260,7 +260,7 @@ public final class InputComponent extends LabelComponent implements ImageListene
     private void refresh() {
         this.holdTicks = 0;
         flags |= 1;
-        postMessage((byte) 121, this);
+        notifyEvent((byte) 121, this);
     }
 
     private void setText(String value) {
@@ -302,8 +302,8 @@ public final class InputComponent extends LabelComponent implements ImageListene
             alphaMode = inputType == 2 ? false : true;
             return true;
         } else if ("onchange".equals(p)) {
-            actionSource = value.toString();
-            changeListener = new ActionCommand(name, 0x04, 0, JsArgs.parseArgs(actionSource), actionSource, this);
+            clickSource = value.toString();
+            changeListener = new ActionCommand(name, 0x04, 0, JsArgs.parseArgs(clickSource), clickSource, this);
             return true;
         } else if ("isalphamode".equals(p)) {
             if(inputType != 2){
@@ -312,8 +312,8 @@ public final class InputComponent extends LabelComponent implements ImageListene
             return true;
         }
         else if ("onclick".equals(p)) {
-            actionSource = value.toString();
-            clickCommand = new ActionCommand(name, 0x04, 0, JsArgs.parseArgs(actionSource), actionSource, null);
+            clickSource = value.toString();
+            clickCommand = new ActionCommand(name, 0x04, 0, JsArgs.parseArgs(clickSource), clickSource, null);
             return true;
         }
         else if (p.equals("bgimage")) {
@@ -354,7 +354,7 @@ public final class InputComponent extends LabelComponent implements ImageListene
         if (resId != null) {
             if (focused) {
                 selectedBackgroundImageUrl = resId;
-                image = AppController.ImageLoader.load(selectedBackgroundImageUrl, this);
+                image = AppController.resourceStore.loadImage(selectedBackgroundImageUrl, this);
                 synchronized (selectedBgImageLock) {
                     if (selectedBackgroundImage == null) {
                         selectedBackgroundImage = image;
@@ -363,7 +363,7 @@ public final class InputComponent extends LabelComponent implements ImageListene
             } else {
                 backgroundImageUrl = resId;
                 synchronized (bgImageLock) {
-                    image = AppController.ImageLoader.load(resId, this);
+                    image = AppController.resourceStore.loadImage(resId, this);
                     if (backgroundImage == null) {
                         backgroundImage = image;
                     }
@@ -377,7 +377,7 @@ public final class InputComponent extends LabelComponent implements ImageListene
      * past it. If the key is still held, the key is first handled once more with keyHeld cleared
      * for that call, so the character is replaced by the digit itself.
      */
-    protected final synchronized boolean onTick(long dT) {
+    protected final synchronized boolean tick(long dT) {
         holdTicks++;
         if (holdTicks > 12) {
             refresh();
@@ -394,9 +394,9 @@ public final class InputComponent extends LabelComponent implements ImageListene
             }
         } else if (holdTicks == 6) {
             this.flags |= 1;
-            postMessage((byte) 121, this);
+            notifyEvent((byte) 121, this);
         }
-        return super.onTick(dT);
+        return super.tick(dT);
     }
 
     /**
@@ -540,7 +540,7 @@ public final class InputComponent extends LabelComponent implements ImageListene
     }
 
     public final void invokeMethod(ActionRequest e) {
-        String m = e.method;
+        String m = e.command;
         if("backspace".equals(m)){
             deleteChar();
         }
@@ -558,13 +558,13 @@ public final class InputComponent extends LabelComponent implements ImageListene
 
     private void notifyChange() {
         if (changeListener != null) {
-            postMessage((byte) 118, changeListener);
+            notifyEvent((byte) 118, changeListener);
         }
     }
 
     private void notifyClick() {
         if (clickCommand != null) {
-            postMessage((byte) 118, clickCommand);
+            notifyEvent((byte) 118, clickCommand);
         }
     }
 }

@@ -128,19 +128,19 @@ public class LabelComponent extends Component implements ImageListener {
         } else if ("w".equals(attribute)) {
             // A negative width from applyWidth clears set_W, so the width is measured from the
             // text again.
-            applyWidth(value);
+            setWidth(value);
             fixedWidth = width;
-            set_W = true;
+            flags |= WIDTHSET;
             if (fixedWidth < 0) {
-                set_W = false;
+                flags &= ~WIDTHSET;
             }
             return true;
         } else if ("h".equals(attribute)) {
-            applyHeight(value);
+            setHeight(value);
             fixedHeight = height;
-            set_H = true;
+            flags |= HEIGHTSET;
             if (fixedHeight < 0) {
-                set_H = false;
+                flags &= ~HEIGHTSET;
             }
             return true;
         } else {
@@ -149,13 +149,13 @@ public class LabelComponent extends Component implements ImageListener {
     }
 
     protected void measureWidth() {
-        if (!set_W) {
+        if ((flags & WIDTHSET) == 0) {
             width = Font.stringWidth(text, font);
         }
     }
 
     protected void measureHeight() {
-        if (!set_H) {
+        if ((flags & HEIGHTSET) == 0) {
             // With a 12 pixel font and three lines the height is 36.
             height = font.getHeight() * lines.length;
         }

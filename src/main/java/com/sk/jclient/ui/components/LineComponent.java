@@ -28,7 +28,7 @@ public final class LineComponent extends FilledComponent {
      */
     protected final void paint(Graphics g, int oX, int oY) {
         g.setColor(color);
-        g.drawLine(oX + startX - boxX, oY + startY - boxY, oX + endX - boxX, oY + endY - boxY);
+        g.drawLine(oX + startX - x, oY + startY - y, oX + endX - x, oY + endY - y);
     }
 
     protected final boolean applyAttribute(String attr, JsValue value) {
@@ -93,10 +93,10 @@ public final class LineComponent extends FilledComponent {
      * still gets size 1.
      */
     public final void updateBounds() {
-        boxX = Math.min(startX, endX);
-        boxY = Math.min(startY, endY);
-        boxWidth = Math.max(startX, endX) - boxX + 1;
-        boxHeight = Math.max(startY, endY) - boxY + 1;
+        x = Math.min(startX, endX);
+        y = Math.min(startY, endY);
+        width = Math.max(startX, endX) - x + 1;
+        height = Math.max(startY, endY) - y + 1;
     }
 
     /**

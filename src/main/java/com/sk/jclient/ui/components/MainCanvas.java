@@ -204,7 +204,7 @@ public final class MainCanvas extends Canvas implements CommandListener, ActionH
       Font white = PageLoader.currentPage;
       white.color = 16777215;
       int wide = Font.stringWidth(com.sk.jclient.AppController.errorMessage, white) + 10;
-      int high = white.height() + 4;
+      int high = white.getHeight() + 4;
       int left = (this.canvasWidth - wide) / 2;
       int top = (this.canvasHeight - high) / 2;
       graphics.setColor(0);
@@ -303,7 +303,7 @@ public final class MainCanvas extends Canvas implements CommandListener, ActionH
 
    protected final void pointerDragged(int x, int y) {
       if(this.pointerTarget != null) {
-         this.pointerTarget.drag(x, y);
+         this.pointerTarget.dragScrollbar(x, y);
       }
 
    }

@@ -20,6 +20,7 @@ public final class Page extends ScrollContainer {
    private String onResizeSource = "";
    private Script onResizeScript = null;
    private String keypadHandler = null;
+   private static ActionRequest nextAction;
 
    public Page() {
       this.name = "";
@@ -33,7 +34,7 @@ public final class Page extends ScrollContainer {
       this.flags |= 64;
    }
 
-   public final boolean setAttribute(String name, JsValue value) {
+   public final boolean applyAttribute(String name, JsValue value) {
       if(name.equals("onload")) {
          this.onLoadSource = value.toString();
          // Every onload assignment adds another action, and earlier ones are kept.
@@ -51,7 +52,7 @@ public final class Page extends ScrollContainer {
          this.keypadHandler = value.toString();
          return true;
       } else {
-         return super.setAttribute(name, value);
+         return super.applyAttribute(name, value);
       }
    }
 
@@ -84,7 +85,7 @@ public final class Page extends ScrollContainer {
    }
 
    public final void invokeMethod(ActionRequest request) {
-      if("getfocuseditemname".equals(request.name)) {
+      if("getfocuseditemname".equals(request.command)) {
          String name = this.getName();
          if(!name.equals("")) {
             name = "ui." + name;
@@ -129,12 +130,12 @@ public final class Page extends ScrollContainer {
       case 2:
       case 118:
       case 124:
-         this.dispatchEvent(eventType, data);
+         this.notifyEvent(eventType, data);
          return;
       case 3:
          this.flags |= 8;
-         if(this.focusCommand != null) {
-            this.dispatchEvent((byte)124, this.focusCommand);
+         if(this.focusInData != null) {
+            this.notifyEvent((byte)124, this.focusInData);
          }
 
          this.focusedChild = item;
@@ -148,7 +149,7 @@ public final class Page extends ScrollContainer {
             }
          }
 
-         this.dispatchEvent(eventType, (Object)null);
+         this.notifyEvent(eventType, (Object)null);
          return;
       case 4:
          // For event 4, data must be a Byte or null; any other type fails the casts below.
@@ -216,7 +217,7 @@ public final class Page extends ScrollContainer {
       }
 
       this.flags |= 134217728;
-      this.dispatchEvent((byte)122, (Object)item);
+      this.notifyEvent((byte)122, (Object)item);
    }
 
    public final String indexOfFirstFocusable() {
@@ -227,6 +228,19 @@ public final class Page extends ScrollContainer {
       return this.onRedrawScript;
    }
 
+   /**
+    * Holds a navigation that came while a page was still rendering, to run after it.
+    */
+   public static void holdNextAction(ActionRequest request) {
+      nextAction = request;
+   }
+
+   public final ActionRequest getNextAction() {
+      ActionRequest request = nextAction;
+      nextAction = null;
+      return request;
+   }
+
    public final String getOnResizeSource() {
       return this.onResizeSource;
    }
@@ -235,7 +249,7 @@ public final class Page extends ScrollContainer {
       return this.onResizeScript;
    }
 
-   public final String getType() {
+   public final String getTypeName() {
       return "Page";
    }
 }

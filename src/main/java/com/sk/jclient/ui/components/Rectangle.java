@@ -9,8 +9,8 @@ public final class Rectangle extends FilledComponent {
 
    protected final void paint(Graphics graphics, int offsetX, int offsetY) {
       // A color of -1 means none, so nothing is drawn.
-      if(this.fillColor != -1) {
-         graphics.setColor(this.fillColor);
+      if(this.bgColor != -1) {
+         graphics.setColor(this.bgColor);
          if(this.cornerRadius > 0) {
             // Round shapes use width - 1 and height - 1 so that fill and border cover the same
             // pixels.
@@ -31,14 +31,14 @@ public final class Rectangle extends FilledComponent {
 
    }
 
-   protected final boolean setAttribute(String attrName, JsValue value) {
+   protected final boolean applyAttribute(String attrName, JsValue value) {
       if("cornersize".equals(attrName)) {
          // cornersize is treated as a radius, and the arc size passed to the drawing calls is its
          // diameter, e.g. 4 becomes 8.
          this.cornerRadius = value.intValue() << 1;
          return true;
       } else {
-         return super.setAttribute(attrName, value);
+         return super.applyAttribute(attrName, value);
       }
    }
 
@@ -46,7 +46,7 @@ public final class Rectangle extends FilledComponent {
       return super.getAttribute(attrName);
    }
 
-   public final String getType() {
+   public final String getTypeName() {
       return "Rectangle";
    }
 }

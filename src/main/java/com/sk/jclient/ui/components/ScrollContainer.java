@@ -85,7 +85,7 @@ public class ScrollContainer extends Component implements ActionHandler,
 		scrollX=0;
 		targetScrollY = 0;
 		targetScrollX = 0;
-		flags = (0x4 | FOCUSABLE);
+		flags |= (0x4 | FOCUSABLE);
 		flags |= AUTOTRAVERSAL;
 		setAutoScroll(true);
 		flags |= REARRANGECHILDREN;
@@ -560,9 +560,9 @@ public class ScrollContainer extends Component implements ActionHandler,
 	}
 
 	/** Passes the key release to the focused child. */
-	final void dispatchKeyReleased(int kc) {
+	final void handleKeyReleased(int kc) {
 		if (focusedChild != null)
-			focusedChild.dispatchKeyReleased(kc);
+			focusedChild.handleKeyReleased(kc);
 	}
 
 	protected final void paintBackground(Graphics canvas) {
@@ -570,20 +570,20 @@ public class ScrollContainer extends Component implements ActionHandler,
 		if ((flags & FOCUSED) != 0) {
 			if (selectedBgImage != null) {
 				Component.drawImage(canvas,selectedBgImage, offsetX, offsetY, width,height);
-			} else if (selectedBackgroundColor != -1) {
-				canvas.setColor(selectedBackgroundColor);
+			} else if (selectedBgColor != -1) {
+				canvas.setColor(selectedBgColor);
 				canvas.fillRect(0 + offsetX, 0 + offsetY, width, height);
 			} else if (bgImage != null) {
 				Component.drawImage(canvas,bgImage, offsetX, offsetY, width,height);
-			} else if (backgroundColor != -1) {
-				canvas.setColor(backgroundColor);
+			} else if (bgColor != -1) {
+				canvas.setColor(bgColor);
 				canvas.fillRect(0 + offsetX, 0 + offsetY, width, height);
 			}
 		} else {
 			if (bgImage != null) {
 				Component.drawImage(canvas,bgImage, offsetX, offsetY, width,height);
-			} else if (backgroundColor != -1) {
-				canvas.setColor(backgroundColor);
+			} else if (bgColor != -1) {
+				canvas.setColor(bgColor);
 				canvas.fillRect(0 + offsetX, 0 + offsetY, width, height);
 			}
 		}
@@ -620,7 +620,7 @@ public class ScrollContainer extends Component implements ActionHandler,
 			canvas.setClip(clipX+padding, clipY+ padding, width - reservedWidth - padding, height - reservedHeight - padding);
 			// Children are drawn shifted by the scroll offset, so child coordinates stay
 			// content-relative.
-			aChild.paint(canvas, drawX+ padding - scrollX, drawY + padding - scrollY);
+			aChild.render(canvas, drawX+ padding - scrollX, drawY + padding - scrollY);
 		}
 
 		// draw the first child again right after the last one
@@ -631,7 +631,7 @@ public class ScrollContainer extends Component implements ActionHandler,
 				nextComp.flags |= REFRESH;
 
 			canvas.setClip(clipX+padding, clipY + padding, width - reservedWidth - padding, height - reservedHeight - padding);
-			nextComp.paint(canvas, lastChild.x + lastChild.width-scrollX
+			nextComp.render(canvas, lastChild.x + lastChild.width-scrollX
 					, lastChild.y + lastChild.height-scrollY
 					);
 		}
@@ -1406,6 +1406,17 @@ public class ScrollContainer extends Component implements ActionHandler,
 		return -1;
 	}
 
+	/** True when the content cannot scroll further in the given direction. */
+	private boolean isAtEdge(Byte direction) {
+		if (direction == UP)
+			return targetScrollY <= 0;
+		if (direction == DOWN)
+			return targetScrollY >= contentHeight - (height - reservedHeight - padding);
+		if (direction == LEFT)
+			return targetScrollX <= 0;
+		return targetScrollX >= contentWidth - (width - reservedWidth - padding);
+	}
+
 	/** Returns the if the component should scroll */
 	public final boolean isScrollable() {
 		return scrollable;
@@ -1509,15 +1520,15 @@ public class ScrollContainer extends Component implements ActionHandler,
 		dragY = -1;
 		// Hit test against the thumb bounds recorded during the last paint, so it only works after
 		// the scrollbar has been drawn at least once.
-		if (absX > thumbX && absX < thumbX + thumbWidth && absY > absoluteY
-				&& absY < absoluteY + height) {
+		if (absX > thumbX && absX < thumbX + thumbWidth && absY > posY
+				&& absY < posY + height) {
 			// A press outside the slider jumps the content there; a press on the slider only
 			// starts a drag.
 			if (absY <= thumbY || absY >= thumbY + thumbHeight) {
 				// Maps the press position to a scroll offset by the ratio content/height, centring
 				// the slider on the pointer: with height 100, contentHeight 400 and a 20 px thumb,
 				// a press 60 px below the top gives (60 - 10) * 400 / 100 = 200.
-				int desiredScrollY = (absY - absoluteY - (thumbHeight >> 1))
+				int desiredScrollY = (absY - posY - (thumbHeight >> 1))
 						* contentHeight / height;
 				if (desiredScrollY < 0)
 					desiredScrollY = 0;
@@ -1536,13 +1547,13 @@ public class ScrollContainer extends Component implements ActionHandler,
 			notifyEvent((byte) 121, null);
 			return this;
 		}
-		if (absY > thumbHY && absY < thumbHY + thumbHHeight && absX > absoluteX
-				&& absX < absoluteX + width) {
+		if (absY > thumbHY && absY < thumbHY + thumbHHeight && absX > posX
+				&& absX < posX + width) {
 			if (absX <= thumbHX
 					|| absX >= thumbHX + thumbHWidth) {
 				// Same mapping as the vertical bar: pointer offset minus half the thumb, scaled by
 				// contentWidth / width.
-				int desiredScrollX = (absX - absoluteX - (thumbHWidth >> 1)) * contentWidth / width;
+				int desiredScrollX = (absX - posX - (thumbHWidth >> 1)) * contentWidth / width;
 				if (desiredScrollX < 0)
 					desiredScrollX = 0;
 				if (desiredScrollX > contentWidth - width + padding + reservedWidth)
@@ -1606,7 +1617,7 @@ public class ScrollContainer extends Component implements ActionHandler,
 		return super.endDrag();
 	}
 
-	public boolean setAttribute(String id, JsValue value) {
+	public boolean applyAttribute(String id, JsValue value) {
 		try {
 			if (id.equals("bgimage"))
 				setBackgroundImages(value.toString(), selectedBgImageName);
@@ -1812,6 +1823,19 @@ public class ScrollContainer extends Component implements ActionHandler,
 		return children.size();
 	}
 
+	/** The parser hands each child element to its container here. */
+	public final void appendChild(ScriptObject child) {
+		addComponent(child);
+	}
+
+	public final int getLength() {
+		return getComponentCount();
+	}
+
+	public final ScriptObject getItem(int index) {
+		return getComponentAt(index);
+	}
+
 	public final void addComponents(JsObject children) {
 		// This local shadows the childCount field; addChild updates the field.
 		int childCount = children.getLength();
@@ -1825,7 +1849,7 @@ public class ScrollContainer extends Component implements ActionHandler,
 	}
 
 	/** Returns the Type this component can be treated as. */
-	public String getType() {
+	public String getTypeName() {
 		return "Container";
 	}
 

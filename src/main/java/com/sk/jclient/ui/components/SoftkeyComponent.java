@@ -36,7 +36,7 @@ public final class SoftkeyComponent extends Component{
         return "Softkey";
     }
 
-    protected final JsValue getProperty(String p) {
+    public final JsValue getProperty(String p) {
         if("keycode".equals(p)){
             return new JsValue(keyName);
         }
@@ -46,7 +46,7 @@ public final class SoftkeyComponent extends Component{
         return null;
     }
 
-    protected final boolean setProperty(String p, JsValue value) {
+    public final boolean setProperty(String p, JsValue value) {
         if("name".equals(p)){
             this.name = value.toString();
             updateCommand(false);
@@ -115,7 +115,7 @@ public final class SoftkeyComponent extends Component{
 
     final boolean handleKey(int keyCode) {
         if(keyCode == this.keyCode){
-            postMessage((byte) 118, command);
+            notifyEvent((byte) 118, command);
             return true;
         }
         return false;

@@ -22,7 +22,7 @@ public final class Ticker extends ScrollContainer implements ActionHandler, Comp
    public Ticker() {
       this.speed = 3;
       // Event 1 is dispatched once at construction, before any child exists.
-      this.dispatchEvent((byte)1, (Object)null);
+      this.notifyEvent((byte)1, (Object)null);
    }
 
    public final void addChild(Component item) {
@@ -61,7 +61,7 @@ public final class Ticker extends ScrollContainer implements ActionHandler, Comp
          this.flags |= 2097152;
          return;
       default:
-         this.dispatchEvent(eventType, data);
+         this.notifyEvent(eventType, data);
       }
 
    }
@@ -156,7 +156,7 @@ public final class Ticker extends ScrollContainer implements ActionHandler, Comp
       return this.speed != 0;
    }
 
-   public final boolean setAttribute(String name, JsValue value) {
+   public final boolean applyAttribute(String name, JsValue value) {
       if ("speed".equals(name)) {
          this.speed = value.intValue();
          return true;
@@ -182,7 +182,7 @@ public final class Ticker extends ScrollContainer implements ActionHandler, Comp
          this.targetScrollY = this.scrollY = value.intValue();
          return true;
       } else {
-         return super.setAttribute(name, value);
+         return super.applyAttribute(name, value);
       }
    }
 
@@ -194,8 +194,8 @@ public final class Ticker extends ScrollContainer implements ActionHandler, Comp
       switch(keyCode) {
       // -5 is the fire key and fires the ticker's command, if one is set.
       case -5:
-         if (this.command != null) {
-            this.dispatchEvent((byte)118, this.command);
+         if (this.clickCommand != null) {
+            this.notifyEvent((byte)118, this.clickCommand);
          }
          break;
       // Left and right keys move focus like down and up.
@@ -220,13 +220,13 @@ public final class Ticker extends ScrollContainer implements ActionHandler, Comp
          }
          break;
       default:
-         return this.dispatchKey(keyCode);
+         return this.handleDefaultKey(keyCode);
       }
 
       return true;
    }
 
-   public final String getType() {
+   public final String getTypeName() {
       return "Ticker";
    }
 }

@@ -46,7 +46,7 @@ public final class VideoComponent extends Component {
      * Reading the script object starts playback when autostart is set, so each fetch of the object
      * may restart the video.
      */
-    public final ScriptObject getScriptObject() {
+    public final ScriptObject getComponent() {
         if (autostart) {
             play();
         }
@@ -86,7 +86,7 @@ public final class VideoComponent extends Component {
             // clears.
             propList[10] = new JsValue((flags & 0x400000) != 0);
             ActionRequest r = new ActionRequest("multimedia", "playvideo", propList);
-            player.handle(r, Main.app.getContext());
+            player.handle(r, Main.instance.getController());
             // The parent is laid out again after playback starts so its children are arranged
             // around the video.
             if (parent != null) {
@@ -98,7 +98,7 @@ public final class VideoComponent extends Component {
 
     private void stop() {
         player.shutdown();
-        postMessage((byte) 121, null);
+        notifyEvent((byte) 121, null);
     }
 
     private void setPlaying(boolean play) {
@@ -145,11 +145,11 @@ public final class VideoComponent extends Component {
             setY(value);
             player.setDisplayY(this.y);
         } else if ("h".equals(p)) {
-            heightSet = true;
+            flags |= HEIGHTSET;
             super.setHeight(value);
             player.setDisplayHeight(this.height);
         } else if ("w".equals(p)) {
-            widthSet = true;
+            flags |= WIDTHSET;
             setWidth(value);
             player.setDisplayWidth(this.width);
         } else if ("volume".equals(p)) {
@@ -180,7 +180,7 @@ public final class VideoComponent extends Component {
             autostart = value.toBoolean();
         }
         else if ("bordercolor".equals(p)) {
-            setBorderColor(p);
+            setBorderColor(value.toString());
         } else {
             return false;
         }
@@ -207,23 +207,23 @@ public final class VideoComponent extends Component {
     }
 
     public final void invokeMethod(ActionRequest r) {
-        if ("play".equals(r.method)) {
+        if ("play".equals(r.command)) {
             play();
-        } else if ("pause".equals(r.method)) {
+        } else if ("pause".equals(r.command)) {
             setPlaying(false);
-        } else if ("resume".equals(r.method)) {
+        } else if ("resume".equals(r.command)) {
             setPlaying(true);
-        } else if ("stop".equals(r.method)) {
+        } else if ("stop".equals(r.command)) {
             stop();
-        } else if ("fullscreen".equals(r.method)) {
+        } else if ("fullscreen".equals(r.command)) {
             enterFullscreen();
-        } else if ("isFullscreen".equals(r.method)) {
+        } else if ("isFullscreen".equals(r.command)) {
             if (isFullscreen()) {
                 r.result = JsValue.TRUE;
             } else {
                 r.result = JsValue.FALSE;
             }
-        } else if ("isPlaying".equals(r.method)) {
+        } else if ("isPlaying".equals(r.command)) {
             if (isPlaying()) {
                 r.result = JsValue.TRUE;
             } else {

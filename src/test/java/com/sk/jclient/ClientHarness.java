@@ -1,0 +1,84 @@
+package com.sk.jclient;
+
+import com.sk.jclient.ui.components.MainCanvas;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Starts the real MIDlet in MicroEmulator's headless launcher inside the test JVM, with the
+ * client's JAD and the settings a test adds. One client a JVM: the build runs each test class
+ * in a JVM of its own.
+ */
+public final class ClientHarness {
+
+    private ClientHarness() {
+    }
+
+    /** Starts the client with the JAD's settings, these overridden by the given ones. */
+    public static Main start(String... settings) throws Exception {
+        File jad = File.createTempFile("client", ".jad");
+        jad.deleteOnExit();
+        StringBuilder text = new StringBuilder(new String(readAll(new FileInputStream("src/main/jad/jclient.jad")), "UTF-8"));
+        for (int i = 0; i + 1 < settings.length; i += 2) {
+            text.append(settings[i]).append(": ").append(settings[i + 1]).append('\n');
+        }
+        try (FileOutputStream out = new FileOutputStream(jad)) {
+            out.write(text.toString().getBytes("UTF-8"));
+        }
+        final List<String> args = new ArrayList<String>();
+        args.add("--appclassloader");
+        args.add("system");
+        args.add("--impl");
+        args.add("stubs.push.PushStandIn");
+        args.add("--propertiesjad");
+        args.add(jad.getAbsolutePath());
+        args.add("com.sk.jclient.Main");
+        Thread launcher = new Thread() {
+            public void run() {
+                org.microemu.app.Headless.main(args.toArray(new String[0]));
+            }
+        };
+        launcher.setDaemon(true);
+        launcher.start();
+        waitFor("the client to show its first page", new Condition() {
+            public boolean holds() {
+                return Main.instance != null && Main.instance.getController() != null && !AppController.rendering
+                        && MainCanvas.getInstance().getPage() != null && MainCanvas.getInstance().getPage().getComponentCount() > 0;
+            }
+        });
+        return Main.instance;
+    }
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    public static void waitFor(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    public static byte[] readAll(InputStream in) throws IOException {
+        try {
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0;) {
+                out.write(buffer, 0, n);
+            }
+            return out.toByteArray();
+        } finally {
+            in.close();
+        }
+    }
+}
