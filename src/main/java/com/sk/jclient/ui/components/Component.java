@@ -84,9 +84,8 @@ public abstract class Component extends ScriptObject {
      */
     public boolean setProperty(String p, JsValue value) {
         if (applyAttribute(p, value)) {
-            return true;
-        }
-        if ("name".equals(p)) {
+            // the component's own attribute may change its size: measured again
+        } else if ("name".equals(p)) {
             name = value.toString();
         } else if ("nodeName".equals(p)) {
             // the element name is known from the class
@@ -134,6 +133,7 @@ public abstract class Component extends ScriptObject {
         } else {
             return false;
         }
+        updateLayout();
         notifyEvent((byte) 121, this);
         return true;
     }
