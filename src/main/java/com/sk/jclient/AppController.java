@@ -375,7 +375,7 @@ public final class AppController implements ActionHandler {
     private final void scheduleTimer(final ActionRequest actionRequest) {
         long delay = 60000L;
         try {
-            delay = Long.parseLong((String)actionRequest.args[0].value);
+            delay = Long.parseLong(actionRequest.args[0].toString());
         }
         catch (NumberFormatException ex) {}
         Main.timer.schedule(new TimerTask() {
@@ -564,7 +564,8 @@ public final class AppController implements ActionHandler {
     
     public final void handleEvent(final Component component, final byte eventType, final Object o) {
         switch (eventType) {
-            case 118: {
+            case 118:
+            case 124: {
                 new Thread() {
                     private final Object item;
                     private final AppController controller = AppController.this;
@@ -596,11 +597,6 @@ public final class AppController implements ActionHandler {
             }
             case 123: {
                 this.showErrorCallback((ErrorInfo)o);
-                break;
-            }
-            case 124: {
-                final Script script = ((ActionCommand)o).script;
-                this.scriptEngine.execute(script, ((ActionCommand)o).element);
                 break;
             }
         }
