@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -24,7 +25,12 @@ public final class ClientHarness {
     public static Main start(String... settings) throws Exception {
         File jad = File.createTempFile("client", ".jad");
         jad.deleteOnExit();
-        StringBuilder text = new StringBuilder(new String(readAll(new FileInputStream("src/main/jad/jclient.jad")), "UTF-8"));
+        StringBuilder text = new StringBuilder();
+        for (String line : new String(readAll(new FileInputStream("src/main/jad/jclient.jad")), "UTF-8").split("\n")) {
+            if (!Arrays.asList(settings).contains(line.substring(0, line.indexOf(':')))) {
+                text.append(line).append('\n');
+            }
+        }
         for (int i = 0; i + 1 < settings.length; i += 2) {
             text.append(settings[i]).append(": ").append(settings[i + 1]).append('\n');
         }

@@ -99,7 +99,7 @@ public final class MidletService
                         (javax.microedition.midlet.MIDlet)Main.instance;
                     boolean requestedExit = midlet.platformRequest(url);
                     context.setError(false, null);
-                    if (request.args.length == 2) {
+                    if (request.args.length > 1) {
                         String callback = request.args[1].toString();
                         context.scriptEngine.execute(callback);
                     }

@@ -379,12 +379,12 @@ public final class MultimediaPlayer implements ServiceHandler, PlayerListener {
 				return;
 			
 			try {
-				// The argument is multiplied as an int before the cast to long. Above about 2147
-				// seconds the product overflows.
-				if (player.getDuration() < (long) (command.args[0].toInt() * 1000))
+				// The argument is in milliseconds; it is multiplied as a long to the microseconds of
+				// the media time, so long positions do not overflow.
+				if (player.getDuration() < command.args[0].toInt() * 1000L)
 					throw new MediaException("The new position is bigger than the duration.");
 				
-				player.setMediaTime((long) (command.args[0].toInt() * 1000));
+				player.setMediaTime(command.args[0].toInt() * 1000L);
 			} catch (MediaException me) {
 				postEvent(6, me.getMessage(), 0, 0);
 				try {

@@ -22,7 +22,7 @@ public final class DialogHandler implements CommandListener {
 	private static final Command okCommand = new Command("Ok", Command.OK, 1);
 	private static final Command cancelCommand = new Command("Cancel", Command.CANCEL, 2);
 
-	private int result = 0;
+	private volatile int result = 0;
 	static DialogHandler instance = new DialogHandler();
 
     /**
@@ -161,8 +161,8 @@ public final class DialogHandler implements CommandListener {
 
     /**
      * Polls every 200 ms until commandAction sets result. It must therefore not run on the event
-     * thread, or the listener would never fire and the loop would never end. Result is a plain
-     * field with no synchronization, read across threads.
+     * thread, or the listener would never fire and the loop would never end. Result is volatile:
+     * the event thread sets it.
      */
     private void showAndWait(final AppController client, final Displayable d) {
     	d.setCommandListener(this);

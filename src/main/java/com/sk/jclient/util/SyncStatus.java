@@ -29,7 +29,8 @@ import java.util.Vector;
  * </ul>
  * Answer: status 200, the session id in the header ssuid, and a body of entries
  * "path\nlength\n&lt;length bytes&gt;", each stored under path; an empty body stores nothing.
- * An exchange that fails or is cancelled forgets the session, so the next doSync brings all.
+ * An exchange that fails or is cancelled drops the requests waiting and forgets the session, so
+ * the next doSync brings all.
  * <p>
  * The key callback gets (id, 0, bytes read, content length) while the body is read and
  * (id, 1, files stored, 0) when the exchange is done; id is 1 for ChannelManager's requests
@@ -37,8 +38,11 @@ import java.util.Vector;
  * <p>
  * With SyncWithTemp or CopyFilesLater a file is stored beside its place as path + TEMP and
  * listed in LIST; with SyncWithTemp alone the files move into place when the exchange is done,
- * else they wait for copyFiles (sync.copyfiles, contentserver.doupdatecopy, shutdown). Files the
- * controller's update leaves waiting set flag 2, so the next start opens SyncAsk.
+ * else they wait for copyFiles (sync.copyfiles, contentserver.doupdatecopy, shutdown).
+ * <p>
+ * AppController.flags: 1 while an exchange runs; 2, saved, from the start of doSync,
+ * grabPackage or the update until one is done, so a client stopped in between, or whose sync
+ * failed, opens SyncAsk when it starts again.
  */
 public final class SyncStatus {
 
@@ -57,14 +61,13 @@ public final class SyncStatus {
 	private final StringBuffer items = new StringBuffer();
 	private int requestId;
 	private String sessionId;
+	/** The request of an exchange asked for while another ran. */
+	private ActionRequest waiting;
 
 	public SyncStatus(AppController controller) {
 		this.controller = controller;
 	}
 
-	/**
-	 * An exchange runs: flag 1, cleared when the client starts again.
-	 */
 	public static boolean isBusy() {
 		return (AppController.flags & 1) != 0;
 	}
@@ -137,10 +140,17 @@ public final class SyncStatus {
 	 */
 	private synchronized void start(ActionRequest request) {
 		if (isBusy()) {
+			if (request != null) {
+				waiting = request;
+			}
 			return;
 		}
 		AppController.flags |= 1;
 		updating = request != null;
+		if (updating) {
+			AppController.flags |= 2;
+			saveFlags();
+		}
 		cancelled = false;
 		HttpRequest.start(AppController.getServerUrl(), controller, "stream", BOUNDARY, null, requestId, request);
 	}
@@ -179,24 +189,27 @@ public final class SyncStatus {
 		}
 		int files = store(bytes.length == 1 && bytes[0] == -1 ? input : new ByteArrayInputStream(bytes), contentLength);
 		if (cancelled) {
-			sessionId = null;
-			AppController.flags &= ~1;
+			drop();
 			return;
 		}
+		AppController.resourceStore.flush(false);
 		if (controller.syncWithTemp && !controller.copyFilesLater) {
 			copyFiles(request);
-		} else if (request != null && "contentserver".equals(request.service) && AppController.resourceStore.exists(LIST)) {
-			AppController.flags |= 2;
-			saveFlags();
 		}
 		AppController.flags &= ~1;
+		if (updating) {
+			AppController.flags &= ~2;
+			saveFlags();
+		}
 		controller.setError(false, null);
 		controller.sendKeyEvent(requestId, 1, files, 0);
 		if (request != null && request.callback != null) {
 			controller.scriptEngine.call(request.callback);
 		}
-		if (!requests.isEmpty()) {
-			flush();
+		if (!requests.isEmpty() || waiting != null) {
+			request = waiting;
+			waiting = null;
+			start(request);
 		}
 	}
 
@@ -253,7 +266,7 @@ public final class SyncStatus {
 	}
 
 	/**
-	 * Moves the files listed in LIST into place and clears flag 2.
+	 * Moves the files listed in LIST into place.
 	 */
 	public final void copyFiles(ActionRequest request) {
 		FileUtil store = AppController.resourceStore;
@@ -263,17 +276,12 @@ public final class SyncStatus {
 				String paths = new String(list, "UTF-8");
 				for (int start = 0, end; (end = paths.indexOf('\n', start)) > -1; start = end + 1) {
 					String path = paths.substring(start, end);
-					store.deleteFile(path);
 					store.moveFile(path + TEMP, path);
 				}
 				store.deleteFile(LIST);
 			}
 		} catch (IOException ex) {
 			controller.handleEvent(null, (byte) 123, new ErrorInfo(-4, Localizer.get("file_system_error"), ex.getMessage()));
-		}
-		if ((AppController.flags & 2) != 0) {
-			AppController.flags &= ~2;
-			saveFlags();
 		}
 	}
 
@@ -282,13 +290,21 @@ public final class SyncStatus {
 	}
 
 	/**
-	 * The exchange failed: HttpRequest's code (-4 I/O, -5 no server, -6 time-out, -7 no
-	 * permission, -8 a status other than 200) goes to the errorCallback; its lines are dropped.
+	 * Ends an exchange that did not finish, with the requests waiting; the next doSync brings all.
 	 */
-	public final void reportError(int code) {
+	private void drop() {
 		sessionId = null;
 		requests.removeAllElements();
+		waiting = null;
 		AppController.flags &= ~1;
+	}
+
+	/**
+	 * The exchange failed: HttpRequest's code (-4 I/O, -5 no server, -6 time-out, -7 no
+	 * permission, -8 a status other than 200) goes to the errorCallback.
+	 */
+	public final void reportError(int code) {
+		drop();
 		String message;
 		if (code == -5) {
 			message = Localizer.get("host_not_found");

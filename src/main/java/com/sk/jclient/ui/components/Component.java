@@ -133,7 +133,7 @@ public abstract class Component extends ScriptObject {
         } else {
             return false;
         }
-        updateLayout();
+        layout();
         notifyEvent((byte) 121, this);
         return true;
     }
@@ -266,7 +266,8 @@ public abstract class Component extends ScriptObject {
     /* painting */
 
     /**
-     * Draws the component at its position inside a parent drawn at (parentX, parentY).
+     * Draws the component at its position inside a parent drawn at (parentX, parentY), clipped
+     * to its own bounds.
      */
     public final void render(Graphics g, int parentX, int parentY) {
         if ((flags & VISIBLE) == 0) {
@@ -274,7 +275,10 @@ public abstract class Component extends ScriptObject {
         }
         posX = parentX + x;
         posY = parentY + y;
+        int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
+        g.clipRect(posX, posY, width, height);
         paint(g, posX, posY);
+        g.setClip(clipX, clipY, clipW, clipH);
         if ((flags & FOCUSED) != 0 && (flags & SELECTEDBORDER) != 0) {
             g.setColor(selectedBorderColor);
             g.drawRect(posX, posY, width - 1, height - 1);

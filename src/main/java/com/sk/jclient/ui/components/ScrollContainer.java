@@ -450,8 +450,8 @@ public class ScrollContainer extends Component implements ActionHandler,
 				}
 				if (moveFocus(UP)) {
 					if (focusedChild != null) {
-						// On the first child at the top edge the key is used up here so focus does
-						// not leave the container.
+						// On the first child the key is used up here while the content can still
+						// scroll up, so focus does not leave the container before its top shows.
 						if ((children.indexOf(focusedChild) == 0)
 								&& isAtEdge(UP) == true)
 							return true;
@@ -1406,15 +1406,18 @@ public class ScrollContainer extends Component implements ActionHandler,
 		return -1;
 	}
 
-	/** True when the content cannot scroll further in the given direction. */
+	/**
+	 * True while the content can still scroll in the given direction (the edge is not reached
+	 * yet): handleKey keeps the key then, and lets the focus leave only at the edge.
+	 */
 	private boolean isAtEdge(Byte direction) {
 		if (direction == UP)
-			return targetScrollY <= 0;
+			return targetScrollY > 0;
 		if (direction == DOWN)
-			return targetScrollY >= contentHeight - (height - reservedHeight - padding);
+			return targetScrollY < contentHeight - (height - reservedHeight - padding);
 		if (direction == LEFT)
-			return targetScrollX <= 0;
-		return targetScrollX >= contentWidth - (width - reservedWidth - padding);
+			return targetScrollX > 0;
+		return targetScrollX < contentWidth - (width - reservedWidth - padding);
 	}
 
 	/** Returns the if the component should scroll */
@@ -1641,6 +1644,8 @@ public class ScrollContainer extends Component implements ActionHandler,
 				setBackgroundImages(bgImageName, value.toString());
 			else if (id.equals("scrollstep"))
 				scrollStep = value.toInt();
+			else if (id.equals("gap"))
+				gap = value.toInt();
 			else if (id.equals("padding")){
 				// Padding is part of both reserves, so the old value is taken out before the new
 				// one is added.

@@ -182,7 +182,7 @@ public final class VideoComponent extends Component {
         else if ("bordercolor".equals(p)) {
             setBorderColor(value.toString());
         } else {
-            return false;
+            return super.setProperty(p, value);
         }
         return true;
     }
