@@ -1,8 +1,8 @@
 /*
  * Stand-in for MicroEmulator 2.0.4's WAV player, the class its Manager creates for audio/x-wav,
- * audio/basic and audio/mpeg (it shadows MicroEmulator's copy, which has no states -
- * getState() is always 0 -, posts no STARTED, knows no duration, has no VolumeControl, plays
- * a loop count of n n+1 times and ends the media on every stop, a pause too).
+ * audio/basic and audio/mpeg. It shadows MicroEmulator's copy, which has no states (getState()
+ * is always 0), posts no STARTED, knows no duration, has no VolumeControl, plays n + 1 times
+ * for setLoopCount(n) and ends the media on every stop, a pause too.
  * This one plays the sound on a Java Sound Clip (silent on the stand-in mixer of stubs.sound)
  * with the JSR-135 states and events: STARTED, STOPPED, END_OF_MEDIA each time the end is
  * reached (the loop count says how often it plays), VOLUME_CHANGED, CLOSED; duration and media
@@ -29,7 +29,7 @@ class SampledAudioPlayer implements Player, LineListener, VolumeControl {
     private Clip clip;
     private String type;
     private String failure;
-    private int state = UNREALIZED;
+    private volatile int state = UNREALIZED; // also read on the clip's event thread
     private int loopCount = 1;
     private int loopsLeft = 1;
     private int level = 100;
@@ -62,7 +62,7 @@ class SampledAudioPlayer implements Player, LineListener, VolumeControl {
         if (event.getType() != LineEvent.Type.STOP || state != STARTED || clip.isRunning()) {
             return;
         }
-        post(PlayerListener.END_OF_MEDIA, new Long(clip.getMicrosecondLength()));
+        post(PlayerListener.END_OF_MEDIA, Long.valueOf(clip.getMicrosecondLength()));
         if (state == STARTED && (loopsLeft == -1 || --loopsLeft > 0)) {
             clip.setFramePosition(0);
             clip.start();
@@ -101,7 +101,7 @@ class SampledAudioPlayer implements Player, LineListener, VolumeControl {
         }
         state = STARTED;
         clip.start();
-        post(PlayerListener.STARTED, new Long(getMediaTime()));
+        post(PlayerListener.STARTED, Long.valueOf(getMediaTime()));
     }
 
     public void stop() throws MediaException {
@@ -111,7 +111,7 @@ class SampledAudioPlayer implements Player, LineListener, VolumeControl {
         if (state == STARTED) {
             state = PREFETCHED;
             clip.stop();
-            post(PlayerListener.STOPPED, new Long(getMediaTime()));
+            post(PlayerListener.STOPPED, Long.valueOf(getMediaTime()));
         }
     }
 

@@ -37,7 +37,7 @@ public final class ContactsService implements ServiceHandler {
                 try {
                     int field = request.args[0].toInt();
                     request.result = toJsValue(contactCursor.getField(field));
-                } catch(RuntimeException e) {
+                } catch(NumberFormatException e) {
                     // Ignore, just return empty string
                 }
             }

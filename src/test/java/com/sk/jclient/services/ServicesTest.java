@@ -138,10 +138,10 @@ public class ServicesTest {
 
     @Test
     public void contactsWalkTheContactBook() throws Exception {
-        assertEquals("Ann Smith +15551234 Ann Smith|Bob Jones 5550000 |", eval("(function () {"
+        assertEquals("Ann Smith +15551234 +15551234|Bob Jones 5550000 5550000|", eval("(function () {"
                 + " function c(m) { return sk.getService('contactsmanager.' + m); }"
                 + " var all = ''; c('first')();"
-                + " while (c('hasMore')()) { c('next')(); all += c('getFullName')() + ' ' + c('getTelephone')() + ' ' + c('getField')(105) + '|'; }"
+                + " while (c('hasMore')()) { c('next')(); all += c('getFullName')() + ' ' + c('getTelephone')() + ' ' + c('getField')(115) + '|'; }"
                 + " return all; })()"));
     }
 

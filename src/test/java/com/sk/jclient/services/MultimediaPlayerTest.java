@@ -1,0 +1,85 @@
+package com.sk.jclient.services;
+
+import static com.sk.jclient.ClientHarness.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sk.jclient.AppController;
+import com.sk.jclient.ClientHarness;
+import com.sk.jclient.js.JsArgs;
+import com.sk.jclient.ui.components.MainCanvas;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
+import org.junit.Test;
+
+/**
+ * multimedia from scripts on the running client: a one-second WAV (made here) plays twice on
+ * the silent sound output, and the callback mm(type, src, position, duration) hears it.
+ */
+public class MultimediaPlayerTest {
+
+    private static String eval(String expression) {
+        JsArgs.getInstance().execute("ui.welcome.text = '' + (" + expression + ");");
+        return MainCanvas.getInstance().findComponent("ui.welcome").getProperty("text").toString();
+    }
+
+    private static void waitForEvent(final String event) throws Exception {
+        waitFor("event " + event, () -> eval("events.indexOf('" + event + "') >= 0").equals("true"));
+    }
+
+    @Test(timeout = 60000)
+    public void wavPlaysWithEventsAndControls() throws Exception {
+        ClientHarness.start();
+        ByteArrayOutputStream wav = new ByteArrayOutputStream();
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[8000]), new AudioFormat(8000, 8, 1, true, false), 8000),
+                AudioFileFormat.Type.WAVE, wav);
+        AppController.resourceStore.writeBytes("/CA/tone.wav", wav.toByteArray());
+        JsArgs.getInstance().execute("var events = [], times = []; function mm(type, src, position, duration) {"
+                + " events.push(type == 6 ? '6 ' + src : '' + type); if (type == 0) times.push(position + '/' + duration); }"
+                + " function mmedia(m) { return sk.getService('multimedia.' + m); }");
+
+        long started = System.currentTimeMillis();
+        eval("mmedia('play')('/CA/tone.wav', 2, 'audio/x-wav', 'mm')");
+        waitForEvent("1");
+        assertEquals("1000", eval("mmedia('getduration')()"));
+        eval("mmedia('setvolume')(140)");
+        assertEquals("100", eval("mmedia('getvolume')()"));
+        eval("mmedia('setvolume')(40)");
+        assertEquals("40", eval("mmedia('getvolume')()"));
+        eval("mmedia('pause')()");
+        assertEquals("-1", eval("mmedia('getduration')()")); // known only while it plays
+        eval("mmedia('resume')()");
+        assertEquals("1000", eval("mmedia('getduration')()"));
+        waitForEvent("7");
+        assertTrue(System.currentTimeMillis() - started >= 2000); // played twice
+        assertEquals("1,7", eval("events.filter(function (e) { return e != '0'; }).join()"));
+        assertTrue(eval("times.join()"), eval("times.length > 0 && times.every(function (t) { return /^\\d+\\/1000$/.test(t); })").equals("true"));
+
+        JsArgs.getInstance().execute("events = []; mmedia('play')('/CA/tone.wav', 1, 'audio/x-wav', 'mm')");
+        waitForEvent("1");
+        long seek = System.currentTimeMillis();
+        eval("mmedia('setposition')(700)");
+        waitForEvent("7");
+        assertTrue(System.currentTimeMillis() - seek < 700); // 300 ms were left
+
+        // a position past the end, even one whose microseconds do not fit an int, is refused
+        JsArgs.getInstance().execute("events = []; mmedia('play')('/CA/tone.wav', 1, 'audio/x-wav', 'mm')");
+        waitForEvent("1");
+        assertEquals("refused", eval("(function () { try { mmedia('setposition')(4294968); return 'set'; } catch (e) { return 'refused'; } })()"));
+        waitForEvent("6 The new position is bigger than the duration.");
+        eval("mmedia('stop')()");
+
+        JsArgs.getInstance().execute("events = []; mmedia('play')('/CA/none.wav', 1, 'audio/x-wav', 'mm')");
+        waitFor("the error event", () -> eval("events.join()").startsWith("6 "));
+        // MicroEmulator has no video player
+        JsArgs.getInstance().execute("events = []; mmedia('playvideo')('/CA/clip.3gp', 0, 0, 100, 80, 1, 'video/3gpp', 50, 'mm', 0, true)");
+        waitFor("the video error event", () -> eval("events.join()").startsWith("6 "));
+    }
+}
