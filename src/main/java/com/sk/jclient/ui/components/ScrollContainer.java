@@ -1407,17 +1407,17 @@ public class ScrollContainer extends Component implements ActionHandler,
 	}
 
 	/**
-	 * True while the content can still scroll in the given direction (the edge is not reached
-	 * yet): handleKey keeps the key then, and lets the focus leave only at the edge.
+	 * True while the content shown has not reached its edge in the given direction (it can still
+	 * scroll there): handleKey keeps the key then, so the focus leaves only at the edge.
 	 */
 	private boolean isAtEdge(Byte direction) {
 		if (direction == UP)
-			return targetScrollY > 0;
+			return scrollY > 0;
 		if (direction == DOWN)
-			return targetScrollY < contentHeight - (height - reservedHeight - padding);
+			return scrollY < contentHeight - (height - reservedHeight - padding);
 		if (direction == LEFT)
-			return targetScrollX > 0;
-		return targetScrollX < contentWidth - (width - reservedWidth - padding);
+			return scrollX > 0;
+		return scrollX < contentWidth - (width - reservedWidth - padding);
 	}
 
 	/** Returns the if the component should scroll */

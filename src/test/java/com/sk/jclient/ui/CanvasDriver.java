@@ -1,0 +1,104 @@
+package com.sk.jclient.ui;
+
+import com.sk.jclient.ActionRequest;
+import com.sk.jclient.ClientHarness;
+import com.sk.jclient.Main;
+import com.sk.jclient.js.JsValue;
+import com.sk.jclient.ui.components.Component;
+import com.sk.jclient.ui.components.MainCanvas;
+
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Drives the running client's canvas for the component tests: opens /CA/ui/all.xml through the
+ * navigator, presses keys on the canvas and paints it into an image to read pixels.
+ */
+final class CanvasDriver {
+    static final String PAGE = "/CA/ui/all.xml";
+
+    private CanvasDriver() {
+    }
+
+    /** Starts the client (once a JVM) and opens the test page afresh. */
+    static MainCanvas open() throws Exception {
+        if (Main.instance == null) {
+            ClientHarness.start();
+        }
+        Main.instance.getController().dispatch(new ActionRequest("navigator", "next", new JsValue[] { new JsValue(PAGE) }));
+        final MainCanvas canvas = MainCanvas.getInstance();
+        ClientHarness.waitFor("the test page", () -> item("log") != null && "loaded".equals(text("log")));
+        return canvas;
+    }
+
+    static Component item(String path) {
+        return MainCanvas.getInstance().findComponent(path);
+    }
+
+    static String text(String path) {
+        return item(path).getProperty("text").toString();
+    }
+
+    static String focused() {
+        return MainCanvas.getInstance().getFocusedItem().name;
+    }
+
+    /** Presses and releases each key in turn. */
+    static void keys(int... codes) throws Exception {
+        for (int i = 0; i < codes.length; i++) {
+            MainCanvas.getInstance().keyPressed(codes[i]);
+            release(codes[i]);
+        }
+    }
+
+    /**
+     * Presses down, a tick apart (a container lets the focus go once its scrolling is done), until
+     * the item has the focus.
+     */
+    static void downUntil(String name) throws Exception {
+        for (int i = 0; i < 20 && !name.equals(focused()); i++) {
+            keys(-2);
+            Thread.sleep(100);
+        }
+        org.junit.Assert.assertEquals(name, focused());
+    }
+
+    static void release(int code) throws Exception {
+        call("keyReleased", code);
+    }
+
+    /** Calls one of the canvas's protected key or pointer methods, as the device does. */
+    static void call(String method, int... args) throws Exception {
+        Class[] types = new Class[args.length];
+        Object[] values = new Object[args.length];
+        for (int i = 0; i < args.length; i++) {
+            types[i] = int.class;
+            values[i] = Integer.valueOf(args[i]);
+        }
+        Method m = MainCanvas.class.getDeclaredMethod(method, types);
+        m.setAccessible(true);
+        m.invoke(MainCanvas.getInstance(), values);
+    }
+
+    /** Paints the canvas into an image and gives its pixels as 0xRRGGBB, row by row. */
+    static int[] paint() throws Exception {
+        MainCanvas canvas = MainCanvas.getInstance();
+        int w = canvas.getWidth(), h = canvas.getHeight();
+        Image image = Image.createImage(w, h);
+        Method paint = MainCanvas.class.getDeclaredMethod("paint", Graphics.class);
+        paint.setAccessible(true);
+        paint.invoke(canvas, image.getGraphics());
+        int[] pixels = new int[w * h];
+        image.getRGB(pixels, 0, w, 0, 0, w, h);
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] &= 0xFFFFFF;
+        }
+        return pixels;
+    }
+
+    static int pixel(int[] pixels, int x, int y) {
+        return pixels[y * MainCanvas.getInstance().getWidth() + x];
+    }
+}
