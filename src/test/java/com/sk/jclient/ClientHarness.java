@@ -7,9 +7,13 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Starts the real MIDlet in MicroEmulator's headless launcher inside the test JVM, with the
@@ -59,6 +63,22 @@ public final class ClientHarness {
             }
         });
         return Main.instance;
+    }
+
+    /** Paints the canvas into an image and gives its pixels as 0xRRGGBB, row by row. */
+    public static int[] paint() throws Exception {
+        MainCanvas canvas = MainCanvas.getInstance();
+        int w = canvas.getWidth(), h = canvas.getHeight();
+        Image image = Image.createImage(w, h);
+        Method paint = MainCanvas.class.getDeclaredMethod("paint", Graphics.class);
+        paint.setAccessible(true);
+        paint.invoke(canvas, image.getGraphics());
+        int[] pixels = new int[w * h];
+        image.getRGB(pixels, 0, w, 0, 0, w, h);
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] &= 0xFFFFFF;
+        }
+        return pixels;
     }
 
     public interface Condition {

@@ -9,11 +9,6 @@ import com.sk.jclient.ui.components.Font;
 import com.sk.jclient.ui.components.MainCanvas;
 import com.sk.jclient.util.Localizer;
 
-import java.lang.reflect.Method;
-
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -30,26 +25,13 @@ public class MainTest {
         main = ClientHarness.start("TestSetting", "from jad");
     }
 
-    /** What MainCanvas.paint draws, as RGB pixels of the canvas size. */
-    private static int[] paint() throws Exception {
-        MainCanvas canvas = MainCanvas.getInstance();
-        int w = canvas.getWidth(), h = canvas.getHeight();
-        Image image = Image.createImage(w, h);
-        Method paint = MainCanvas.class.getDeclaredMethod("paint", Graphics.class);
-        paint.setAccessible(true);
-        paint.invoke(canvas, image.getGraphics());
-        int[] pixels = new int[w * h];
-        image.getRGB(pixels, 0, w, 0, 0, w, h);
-        return pixels;
-    }
-
     @Test
     public void startsOnHomePageDrawnOnCanvas() throws Exception {
         Component title = MainCanvas.getInstance().getPage().getChild("title");
         assertEquals("home", MainCanvas.getInstance().getPage().name);
         assertEquals("SK Client", title.getProperty("text").toString());
         int w = MainCanvas.getInstance().getWidth();
-        int[] pixels = paint();
+        int[] pixels = ClientHarness.paint();
         int background = pixels[pixels.length - 1];
         int drawn = 0;
         for (int y = title.y; y < title.y + title.height; y++) {
@@ -83,7 +65,7 @@ public class MainTest {
             int left = (canvas.getWidth() - wide) / 2;
             int top = (canvas.getHeight() - PageLoader.currentPage.getHeight() - 4) / 2;
             int[] row = new int[wide + 1];
-            System.arraycopy(paint(), (top + 1) * canvas.getWidth() + left, row, 0, wide + 1);
+            System.arraycopy(ClientHarness.paint(), (top + 1) * canvas.getWidth() + left, row, 0, wide + 1);
             assertEquals(0xFFFFFF, row[0] & 0xFFFFFF);
             assertEquals(0, row[1] & 0xFFFFFF);
             assertEquals(0, row[wide - 1] & 0xFFFFFF);

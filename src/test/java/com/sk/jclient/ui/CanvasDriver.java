@@ -9,8 +9,6 @@ import com.sk.jclient.ui.components.MainCanvas;
 
 import java.lang.reflect.Method;
 
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * Drives the running client's canvas for the component tests: opens /CA/ui/all.xml through the
@@ -82,20 +80,8 @@ final class CanvasDriver {
         m.invoke(MainCanvas.getInstance(), values);
     }
 
-    /** Paints the canvas into an image and gives its pixels as 0xRRGGBB, row by row. */
     static int[] paint() throws Exception {
-        MainCanvas canvas = MainCanvas.getInstance();
-        int w = canvas.getWidth(), h = canvas.getHeight();
-        Image image = Image.createImage(w, h);
-        Method paint = MainCanvas.class.getDeclaredMethod("paint", Graphics.class);
-        paint.setAccessible(true);
-        paint.invoke(canvas, image.getGraphics());
-        int[] pixels = new int[w * h];
-        image.getRGB(pixels, 0, w, 0, 0, w, h);
-        for (int i = 0; i < pixels.length; i++) {
-            pixels[i] &= 0xFFFFFF;
-        }
-        return pixels;
+        return ClientHarness.paint();
     }
 
     static int pixel(int[] pixels, int x, int y) {
