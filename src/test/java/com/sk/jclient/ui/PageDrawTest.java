@@ -8,11 +8,16 @@ import static com.sk.jclient.ui.CanvasDriver.pixel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.sk.jclient.ActionRequest;
 import com.sk.jclient.Main;
 import com.sk.jclient.js.JsValue;
 import com.sk.jclient.ui.components.Component;
 
+import java.awt.image.BufferedImage;
+
 import org.junit.Test;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * /CA/ui/all.xml drawn on the canvas: each element where and as its attributes say, the
@@ -64,6 +69,12 @@ public class PageDrawTest {
             }
         }
         assertTrue(!left && right);
+        // text in the colour the label and the button ask for
+        assertTrue(count(px, 0x000080, 140, 0, 174, 12) > 0);
+        assertTrue(count(px, 0x0000FF, 2, 144, 82, 160) > 0);
+        // a focused input fills its selectedbgcolor
+        CanvasDriver.downUntil("in1");
+        assertEquals(0xFFFFAA, pixel(paint(), 70, 130));
     }
 
     @Test(timeout = 60000)
@@ -89,20 +100,39 @@ public class PageDrawTest {
     }
 
     @Test(timeout = 60000)
-    public void busyMessageDrawsWhileAnActionIsPending() throws Exception {
+    public void busyMessageShowsOnTheScreenWhileTheClientIsBusy() throws Exception {
         CanvasDriver.open();
-        int before = blackIn(paint(), 88);
+        // a page where nothing animates, so nothing else repaints the screen
+        Main.instance.getController().dispatch(new ActionRequest("navigator", "next", new JsValue[] { new JsValue("/CA/ui/plain.xml") }));
+        final int before = black(screen());
         Main.instance.getController().setError(true, "Loading\u2026");
-        int busy = blackIn(paint(), 88);
+        waitFor("the busy message on the screen", () -> black(screen()) > before + 500);
         Main.instance.getController().setError(false, null);
-        assertTrue("busy " + busy + " before " + before, busy > before + 30);
-        assertEquals(before, blackIn(paint(), 88));
+        waitFor("the page again", () -> black(screen()) < before + 500);
     }
 
-    private static int blackIn(int[] px, int y) {
+    /** Black pixels in the middle of the phone's display (below the ticker). */
+    private static int black(int[] px) {
         int n = 0;
-        for (int x = 0; x < 176; x++) {
-            n += pixel(px, x, y) == 0 ? 1 : 0;
+        for (int i = 0; i < px.length; i++) {
+            n += (px[i] & 0xFFFFFF) == 0 ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** The display as the device last repainted it, not a paint of the test's own. */
+    private static int[] screen() {
+        BufferedImage image = (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
+        int h = image.getHeight() / 3;
+        return image.getRGB(0, h, image.getWidth(), h, null, 0, image.getWidth());
+    }
+
+    private static int count(int[] px, int color, int x1, int y1, int x2, int y2) {
+        int n = 0;
+        for (int y = y1; y < y2; y++) {
+            for (int x = x1; x < x2; x++) {
+                n += pixel(px, x, y) == color ? 1 : 0;
+            }
         }
         return n;
     }

@@ -216,6 +216,7 @@ public final class ButtonComponent extends LabelComponent implements ImageListen
         if (selectedFontName != null) {
             selectedFont = Font.create(selectedFontName, fontSize, fontStyle);
             selectedFont.size = selectedFontSize;
+            selectedFont.color = color;
         }
 
     }

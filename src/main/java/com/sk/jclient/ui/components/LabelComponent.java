@@ -98,6 +98,7 @@ public class LabelComponent extends Component implements ImageListener {
         font = Font.create(fontName, fontSize, fontStyle);
         // lineHeight is read after the size is set, so it matches the font that paint uses.
         font.size = currentFontSize;
+        font.color = color;
         lineHeight = font.getHeight();
     }
 
@@ -166,13 +167,6 @@ public class LabelComponent extends Component implements ImageListener {
     }
 
     public void handleMessage(byte messageType, String parameter, Object data) {
-    }
-
-    protected void paintBackground(Graphics graphics, int offsetX, int offsetY) {
-        if (bgColor != -1) {
-            graphics.setColor(bgColor);
-            graphics.fillRect(offsetX, offsetY, width, height);
-        }
     }
 
     public String getTypeName() {

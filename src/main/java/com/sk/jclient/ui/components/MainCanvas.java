@@ -495,6 +495,13 @@ public final class MainCanvas extends Canvas implements CommandListener, ActionH
                      MainCanvas.this.needsRepaint = MainCanvas.this.page.tick(currentTime);
                   }
 
+                  // The busy message blinks: the whole screen repaints while the client is busy,
+                  // and once more after it.
+                  if(AppController.errorOccurred) {
+                     MainCanvas.this.needsRepaint = true;
+                     MainCanvas.this.resetClip();
+                  }
+
                   if(MainCanvas.this.hasClip()) {
                      MainCanvas.this.needsFlush = false;
                      int x = MainCanvas.this.clipX;
