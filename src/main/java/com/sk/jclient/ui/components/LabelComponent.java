@@ -174,7 +174,7 @@ public class LabelComponent extends Component implements ImageListener {
     }
 
     protected JsValue getAttribute(String attribute) {
-        return "text".equals(attribute) ? new JsValue(text) : ("wrap".equals(attribute) ? (wrap ? JsValue.TRUE : JsValue.FALSE) : new JsValue());
+        return "text".equals(attribute) ? new JsValue(text) : ("wrap".equals(attribute) ? (wrap ? JsValue.TRUE : JsValue.FALSE) : null);
     }
 
     boolean handleKey(int keyCode) {
