@@ -586,7 +586,7 @@ public final class AppController implements ActionHandler {
                     final String name = MainCanvas.getInstance().getPage().getOnResizeSource();
                     final Script script = MainCanvas.getInstance().getPage().getOnResizeScript();
                     if (!name.equals("") && script != null) {
-                        this.scriptEngine.execute(script);
+                        this.handleEvent(component, (byte)118, new ActionCommand(name, 4, 0, script, name, null));
                         break;
                     }
                     break;

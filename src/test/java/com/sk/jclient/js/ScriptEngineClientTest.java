@@ -22,7 +22,8 @@ import org.junit.Test;
 
 /**
  * Scripts on the running client: the home page's click calls startup.js, scripts read and write
- * ui., build and add a Label, format a date, ask a dialog and navigate.
+ * ui., build and add a Label, call an Input's methods, format a date, ask a dialog (also from a
+ * keypad script) and navigate.
  */
 public class ScriptEngineClientTest {
 
@@ -47,6 +48,10 @@ public class ScriptEngineClientTest {
         final Component added = canvas.findComponent("ui.added");
         waitFor("the new label drawn", () -> added.posY >= 120);
 
+        // an input's methods do as its keys: the cursor one left, then the letter before it deleted
+        engine.execute("var i = new Input(); i.value = 'abc'; i.cursorleft(); i.backspace(); ui.welcome.text = i.value;");
+        assertEquals("ac", welcome.getProperty("text").toString());
+
         // a dialog blocks its script until it is answered
         new Thread() {
             public void run() {
@@ -58,6 +63,14 @@ public class ScriptEngineClientTest {
         ok.setAccessible(true);
         DialogHandler.getInstance().commandAction((Command) ok.get(null), Display.getDisplay(main).getCurrent());
         waitFor("the answer", () -> "Name: Bob".equals(welcome.getProperty("text").toString()));
+
+        // a keypad script opens a dialog: the key press returns and the number reaches the script
+        engine.execute("ui.keypadhandler = 'onKey'; function onKey(k) { ui.welcome.text = k + ': ' + sk.getService('dialog.enternumber')('Number?', ''); }");
+        canvas.keyPressed('5');
+        waitFor("the number dialog", () -> Display.getDisplay(main).getCurrent() instanceof TextBox && "Number?".equals(Display.getDisplay(main).getCurrent().getTitle()));
+        ((TextBox) Display.getDisplay(main).getCurrent()).setString("42");
+        DialogHandler.getInstance().commandAction((Command) ok.get(null), Display.getDisplay(main).getCurrent());
+        waitFor("the number", () -> "53: 42".equals(welcome.getProperty("text").toString()));
 
         Page before = canvas.getPage();
         engine.execute("sk.getService('navigator.next')('/CA/home.xml');");

@@ -117,9 +117,8 @@ public final class Page extends ScrollContainer {
             return false;
          }
 
-         // The key code is wrapped twice in JsValue as the script argument.
-         JsValue[] args = new JsValue[]{new JsValue(new JsValue(keyCode))};
-         JsArgs.getInstance().execute(this.keypadHandler, args);
+         // Run as a click is (event 118, a thread of its own), so the script may open a dialog.
+         this.notifyEvent((byte)118, new ActionCommand(this.keypadHandler, 4, 0, JsArgs.parse(this.keypadHandler + "(" + keyCode + ")"), this.keypadHandler, null));
       }
 
       return true;
