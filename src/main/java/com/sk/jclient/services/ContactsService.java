@@ -100,9 +100,9 @@ public final class ContactsService implements ServiceHandler {
                 fullName = contact.getString(Contact.FORMATTED_NAME, 0);
             } catch (Exception e) {/* Ignore */}
             if(fullName == null || fullName.length() == 0) {
-                String[] names = contact.getStringArray(Contact.NAME, 0);
                 String last = null, first = null;
                 try {
+                    String[] names = contact.getStringArray(Contact.NAME, 0);
                     first = names[Contact.NAME_GIVEN];
                     if(first == null) first = "";
                     last = names[Contact.NAME_FAMILY];

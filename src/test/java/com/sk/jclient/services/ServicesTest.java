@@ -54,7 +54,7 @@ public class ServicesTest {
     public static void startClient() throws Exception {
         File contacts = File.createTempFile("contacts", ".txt");
         contacts.deleteOnExit();
-        Files.write(contacts.toPath(), "Ann Smith;Ann;Smith;+15551234\n;Bob;Jones;5550000\n".getBytes("UTF-8"));
+        Files.write(contacts.toPath(), "Ann Smith;Ann;Smith;+15551234\n;;;5559999\n;Bob;Jones;5550000\n".getBytes("UTF-8"));
         System.setProperty("pim.contacts", contacts.getPath());
         System.setProperty("microedition.locale", "de-AT"); // MicroEmulator sets none
         final PrintStream out = System.out;
@@ -138,7 +138,7 @@ public class ServicesTest {
 
     @Test
     public void contactsWalkTheContactBook() throws Exception {
-        assertEquals("Ann Smith +15551234 +15551234|Bob Jones 5550000 5550000|", eval("(function () {"
+        assertEquals("Ann Smith +15551234 +15551234| 5559999 5559999|Bob Jones 5550000 5550000|", eval("(function () {"
                 + " function c(m) { return sk.getService('contactsmanager.' + m); }"
                 + " var all = ''; c('first')();"
                 + " while (c('hasMore')()) { c('next')(); all += c('getFullName')() + ' ' + c('getTelephone')() + ' ' + c('getField')(115) + '|'; }"
