@@ -299,6 +299,7 @@ public final class MultimediaPlayer implements ServiceHandler, PlayerListener {
 						startPositionTimerOf(MultimediaPlayer.this);
 					} catch (MediaException e) {
 						releaseOf(MultimediaPlayer.this); 
+						setVideoPlayback(false);
 						sendEvent(MultimediaPlayer.this, 6, e.getMessage(), 0, 0); 
 					}
 					
