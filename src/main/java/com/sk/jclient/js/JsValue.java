@@ -51,7 +51,7 @@ public final class JsValue {
         this(UNDEFINED, null);
     }
 
-    public JsValue(int number) {
+    public JsValue(long number) {
         this(NUMBER, new Double(number));
     }
 

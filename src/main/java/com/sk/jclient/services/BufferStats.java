@@ -19,10 +19,10 @@ public final class BufferStats implements ServiceHandler {
     public final void handle(ActionRequest request, AppController appController) {
         Runtime runtime = Runtime.getRuntime();
         JsValue stats = JsValue.newObject(4);
-        stats.set(new JsValue("total"), new JsValue((int) runtime.totalMemory()));
-        stats.set(new JsValue("free"), new JsValue((int) runtime.freeMemory()));
-        stats.set(new JsValue("used"), new JsValue((int) (runtime.totalMemory() - runtime.freeMemory())));
-        stats.set(new JsValue("start"), new JsValue((int) usedAtStart));
+        stats.set(new JsValue("total"), new JsValue(runtime.totalMemory()));
+        stats.set(new JsValue("free"), new JsValue(runtime.freeMemory()));
+        stats.set(new JsValue("used"), new JsValue(runtime.totalMemory() - runtime.freeMemory()));
+        stats.set(new JsValue("start"), new JsValue(usedAtStart));
         request.result = stats;
     }
 
