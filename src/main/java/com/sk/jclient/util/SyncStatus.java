@@ -223,7 +223,12 @@ public final class SyncStatus {
 		int total = 0;
 		String path;
 		while (!cancelled && (path = readLine(in)) != null) {
-			byte[] data = new byte[Integer.parseInt(readLine(in))];
+			byte[] data;
+			try {
+				data = new byte[Integer.parseInt(readLine(in))];
+			} catch (NumberFormatException ex) {
+				throw new IOException("Not a sync answer");
+			}
 			for (int n = 0; n < data.length && !cancelled;) {
 				int read = in.read(data, n, Math.min(2048, data.length - n));
 				if (read < 0) {

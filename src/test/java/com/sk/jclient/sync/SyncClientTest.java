@@ -13,11 +13,14 @@ import com.sk.jclient.ui.components.MainCanvas;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 import stubs.server.ContentServer;
 
@@ -104,5 +107,26 @@ public class SyncClientTest {
         waitFor("error -4 or -5", () -> main.getSetting("sync_props").matches("(?s).*note=error -[45]\n.*"));
         server = new ContentServer(port, root);
         server.log = new PrintStream(log, true);
+    }
+
+    @Test(timeout = 60000)
+    public void aWebPageAsServerIsAnErrorAndSyncGoesOn() throws Exception {
+        HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        web.createContext("/", exchange -> {
+            ClientHarness.readAll(exchange.getRequestBody());
+            byte[] page = "<!DOCTYPE html>\n<html><body>A web site</body></html>\n".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        web.start();
+        main.saveSetting("SKServer", ("http://127.0.0.1:" + web.getAddress().getPort()).getBytes("UTF-8"));
+        script("note(''); sk.getService('sync.dosync')();");
+        waitForNote("error -4");
+        web.stop(0);
+        main.saveSetting("SKServer", ("http://127.0.0.1:" + server.port()).getBytes("UTF-8"));
+        write("CA/after.txt", "after");
+        script("sk.getService('sync.dosync')();");
+        waitFor("after", () -> "after".equals(stored("/CA/after.txt")));
     }
 }
