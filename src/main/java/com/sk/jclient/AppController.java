@@ -464,6 +464,8 @@ public final class AppController implements ActionHandler {
                 }
             }
             MainCanvas.getInstance().start();
+            // shown after the focus is set: showNotify would otherwise focus the first item too
+            PageLoader.showPage();
             AppController.rendering = false;
             AppController.rendering = false;
         }

@@ -31,7 +31,6 @@ public final class PageLoader {
 		    // Garbage is collected after the new page replaces the old one, so the old page's
 		    // memory can be reclaimed before the page is shown.
 		    System.gc();
-			showPage();
 		}
 		else {
 			throw new RuntimeException("Error - root element is not SKML page");

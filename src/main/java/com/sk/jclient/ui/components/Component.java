@@ -109,6 +109,11 @@ public abstract class Component extends ScriptObject {
             }
         } else if ("focused".equals(p)) {
             if (value.toBoolean() != ((flags & FOCUSED) != 0)) {
+                // the item that has the focus gives it up first (none while a page is parsed)
+                Component old = MainCanvas.getInstance().getPage() == null ? this : MainCanvas.getInstance().getFocusedItem();
+                if (value.toBoolean() && old != this && (old.flags & FOCUSED) != 0) {
+                    old.setFocused(false, null);
+                }
                 setFocused(value.toBoolean(), value.toBoolean() ? DOWN : null);
             }
         } else if ("focusable".equals(p)) {
