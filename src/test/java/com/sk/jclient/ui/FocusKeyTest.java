@@ -9,9 +9,12 @@ import static com.sk.jclient.ui.CanvasDriver.paint;
 import static com.sk.jclient.ui.CanvasDriver.pixel;
 import static com.sk.jclient.ui.CanvasDriver.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.sk.jclient.ActionRequest;
+import com.sk.jclient.AppController;
 import com.sk.jclient.Main;
+import com.sk.jclient.js.JsArgs;
 import com.sk.jclient.js.JsValue;
 import com.sk.jclient.ui.components.Component;
 import com.sk.jclient.ui.components.MainCanvas;
@@ -19,7 +22,9 @@ import com.sk.jclient.ui.components.MainCanvas;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
 
@@ -97,5 +102,40 @@ public class FocusKeyTest {
         assertEquals("go", focused());
         Main.instance.getController().dispatch(new ActionRequest("navigator", "back", new JsValue[0]));
         assertEquals("b3", focused());
+    }
+
+    @Test(timeout = 60000)
+    public void aScriptSettingFocusedTakesTheFocusFromTheFocusedItem() throws Exception {
+        CanvasDriver.open();
+        keys(-2);
+        assertEquals("b1", focused());
+        JsArgs.getInstance().execute("ui.in1.focused = true");
+        assertEquals("in1", focused());
+        assertFalse(item("b1").getProperty("focused").toBoolean());
+        assertEquals(0xDDDDDD, pixel(paint(), 66, 50));
+    }
+
+    @Test(timeout = 60000)
+    public void backAfterTheErrorAlertFocusesOnlyTheItemLeft() throws Exception {
+        CanvasDriver.open();
+        Main.instance.getController().dispatch(new ActionRequest("navigator", "next", new JsValue[] { new JsValue("/CA/ui/plain.xml") }));
+        keys(-2);
+        assertEquals("go2", focused());
+        final Display display = Display.getDisplay(Main.instance);
+        Main.instance.getController().dispatch(new ActionRequest("navigator", "next", new JsValue[] { new JsValue("/CA/nosuch.xml") }));
+        waitFor("the error alert", () -> display.getCurrent() instanceof Alert);
+        Field lock = JsArgs.class.getDeclaredField("lock");
+        lock.setAccessible(true);
+        // the page's onload waits for the engine while the alert's dismissal goes back on the host's
+        // thread: a canvas shown before the focus is restored is shown within that wait
+        synchronized (lock.get(JsArgs.getInstance())) {
+            new Thread(() -> Main.instance.getController().dispatch(new ActionRequest("navigator", "back", new JsValue[0]))).start();
+            for (int i = 0; i < 10 && display.getCurrent() != MainCanvas.getInstance(); i++) {
+                Thread.sleep(50);
+            }
+        }
+        waitFor("the page shown", () -> display.getCurrent() == MainCanvas.getInstance() && !AppController.rendering);
+        assertEquals("go2", focused());
+        assertFalse(item("go").getProperty("focused").toBoolean());
     }
 }
