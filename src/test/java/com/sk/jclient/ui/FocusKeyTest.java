@@ -89,8 +89,11 @@ public class FocusKeyTest {
         canvas.commandAction(menu, canvas);
         waitFor("the named softkey's command", () -> "menu".equals(text("log")));
 
-        keys('2', '*', '#');
-        waitFor("the keypad handler", () -> "key 2*#".equals(text("log")));
+        // each key runs the handler on a thread of its own, so the next key waits for its answer
+        for (final String typed : new String[] { "2", "2*", "2*#" }) {
+            keys(typed.charAt(typed.length() - 1));
+            waitFor("the keypad handler", () -> ("key " + typed).equals(text("log")));
+        }
     }
 
     @Test(timeout = 60000)
