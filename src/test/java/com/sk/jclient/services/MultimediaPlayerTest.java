@@ -70,7 +70,8 @@ public class MultimediaPlayerTest {
         assertTrue(System.currentTimeMillis() - seek < 700); // 300 ms were left
 
         // a position past the end, even one whose microseconds do not fit an int, is refused
-        JsArgs.getInstance().execute("events = []; mmedia('play')('/CA/tone.wav', 1, 'audio/x-wav', 'mm')");
+        // (played ten times, so that it is still playing when a slow machine gets to the seek)
+        JsArgs.getInstance().execute("events = []; mmedia('play')('/CA/tone.wav', 10, 'audio/x-wav', 'mm')");
         waitForEvent("1");
         assertEquals("refused", eval("(function () { try { mmedia('setposition')(4294968); return 'set'; } catch (e) { return 'refused'; } })()"));
         waitForEvent("6 The new position is bigger than the duration.");
