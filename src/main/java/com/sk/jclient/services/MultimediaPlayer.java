@@ -70,13 +70,17 @@ public final class MultimediaPlayer implements ServiceHandler, PlayerListener {
 			if (loopCount > 0)
 				loopCount--;
 			
-			// After the last counted loop the final event 7 is posted while the player still
-			// exists, because release() sets the player to null.
+			// After the last counted loop the player is released before the final event 7, as
+			// release() also unregisters this service: a script that plays again on event 7 gets
+			// a fresh instance, not this one. The times are read first, since release() sets the
+			// player to null.
 			if (loopCount == 0) {
-				if (this.player != null)
-					postEvent(7, "0", this.player.getMediaTime(), this.player.getDuration());
+				Player ended = this.player;
+				long time = ended != null ? ended.getMediaTime() : 0, duration = ended != null ? ended.getDuration() : 0;
 				release();
 				started = false;
+				if (ended != null)
+					postEvent(7, "0", time, duration);
 			}
 		} else if (event.equals(PlayerListener.STARTED)) {
 			// The started flag makes sure the start event and the clearing of the loading message

@@ -41,8 +41,9 @@ public class MultimediaPlayerTest {
         AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[8000]), new AudioFormat(8000, 8, 1, true, false), 8000),
                 AudioFileFormat.Type.WAVE, wav);
         AppController.resourceStore.writeBytes("/CA/tone.wav", wav.toByteArray());
-        JsArgs.getInstance().execute("var events = [], times = []; function mm(type, src, position, duration) {"
-                + " events.push(type == 6 ? '6 ' + src : '' + type); if (type == 0) times.push(position + '/' + duration); }"
+        JsArgs.getInstance().execute("var events = [], times = [], next = null; function mm(type, src, position, duration) {"
+                + " events.push(type == 6 ? '6 ' + src : '' + type); if (type == 0) times.push(position + '/' + duration);"
+                + " if (type == 7 && next) { var play = next; next = null; play(); } }"
                 + " function mmedia(m) { return sk.getService('multimedia.' + m); }");
 
         long started = System.currentTimeMillis();
@@ -62,16 +63,17 @@ public class MultimediaPlayerTest {
         assertEquals("1,7", eval("events.filter(function (e) { return e != '0'; }).join()"));
         assertTrue(eval("times.join()"), eval("times.length > 0 && times.every(function (t) { return /^\\d+\\/1000$/.test(t); })").equals("true"));
 
-        JsArgs.getInstance().execute("events = []; mmedia('play')('/CA/tone.wav', 1, 'audio/x-wav', 'mm')");
+        // the next sound is played from event 7, as a playlist does (ten times, so that it still
+        // plays when a slow machine gets to its seek)
+        JsArgs.getInstance().execute("events = []; next = function () { events = ['next']; mmedia('play')('/CA/tone.wav', 10, 'audio/x-wav', 'mm'); };"
+                + " mmedia('play')('/CA/tone.wav', 1, 'audio/x-wav', 'mm')");
         waitForEvent("1");
         long seek = System.currentTimeMillis();
         eval("mmedia('setposition')(700)");
-        waitForEvent("7");
+        waitForEvent("next");
         assertTrue(System.currentTimeMillis() - seek < 700); // 300 ms were left
 
-        // a position past the end, even one whose microseconds do not fit an int, is refused
-        // (played ten times, so that it is still playing when a slow machine gets to the seek)
-        JsArgs.getInstance().execute("events = []; mmedia('play')('/CA/tone.wav', 10, 'audio/x-wav', 'mm')");
+        // the next sound's seek past the end, even to microseconds that do not fit an int, is refused
         waitForEvent("1");
         assertEquals("refused", eval("(function () { try { mmedia('setposition')(4294968); return 'set'; } catch (e) { return 'refused'; } })()"));
         waitForEvent("6 The new position is bigger than the duration.");
