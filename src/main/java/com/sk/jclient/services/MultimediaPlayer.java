@@ -617,7 +617,7 @@ public final class MultimediaPlayer implements ServiceHandler, PlayerListener {
 		
 		// A missing resource gives a null stream. Manager then throws IllegalArgumentException,
 		// which is reported as "Media stream not found".
-		inputStream = fileURL.getClass().getResourceAsStream(new StringBuffer().append("/").append(fileURL).toString());
+		inputStream = MultimediaPlayer.class.getResourceAsStream(new StringBuffer().append("/").append(fileURL).toString());
 		
 		try {
 			p = Manager.createPlayer(inputStream, type);

@@ -8,9 +8,12 @@ import com.sk.jclient.AppController;
 import com.sk.jclient.ClientHarness;
 import com.sk.jclient.js.JsArgs;
 import com.sk.jclient.ui.components.MainCanvas;
+import com.sk.jclient.util.FileUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -77,6 +80,14 @@ public class MultimediaPlayerTest {
         waitForEvent("1");
         assertEquals("refused", eval("(function () { try { mmedia('setposition')(4294968); return 'set'; } catch (e) { return 'refused'; } })()"));
         waitForEvent("6 The new position is bigger than the duration.");
+        eval("mmedia('stop')()");
+
+        // a sound shipped in the jar (here the test class path) plays on a phone with the file API
+        // (as in the README's start), where it is looked for in the application folder first
+        FileUtil.fileApiSupported = true;
+        Files.write(Paths.get(getClass().getResource("/CA/other.xml").toURI()).resolveSibling("shipped.wav"), wav.toByteArray());
+        JsArgs.getInstance().execute("events = []; mmedia('play')('/CA/shipped.wav', 1, 'audio/x-wav', 'mm')");
+        waitForEvent("1");
         eval("mmedia('stop')()");
 
         JsArgs.getInstance().execute("events = []; mmedia('play')('/CA/none.wav', 1, 'audio/x-wav', 'mm')");
