@@ -596,7 +596,7 @@ public final class MultimediaPlayer implements ServiceHandler, PlayerListener {
 		Player p = null;
 		// It tries the file API (or byte loading) first. Any failure there is swallowed and the
 		// code falls back to loading a resource from the jar.
-		if (FileUtil.fileApiSupported) {
+		if (FileUtil.useFileSystem) {
 			try {
 				// The connection and stream are kept in static fields so release() can close them.
 				fileConnection = (FileConnection) Connector.open(new StringBuffer().append(appDir).append(fileURL).toString());
@@ -657,9 +657,9 @@ public final class MultimediaPlayer implements ServiceHandler, PlayerListener {
 			}
 		} catch (Exception e) {
 		} finally {
-			// The stream and connection are only closed when the file API is supported. On the
+			// The stream and connection are only closed when the files are on the file system. On the
 			// byte-array path nothing is held open.
-			if (FileUtil.fileApiSupported) {
+			if (FileUtil.useFileSystem) {
 				try {
 					if (inputStream != null) {
 						inputStream.close();

@@ -32,9 +32,6 @@ public final class FileUtil {
 	/** Set from the UseFileSystem setting by the controller. */
 	public static boolean useFileSystem = false;
 
-	/** True when the phone has the JSR-75 file API. */
-	public static boolean fileApiSupported = System.getProperty("microedition.io.file.FileConnection.version") != null;
-
 	/**
 	 * Every image loaded through the store, made with the first image; navigator.flushimagecache
 	 * clears it.

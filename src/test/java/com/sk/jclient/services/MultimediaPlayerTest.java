@@ -8,12 +8,11 @@ import com.sk.jclient.AppController;
 import com.sk.jclient.ClientHarness;
 import com.sk.jclient.js.JsArgs;
 import com.sk.jclient.ui.components.MainCanvas;
-import com.sk.jclient.util.FileUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.util.HashMap;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -39,6 +38,10 @@ public class MultimediaPlayerTest {
 
     @Test(timeout = 60000)
     public void wavPlaysWithEventsAndControls() throws Exception {
+        // the phone has the file API, as in the README's start; the client's files stay in the store
+        HashMap<String, String> config = new HashMap<String, String>();
+        config.put("fsRoot", Files.createTempDirectory("fs").toString() + "/");
+        new org.microemu.cldc.file.FileSystem().registerImplementation(config);
         ClientHarness.start();
         ByteArrayOutputStream wav = new ByteArrayOutputStream();
         AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[8000]), new AudioFormat(8000, 8, 1, true, false), 8000),
@@ -80,14 +83,6 @@ public class MultimediaPlayerTest {
         waitForEvent("1");
         assertEquals("refused", eval("(function () { try { mmedia('setposition')(4294968); return 'set'; } catch (e) { return 'refused'; } })()"));
         waitForEvent("6 The new position is bigger than the duration.");
-        eval("mmedia('stop')()");
-
-        // a sound shipped in the jar (here the test class path) plays on a phone with the file API
-        // (as in the README's start), where it is looked for in the application folder first
-        FileUtil.fileApiSupported = true;
-        Files.write(Paths.get(getClass().getResource("/CA/other.xml").toURI()).resolveSibling("shipped.wav"), wav.toByteArray());
-        JsArgs.getInstance().execute("events = []; mmedia('play')('/CA/shipped.wav', 1, 'audio/x-wav', 'mm')");
-        waitForEvent("1");
         eval("mmedia('stop')()");
 
         JsArgs.getInstance().execute("events = []; mmedia('play')('/CA/none.wav', 1, 'audio/x-wav', 'mm')");

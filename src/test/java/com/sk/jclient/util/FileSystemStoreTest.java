@@ -9,9 +9,12 @@ import static org.junit.Assert.assertTrue;
 import com.sk.jclient.ActionRequest;
 import com.sk.jclient.ClientHarness;
 import com.sk.jclient.Main;
+import com.sk.jclient.js.JsArgs;
 import com.sk.jclient.ui.components.MainCanvas;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -19,6 +22,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -109,6 +116,18 @@ public class FileSystemStoreTest {
         assertTrue(FileUtil.getFreeSpace("C") > 0);
         assertEquals("file:///c/CA/a.wav", FileUtil.toAbsoluteUrl("/CA/a.wav"));
         assertEquals("CA/a.wav", FileUtil.toRelativePath("file:///c/CA/a.wav"));
+    }
+
+    @Test
+    public void soundShippedInTheJarPlays() throws Exception {
+        // not in the folder: the player falls back to the application's resources (the test class path)
+        ByteArrayOutputStream wav = new ByteArrayOutputStream();
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[800]), new AudioFormat(8000, 8, 1, true, false), 800),
+                AudioFileFormat.Type.WAVE, wav);
+        Files.write(new File(getClass().getResource("/CA/other.xml").toURI()).toPath().resolveSibling("shipped.wav"), wav.toByteArray());
+        JsArgs.getInstance().execute("function mm(type) { if (type == 1) started = function () {}; }"
+                + " sk.getService('multimedia.play')('/CA/shipped.wav', 1, 'audio/x-wav', 'mm');");
+        ClientHarness.waitFor("event 1", () -> JsArgs.getInstance().hasFunction("started"));
     }
 
     private static java.util.List sorted(java.util.Vector v) {
