@@ -272,6 +272,7 @@ public final class AppController implements ActionHandler {
         catch (Exception ex) {
             ex.printStackTrace();
             AppController.errorOccurred = false;
+            AppController.rendering = false;
             this.navigation.service = "navigator";
             ActionRequest navigation;
             String action;

@@ -141,4 +141,16 @@ public class FocusKeyTest {
         assertEquals("go2", focused());
         assertFalse(item("go").getProperty("focused").toBoolean());
     }
+
+    @Test(timeout = 60000)
+    public void afterAPageThatFailsToParseTheAlertGoesBackAndLinksWork() throws Exception {
+        CanvasDriver.open();
+        final Display display = Display.getDisplay(Main.instance);
+        Main.instance.getController().dispatch(new ActionRequest("navigator", "next", new JsValue[] { new JsValue("/CA/ui/bad.xml") }));
+        waitFor("the error alert", () -> display.getCurrent() instanceof Alert);
+        Main.instance.getController().dispatch(new ActionRequest("navigator", "back", new JsValue[0]));
+        waitFor("the page shown", () -> display.getCurrent() == MainCanvas.getInstance());
+        Main.instance.getController().dispatch(new ActionRequest("navigator", "next", new JsValue[] { new JsValue("/CA/ui/plain.xml") }));
+        assertEquals("go", focused());
+    }
 }
