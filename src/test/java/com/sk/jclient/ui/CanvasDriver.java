@@ -25,10 +25,20 @@ final class CanvasDriver {
         if (Main.instance == null) {
             ClientHarness.start();
         }
-        Main.instance.getController().dispatch(new ActionRequest("navigator", "next", new JsValue[] { new JsValue(PAGE) }));
-        final MainCanvas canvas = MainCanvas.getInstance();
-        ClientHarness.waitFor("the test page", () -> item("log") != null && "loaded".equals(text("log")));
-        return canvas;
+        // asked for once more if it did not come: MicroEmulator 2.0.4's event queue can throw a
+        // NullPointerException at a repaint from this thread (its event thread clears the pending
+        // paint under another lock), and the navigation then ends in the error alert
+        for (int attempt = 1; ; attempt++) {
+            Main.instance.getController().dispatch(new ActionRequest("navigator", "next", new JsValue[] { new JsValue(PAGE) }));
+            try {
+                ClientHarness.waitFor("the test page", () -> item("log") != null && "loaded".equals(text("log")));
+                return MainCanvas.getInstance();
+            } catch (AssertionError e) {
+                if (attempt == 2) {
+                    throw e;
+                }
+            }
+        }
     }
 
     static Component item(String path) {
