@@ -2,6 +2,8 @@ package com.sk.jclient;
 
 import com.sk.jclient.ui.components.MainCanvas;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -10,10 +12,16 @@ import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 /**
  * Starts the real MIDlet in MicroEmulator's headless launcher inside the test JVM, with the
@@ -63,6 +71,21 @@ public final class ClientHarness {
             }
         });
         return Main.instance;
+    }
+
+    /** Gives the phone MicroEmulator's JSR-75 file system (as --impl does), rooted in the folder. */
+    public static void registerFileSystem(File root) {
+        Map<String, String> config = new HashMap<String, String>();
+        config.put("fsRoot", root.getPath() + "/");
+        new org.microemu.cldc.file.FileSystem().registerImplementation(config);
+    }
+
+    /** A WAV file of that many frames of silence, 8 kHz, 8-bit mono. */
+    public static byte[] silentWav(int frames) throws IOException {
+        ByteArrayOutputStream wav = new ByteArrayOutputStream();
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[frames]), new AudioFormat(8000, 8, 1, true, false), frames),
+                AudioFileFormat.Type.WAVE, wav);
+        return wav.toByteArray();
     }
 
     /** Paints the canvas into an image and gives its pixels as 0xRRGGBB, row by row. */

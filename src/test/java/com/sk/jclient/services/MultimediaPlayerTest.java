@@ -9,15 +9,7 @@ import com.sk.jclient.ClientHarness;
 import com.sk.jclient.js.JsArgs;
 import com.sk.jclient.ui.components.MainCanvas;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
-import java.util.HashMap;
-
-import javax.sound.sampled.AudioFileFormat;
-import javax.sound.sampled.AudioFormat;
-import javax.sound.sampled.AudioInputStream;
-import javax.sound.sampled.AudioSystem;
 
 import org.junit.Test;
 
@@ -39,14 +31,9 @@ public class MultimediaPlayerTest {
     @Test(timeout = 60000)
     public void wavPlaysWithEventsAndControls() throws Exception {
         // the phone has the file API, as in the README's start; the client's files stay in the store
-        HashMap<String, String> config = new HashMap<String, String>();
-        config.put("fsRoot", Files.createTempDirectory("fs").toString() + "/");
-        new org.microemu.cldc.file.FileSystem().registerImplementation(config);
+        ClientHarness.registerFileSystem(Files.createTempDirectory("fs").toFile());
         ClientHarness.start();
-        ByteArrayOutputStream wav = new ByteArrayOutputStream();
-        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[8000]), new AudioFormat(8000, 8, 1, true, false), 8000),
-                AudioFileFormat.Type.WAVE, wav);
-        AppController.resourceStore.writeBytes("/CA/tone.wav", wav.toByteArray());
+        AppController.resourceStore.writeBytes("/CA/tone.wav", ClientHarness.silentWav(8000));
         JsArgs.getInstance().execute("var events = [], times = [], next = null; function mm(type, src, position, duration) {"
                 + " events.push(type == 6 ? '6 ' + src : '' + type); if (type == 0) times.push(position + '/' + duration);"
                 + " if (type == 7 && next) { var play = next; next = null; play(); } }"

@@ -13,19 +13,11 @@ import com.sk.jclient.js.JsArgs;
 import com.sk.jclient.ui.components.MainCanvas;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
-import javax.sound.sampled.AudioFileFormat;
-import javax.sound.sampled.AudioFormat;
-import javax.sound.sampled.AudioInputStream;
-import javax.sound.sampled.AudioSystem;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -48,9 +40,7 @@ public class FileSystemStoreTest {
         Files.write(new File(ca, "home.xml").toPath(),
                 "<page name=\"home\"><image name=\"fromfolder\" x=\"0\" y=\"0\" src=\"/CA/dot.png\"/></page>".getBytes());
         ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "png", new File(ca, "dot.png"));
-        Map config = new HashMap();
-        config.put("fsRoot", root.getPath() + "/");
-        new org.microemu.cldc.file.FileSystem().registerImplementation(config);
+        ClientHarness.registerFileSystem(root);
         store = ClientHarness.start("UseFileSystem", "true", "FileSystemRoot", "file:///c/", "AsyncImages", "true").fileStore;
     }
 
@@ -121,10 +111,7 @@ public class FileSystemStoreTest {
     @Test
     public void soundShippedInTheJarPlays() throws Exception {
         // not in the folder: the player falls back to the application's resources (the test class path)
-        ByteArrayOutputStream wav = new ByteArrayOutputStream();
-        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[800]), new AudioFormat(8000, 8, 1, true, false), 800),
-                AudioFileFormat.Type.WAVE, wav);
-        Files.write(new File(getClass().getResource("/CA/other.xml").toURI()).toPath().resolveSibling("shipped.wav"), wav.toByteArray());
+        Files.write(new File(getClass().getResource("/CA/other.xml").toURI()).toPath().resolveSibling("shipped.wav"), ClientHarness.silentWav(800));
         JsArgs.getInstance().execute("function mm(type) { if (type == 1) started = function () {}; }"
                 + " sk.getService('multimedia.play')('/CA/shipped.wav', 1, 'audio/x-wav', 'mm');");
         ClientHarness.waitFor("event 1", () -> JsArgs.getInstance().hasFunction("started"));
