@@ -155,7 +155,7 @@ public final class DateFormatter {
 		}
 
 		if (tempStr.indexOf("h") > -1) {
-			tempStr = replaceAll(tempStr, "h", "" + c.get(Calendar.HOUR));
+			tempStr = replaceAll(tempStr, "h", "" + (c.get(Calendar.HOUR) == 0 ? 12 : c.get(Calendar.HOUR)));
 		}
 
 		// Names are put in last so letters inside them, like the "d" in "Monday", are not replaced
@@ -185,7 +185,7 @@ public final class DateFormatter {
 	 * the current time is used.
 	 */
 	public final JsValue evaluate(JsValue[] vals) {
-		String p = vals[0].toString();
+		String p = vals.length > 0 ? vals[0].toString() : null;
 		if (vals.length == 2) {
 			try {
 				return new JsValue(formatTime(vals[1].intValue() * 1000L, p));

@@ -393,7 +393,7 @@ public final class XmlParser2 {
 
             case 27: //seen <!D
                 if (ch == '>') {
-                    state = 5;
+                    state = 0;
                 }
                 else if (ch == '[') {
                     state = 29;
@@ -420,7 +420,7 @@ public final class XmlParser2 {
             case 30://seen <![
                 if (ch == 'C') {
                     char[] buf = new char[4];
-                    reader.read(buf);
+                    for (int n = 0, r; n < 4 && (r = reader.read(buf, n, 4 - n)) > 0; n += r);
                     String x = new String(buf);
                     if ("DATA".equals(x)) {
                         state = 31;
@@ -460,21 +460,26 @@ public final class XmlParser2 {
                     else {
                         buffer.append(']');
                         buffer.append(ch);
+                        state = 32;
                     }
                     break;
 
                 // A "]" or "]]" that is not followed by the closing characters belongs to the
-                // CDATA text and is put back.
+                // CDATA text and is put back; in "]]]>" the first "]" is text.
                 case 34://seen ]]
                     if (ch == '>') {
                         handleText(buffer.toString());
                         buffer.setLength(0);
                         state = 5;
                     }
+                    else if (ch == ']') {
+                        buffer.append(']');
+                    }
                     else {
                         buffer.append(']');
                         buffer.append(']');
                         buffer.append(ch);
+                        state = 32;
                     }
                     break;
             }
@@ -590,7 +595,7 @@ public final class XmlParser2 {
      * "/a". The handler is told only that an element ended, not which one.
      */
     private void endElement(String name) {
-        if (path.endsWith(name)) {
+        if (path.endsWith("/" + name)) {
             String localName = stripPrefix(name); 
             handler.endElement();
             path  = path.substring(0, path.length() - name.length() - 1);
