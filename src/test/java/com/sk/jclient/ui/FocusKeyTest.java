@@ -10,6 +10,7 @@ import static com.sk.jclient.ui.CanvasDriver.pixel;
 import static com.sk.jclient.ui.CanvasDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 
 import com.sk.jclient.ActionRequest;
 import com.sk.jclient.AppController;
@@ -64,7 +65,9 @@ public class FocusKeyTest {
         assertEquals("b4", focused());
         box.setProperty("wrap", JsValue.FALSE);
 
-        // a scrollable container moves by its step; the page scrolls to the item below the screen
+        // a scrollable container moves by its step (a smoothness of 0 scrolls as 1 does); the page
+        // scrolls to the item below the screen
+        JsArgs.getInstance().execute("ui.sc.scrollsmooth = 0");
         downUntil("sc");
         keys(-2);
         waitFor("sc scrolled a step", () -> item("sc").getProperty("yscrollpos").toInt() == 6);
@@ -88,12 +91,27 @@ public class FocusKeyTest {
         assertEquals(Command.OK, menu.getCommandType());
         canvas.commandAction(menu, canvas);
         waitFor("the named softkey's command", () -> "menu".equals(text("log")));
+        // a softkey taken off the page puts no command back when a script renames it
+        JsArgs.getInstance().execute("var menu = ui.Menu; ui.removeComponentNamed('Menu'); menu.name = 'Again';");
+        assertEquals(0, ((Vector) commands.get(canvas)).size());
 
         // each key runs the handler on a thread of its own, so the next key waits for its answer
         for (final String typed : new String[] { "2", "2*", "2*#" }) {
             keys(typed.charAt(typed.length() - 1));
             waitFor("the keypad handler", () -> ("key " + typed).equals(text("log")));
         }
+    }
+
+    @Test(timeout = 60000)
+    public void removingTheFocusedItemLeavesTheKeysToThePage() throws Exception {
+        CanvasDriver.open();
+        downUntil("b5");
+        JsArgs.getInstance().execute("ui.removeComponentNamed('b5')");
+        keys(-5);
+        Thread.sleep(500);
+        assertEquals("loaded", text("log"));
+        keys(-2);
+        assertNotNull(item(focused()));
     }
 
     @Test(timeout = 60000)

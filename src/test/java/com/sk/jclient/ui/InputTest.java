@@ -13,6 +13,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import com.sk.jclient.js.JsArgs;
 import com.sk.jclient.js.JsValue;
 import com.sk.jclient.ui.components.Component;
 import com.sk.jclient.ui.components.MainCanvas;
@@ -64,6 +65,14 @@ public class InputTest {
         keys('2', '2', '3');
         Thread.sleep(COMMIT);
         assertEquals("bd", value(in2));
+        // a value set while a character is still pending ends the pending character
+        keys('4');
+        JsArgs.getInstance().execute("ui.in2.value = 'bd'");
+        in2Pixels();
+        Thread.sleep(COMMIT);
+        keys('5');
+        assertEquals("bdj", value(in2));
+        keys(-8);
         keys(-2, '4', '5', '*', '#', '6');
         assertEquals("456", value(item("in3")));
 

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.sk.jclient.ActionRequest;
 import com.sk.jclient.Main;
+import com.sk.jclient.js.JsArgs;
 import com.sk.jclient.js.JsValue;
 import com.sk.jclient.ui.components.Component;
 
@@ -58,6 +59,8 @@ public class PageDrawTest {
         assertEquals(0xFFFFFF, pixel(px, 41, 110));
         assertEquals(0x0000FF, pixel(px, 61, 110));
         assertEquals(0x404040, pixel(px, 95, 110));
+        JsArgs.getInstance().execute("ui.vid.bordercolor = '#00FFFF'");
+        assertEquals(0x00FFFF, pixel(paint(), 80, 110));
         // the label aligned right: nothing at its left, text at its right
         boolean left = false, right = false;
         for (int y = 0; y < 12; y++) {

@@ -533,7 +533,7 @@ public final class ButtonComponent extends LabelComponent implements ImageListen
                 if ((resolvedIcon = currentIcon()) != null) {
                     if (align == 2) {
                         height = height + resolvedIcon.getHeight() + (iconPadding << 1);
-                    } else if (resolvedIcon.getHeight() > height) {
+                    } else if (resolvedIcon.getHeight() + (iconPadding << 1) > height) {
                         height = resolvedIcon.getHeight() + (iconPadding << 1);
                     }
                 }

@@ -129,6 +129,8 @@ public final class ImageComponent extends Component implements ImageListener {
                 valign = 1;
             } else if ("bottom".equals(value.toString())) {
                 valign = 2;
+            } else {
+                valign = 0;
             }
             return true;
         } else if ("w".equals(attribute)) {

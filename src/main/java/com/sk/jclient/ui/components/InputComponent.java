@@ -284,6 +284,7 @@ public final class InputComponent extends LabelComponent implements ImageListene
             this.text.append(value);
         }
         cursorPos = text.length();
+        multiTapCount = 0;
     }
 
     public final boolean setProperty(String p, JsValue value) {
@@ -469,7 +470,7 @@ public final class InputComponent extends LabelComponent implements ImageListene
     }
 
     private void deleteChar() {
-        if (cursorPos > 0) {
+        if (cursorPos > 0 || multiTapCount > 0) {
             // During multi-tap the cursor is still on the uncommitted character, so that character
             // is removed without moving the cursor back.
             if (multiTapCount == 0) {

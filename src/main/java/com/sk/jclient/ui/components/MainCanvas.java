@@ -35,7 +35,7 @@ public final class MainCanvas extends Canvas implements CommandListener, ActionH
    private Image backgroundImage = null;
    private String backgroundUrl;
    private Object imageLock = null;
-   private Thread animThread;
+   private volatile Thread animThread;
    boolean animRunning;
    private Vector commands;
    private Component currentItem;
@@ -481,10 +481,10 @@ public final class MainCanvas extends Canvas implements CommandListener, ActionH
          this.setCommandListener(this);
          this.resetClip();
          // Every 70 ms this thread ticks the page, repaints the dirty region and runs onredraw
-         // after a full frame; it stops when animRunning turns false.
+         // after a full frame; it stops when animRunning turns false or a newer thread replaces it.
          this.animThread = new Thread() {
             public final void run() {
-               while(MainCanvas.this.animRunning) {
+               while(MainCanvas.this.animRunning && MainCanvas.this.animThread == this) {
                   try {
                      Thread.sleep(70L);
                   } catch (InterruptedException e) {
@@ -502,6 +502,9 @@ public final class MainCanvas extends Canvas implements CommandListener, ActionH
                      MainCanvas.this.resetClip();
                   }
 
+                  // handleEvent grows the clip under the canvas lock, so it is read and cleared
+                  // under it too
+                  synchronized(MainCanvas.this) {
                   if(MainCanvas.this.hasClip()) {
                      MainCanvas.this.needsFlush = false;
                      int x = MainCanvas.this.clipX;
@@ -515,6 +518,7 @@ public final class MainCanvas extends Canvas implements CommandListener, ActionH
                      }
 
                      MainCanvas.this.repaint(x, y, width, height);
+                  }
                   }
 
                   if(MainCanvas.this.needsFlush) {

@@ -229,6 +229,12 @@ public class ScrollContainer extends Component implements ActionHandler,
 		child.setParent(null);
 		children.trimToSize();
 		childCount = children.size();
+		if (focusedChild == child)
+			focusedChild = null;
+		if (lastFocused == child)
+			lastFocused = null;
+		if (pendingFocus == child)
+			pendingFocus = null;
 		// Sends 121 with the removed child as source so the parent repaints.
 		handleEvent(child, (byte) 121, null);
 		handleEvent(this, (byte) 119, null);
@@ -243,6 +249,7 @@ public class ScrollContainer extends Component implements ActionHandler,
 		children.removeAllElements();
 		childCount = children.size();
 		children.trimToSize();
+		focusedChild = lastFocused = pendingFocus = null;
 		handleEvent(this, (byte) 119, null);
 		handleEvent(this, (byte) 121, null);
 	}
@@ -551,12 +558,9 @@ public class ScrollContainer extends Component implements ActionHandler,
 		}
 	}
 
-	/** Handles the key press here and then passes it to the focused child. */
+	/** Handles the key press here; handleKey passes it on to the focused child. */
 	final void dispatchKeyPressed(int kc) {
-		// The container handles the key before the focused child's own press dispatch runs.
 		this.handleKey(kc);
-		if (focusedChild != null)
-			focusedChild.dispatchKeyPressed(kc);
 	}
 
 	/** Passes the key release to the focused child. */
@@ -631,8 +635,8 @@ public class ScrollContainer extends Component implements ActionHandler,
 				nextComp.flags |= REFRESH;
 
 			canvas.setClip(clipX+padding, clipY + padding, width - reservedWidth - padding, height - reservedHeight - padding);
-			nextComp.render(canvas, lastChild.x + lastChild.width-scrollX
-					, lastChild.y + lastChild.height-scrollY
+			nextComp.render(canvas, drawX + padding + lastChild.x + lastChild.width-scrollX
+					, drawY + padding + lastChild.y + lastChild.height-scrollY
 					);
 		}
 	}
@@ -816,7 +820,7 @@ public class ScrollContainer extends Component implements ActionHandler,
 		if ((targetScrollY - scrollY) != 0) {
 			// Moves a fraction 1/scrollSmoothness of the remaining distance per tick, so scrolling
 			// eases out: a distance of 40 with smoothness 4 steps 10, then 7, then 5 and so on.
-			// scrollSmoothness must not be 0.
+			// scrollSmoothness is at least 1 (1 jumps at once).
 			inc = (targetScrollY - scrollY) / scrollSmoothness;
 			// Integer division gives 0 for short distances; forcing a 1 px step makes sure the
 			// target is always reached.
@@ -1081,7 +1085,7 @@ public class ScrollContainer extends Component implements ActionHandler,
 			for (int i = 0; i < childCount; ++i) {
 				Component aChild = (Component) children.elementAt(i);
 				int bottom = aChild.y + aChild.height;
-				if (bottom > newHeight)
+				if (bottom + gap > newHeight)
 					newHeight = bottom + gap;
 				int right = aChild.x + aChild.width;
 				if (right > newWidth)
@@ -1522,8 +1526,8 @@ public class ScrollContainer extends Component implements ActionHandler,
 	public final Component findAt(int absX, int absY) {
 		dragY = -1;
 		// Hit test against the thumb bounds recorded during the last paint, so it only works after
-		// the scrollbar has been drawn at least once.
-		if (absX > thumbX && absX < thumbX + thumbWidth && absY > posY
+		// the scrollbar has been drawn at least once, and only while it shows.
+		if (showVScrollbar && absX > thumbX && absX < thumbX + thumbWidth && absY > posY
 				&& absY < posY + height) {
 			// A press outside the slider jumps the content there; a press on the slider only
 			// starts a drag.
@@ -1550,7 +1554,7 @@ public class ScrollContainer extends Component implements ActionHandler,
 			notifyEvent((byte) 121, null);
 			return this;
 		}
-		if (absY > thumbHY && absY < thumbHY + thumbHHeight && absX > posX
+		if (showHScrollbar && absY > thumbHY && absY < thumbHY + thumbHHeight && absX > posX
 				&& absX < posX + width) {
 			if (absX <= thumbHX
 					|| absX >= thumbHX + thumbHWidth) {
@@ -1664,7 +1668,7 @@ public class ScrollContainer extends Component implements ActionHandler,
 					reservedHeight = padding + scrollBarSize + 2;
 			}
 			else if (id.equals("scrollsmooth"))
-				scrollSmoothness = value.toInt();
+				scrollSmoothness = Math.max(1, value.toInt());
 			else if ("xscrollpos".equals(id)){
 				targetScrollX = value.toInt();
 			}

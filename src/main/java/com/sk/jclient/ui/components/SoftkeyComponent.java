@@ -130,6 +130,7 @@ public final class SoftkeyComponent extends Component{
         if(parent == null){
             if(command != null){
                 MainCanvas.getInstance().removeCommand(command);
+                command = null;
             }
         }
         else if(parent instanceof Page){
