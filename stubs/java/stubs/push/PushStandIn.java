@@ -10,12 +10,15 @@
  *   push.sms.file   a file; while it holds an unread message, listConnections(true) lists
  *                   sms://:<port> and receive() on that connection gives its text (UTF-8)
  *   push.sms.port   the SMS push port, default 5000
+ *   push.sms.sender the sender's number of the waiting message (its address is
+ *                   "sms://<number>"); none: the sender is unknown (address null)
  *   push.alarm.file if set, every registerAlarm writes the alarm time (ms since 1970, decimal,
  *                   no newline) to this file; every registerAlarm also prints
  *                   "push alarm: <midlet> at <time>" to stdout
  *
- * sms://:<port> counts as registered for the running MIDlet with filter "*", as if the JAD had
- * a MIDlet-Push entry for it. Other connections are recorded by registerConnection.
+ * sms://:<port> counts as registered for the running MIDlet, with the AllowedSender filter of
+ * the JAD's MIDlet-Push-<n> entry for it ("sms://:5000, <class>, <filter>"), or "*" when the JAD
+ * has none. Other connections are recorded by registerConnection.
  */
 package stubs.push;
 
@@ -112,7 +115,17 @@ public final class PushStandIn implements ImplementationInitialization, PushRegi
         if (entry != null) {
             return entry[1];
         }
-        return smsUrl().equals(connection) ? "*" : null;
+        if (!smsUrl().equals(connection)) {
+            return null;
+        }
+        String push;
+        for (int n = 1; (push = MIDletBridge.getAppProperty("MIDlet-Push-" + n)) != null; n++) {
+            String[] fields = push.split(",");
+            if (fields.length == 3 && fields[0].trim().equals(connection)) {
+                return fields[2].trim();
+            }
+        }
+        return "*";
     }
 
     public synchronized long registerAlarm(String midlet, long time)

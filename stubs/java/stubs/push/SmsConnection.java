@@ -3,7 +3,8 @@
  * the file named by the system property push.sms.file: a message waits while that file exists
  * and its text (UTF-8, taken as-is) or modification time differ from the last message received.
  * receive() on the push port (sms://:<push.sms.port>) returns it as a TextMessage whose
- * timestamp is the file's modification time (the sender's address is unknown: null),
+ * timestamp is the file's modification time and whose address is "sms://" and the number that
+ * push.sms.sender names (none: the sender is unknown, address null),
  * blocking until one waits. This stand-in cannot send.
  */
 package stubs.push;
@@ -77,7 +78,8 @@ final class SmsConnection implements MessageConnection {
             receivedText = text;
             receivedTime = time;
         }
-        return new Text(null, text, new Date(time));
+        String sender = System.getProperty("push.sms.sender");
+        return new Text(sender == null ? null : "sms://" + sender, text, new Date(time));
     }
 
     public Message receive() throws IOException {

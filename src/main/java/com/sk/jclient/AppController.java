@@ -414,10 +414,7 @@ public final class AppController implements ActionHandler {
                 catch (NullPointerException ex) {}
                 for (int i = this.history.size() - 1; i >= 0; --i) {
                     if (entry[0].equals(((String[])this.history.elementAt(i))[0])) {
-                        if (i > 0) {
-                            this.history.setSize(i - 1);
-                            break;
-                        }
+                        this.history.setSize(i);
                         break;
                     }
                 }
@@ -690,9 +687,9 @@ public final class AppController implements ActionHandler {
                         messageConnection = (MessageConnection)Connector.open(listConnections[i]);
                     }
                     catch (Exception ex) {}
-                    this.showIncomingSms(messageConnection);
+                    final boolean shown = this.showIncomingSms(messageConnection, listConnections[i]);
                     messageConnection.close();
-                    return true;
+                    return shown;
                 }
                 catch (Exception ex) {
                     return false;
@@ -708,11 +705,38 @@ public final class AppController implements ActionHandler {
         return false;
     }
     
-    private void showIncomingSms(final MessageConnection messageConnection) throws IOException {
+    /**
+     * The text of an SMS is run as a script only when its sender matches the filter of the push
+     * registration (the JAD's MIDlet-Push entry): '*' stands for any characters, '?' for one.
+     * False when the sender is refused, so the start goes on to its page.
+     */
+    private boolean showIncomingSms(final MessageConnection messageConnection, final String connection) throws IOException {
         final Message receive;
         if ((receive = messageConnection.receive()) instanceof TextMessage) {
+            if (!senderAllowed(PushRegistry.getFilter(connection), receive.getAddress())) {
+                return false;
+            }
             this.processEvents(new ActionCommand[] { new ActionCommand(Localizer.get("incoming_SMS"), (byte)8, 1, JsArgs.compile(((TextMessage)receive).getPayloadText()), ((TextMessage)receive).getPayloadText(), null) });
         }
+        return true;
+    }
+    
+    private static boolean senderAllowed(final String filter, final String address) {
+        String sender = address == null ? "" : address.startsWith("sms://") ? address.substring(6) : address;
+        if (sender.indexOf(':') != -1) {
+            sender = sender.substring(0, sender.indexOf(':'));
+        }
+        return filter != null && matches(filter, 0, sender, 0);
+    }
+    
+    private static boolean matches(final String filter, final int f, final String sender, final int i) {
+        if (f == filter.length()) {
+            return i == sender.length();
+        }
+        if (filter.charAt(f) == '*') {
+            return matches(filter, f + 1, sender, i) || (i < sender.length() && matches(filter, f, sender, i + 1));
+        }
+        return i < sender.length() && (filter.charAt(f) == '?' || filter.charAt(f) == sender.charAt(i)) && matches(filter, f + 1, sender, i + 1);
     }
     
     private long getRemainingUpdateDelay() {

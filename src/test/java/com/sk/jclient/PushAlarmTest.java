@@ -16,8 +16,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Wake-up alarms through the push stand-in: the heartbeat registers the next update's time,
- * apploader.registerpush registers its own and exits (so it runs last).
+ * Push through the stand-in: an SMS from a sender the push filter refuses runs nothing; wake-up
+ * alarms: the heartbeat registers the next update's time, apploader.registerpush registers its
+ * own and exits (so it runs last).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PushAlarmTest {
@@ -31,6 +32,11 @@ public class PushAlarmTest {
         alarm.delete();
         alarm.deleteOnExit();
         System.setProperty("push.alarm.file", alarm.getPath());
+        File sms = File.createTempFile("sms", ".txt");
+        sms.deleteOnExit();
+        Files.write(sms.toPath(), "sk.getService(\"navigator.next\")(\"/CA/other.xml\")".getBytes("UTF-8"));
+        System.setProperty("push.sms.file", sms.getPath());
+        System.setProperty("push.sms.sender", "+15559999");
         started = System.currentTimeMillis();
         ClientHarness.start("HeartbeatPushEnabled", "true", "UpdateTime", "60000");
     }
@@ -41,7 +47,8 @@ public class PushAlarmTest {
 
     @Test
     public void a_heartbeatRegistersNextUpdate() throws Exception {
-        assertEquals("home", MainCanvas.getInstance().getPage().name); // no SMS waiting
+        // the waiting SMS's sender is not the one the JAD's push filter allows: its script does not run
+        assertEquals("home", MainCanvas.getInstance().getPage().name);
         ClientHarness.waitFor("the heartbeat alarm, also saved as push_alarm_time", new ClientHarness.Condition() {
             public boolean holds() throws Exception {
                 return alarmTime() != 0 && Main.instance.getSetting("push_alarm_time").equals(Long.toString(alarmTime()));

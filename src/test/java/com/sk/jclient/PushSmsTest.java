@@ -16,8 +16,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * A client started with a waiting SMS (the push stand-in's inbox file) runs its text as a
- * script; exit(true) pushes the wake-up alarm ten years ahead. Exit destroys the MIDlet, so it
+ * A client started with a waiting SMS (the push stand-in's inbox file) from the allowed sender
+ * runs its text as a script; exit(true) pushes the wake-up alarm ten years ahead. Exit destroys the MIDlet, so it
  * runs last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -33,6 +33,7 @@ public class PushSmsTest {
         alarm = File.createTempFile("alarm", ".txt");
         alarm.deleteOnExit();
         System.setProperty("push.sms.file", sms.getPath());
+        System.setProperty("push.sms.sender", "+15550100"); // the sender that the JAD's MIDlet-Push-1 allows
         System.setProperty("push.alarm.file", alarm.getPath());
         ClientHarness.start();
     }

@@ -9,7 +9,6 @@ import java.util.Enumeration;
 
 import javax.microedition.pim.Contact;
 import javax.microedition.pim.PIM;
-import javax.microedition.pim.PIMException;
 import javax.microedition.pim.PIMItem;
 import javax.microedition.pim.PIMList;
 
@@ -37,8 +36,8 @@ public final class ContactsService implements ServiceHandler {
                 try {
                     int field = request.args[0].toInt();
                     request.result = toJsValue(contactCursor.getField(field));
-                } catch(NumberFormatException e) {
-                    // Ignore, just return empty string
+                } catch(RuntimeException e) {
+                    // a bad number, or a field the contact or the list does not have: empty string
                 }
             }
         } else {
@@ -66,7 +65,7 @@ public final class ContactsService implements ServiceHandler {
         {
             try {
                 pimList = pim.openPIMList(PIM.CONTACT_LIST, PIM.READ_WRITE);
-            } catch(PIMException pime) {
+            } catch(Exception pime) {
                 pime.printStackTrace();
             }
         }
@@ -75,7 +74,7 @@ public final class ContactsService implements ServiceHandler {
         final void loadItems() {
             try {
                 items = pimList.items();
-            } catch (PIMException e) {
+            } catch (Exception e) {
                 items = null;
             }
         }

@@ -156,7 +156,7 @@ public final class DeviceService implements ServiceHandler {
 	    return 3;
 	if (s.equals("UMTS"))
 	    return 4;
-	if (s.equals("HDSPA"))
+	if (s.equals("HSDPA"))
 	    return 5;
 	if (s.equals("WCDMA"))
 	    return 6;

@@ -75,7 +75,7 @@ public final class MultimediaPlayer implements ServiceHandler, PlayerListener {
 			// a fresh instance, not this one. The times are read first, since release() sets the
 			// player to null.
 			if (loopCount == 0) {
-				Player ended = this.player;
+				Player ended = this.videoControl == null ? this.player : null; // a video's event 7 comes from release()
 				long time = ended != null ? ended.getMediaTime() : 0, duration = ended != null ? ended.getDuration() : 0;
 				release();
 				started = false;
@@ -376,7 +376,7 @@ public final class MultimediaPlayer implements ServiceHandler, PlayerListener {
 				return;
 			}
 			
-			command.result = new JsValue((int) (player.getDuration() / (long) 1000));
+			command.result = new JsValue(player.getDuration() < 0 ? -1 : (int) (player.getDuration() / (long) 1000));
 		} else if (command.command.equals("setposition")) {
 			// Seeking is only allowed while the player is playing and has a known duration.
 			if (player == null || command.args.length < 1 || 
@@ -429,7 +429,7 @@ public final class MultimediaPlayer implements ServiceHandler, PlayerListener {
 					sendEvent(MultimediaPlayer.this, 0, "0", time, duration);
 					setLastMediaTime(MultimediaPlayer.this, time);
 				}
-				if (getCommand(MultimediaPlayer.this).command.equals("playvideo")) {
+				if (videoPlayback) {
 					// During video the backlight is flashed every second, which keeps the screen
 					// lit while the video plays.
 					Display display = Display.getDisplay(Main.instance);
@@ -559,9 +559,10 @@ public final class MultimediaPlayer implements ServiceHandler, PlayerListener {
 				type = getMimeType(url);
 			
 			// A video type found on the audio "play" action gives null on purpose. The caller
-			// treats null as "nothing to play".
+			// treats null as "nothing to play". The playvideo thread sets videoPlayback before it
+			// opens the player; the request field may already hold a later request.
 			if (type.startsWith("video"))
-				if (!command.command.equals("playvideo"))
+				if (!videoPlayback)
 					return null;
 				else
 					videoPlayback = true;
@@ -604,7 +605,10 @@ public final class MultimediaPlayer implements ServiceHandler, PlayerListener {
 				
 				p = Manager.createPlayer(inputStream, type);
 				return p;
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				// the file's stream and connection are closed before the jar is tried
+				try { fileConnection.close(); fileConnection = null; inputStream.close(); } catch (Exception ignored) { }
+			}
 		} else {
 			byte[] data = null;
 			try {
@@ -657,23 +661,21 @@ public final class MultimediaPlayer implements ServiceHandler, PlayerListener {
 			}
 		} catch (Exception e) {
 		} finally {
-			// The stream and connection are only closed when the files are on the file system. On the
-			// byte-array path nothing is held open.
-			if (FileUtil.useFileSystem) {
-				try {
-					if (inputStream != null) {
-						inputStream.close();
-						inputStream = null;
-					}
-				} catch (IOException e) { }
-				
-				try {
-					if (fileConnection != null) {
-						fileConnection.close();
-						fileConnection = null;
-					}
-				} catch (IOException e) { }
-			}
+			// The stream of a file or of a resource in the jar, and the file's connection, are
+			// closed; on the byte-array path nothing is held open.
+			try {
+				if (inputStream != null) {
+					inputStream.close();
+					inputStream = null;
+				}
+			} catch (IOException e) { }
+			
+			try {
+				if (fileConnection != null) {
+					fileConnection.close();
+					fileConnection = null;
+				}
+			} catch (IOException e) { }
 			
 			System.gc();
 		}

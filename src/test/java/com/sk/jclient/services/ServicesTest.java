@@ -138,11 +138,12 @@ public class ServicesTest {
 
     @Test
     public void contactsWalkTheContactBook() throws Exception {
-        assertEquals("Ann Smith +15551234 +15551234| 5559999 5559999|Bob Jones 5550000 5550000|", eval("(function () {"
+        // field 105, the formatted name, only Ann has; 999 is no field of the list: both empty
+        assertEquals("Ann Smith +15551234 +15551234 Ann Smith| 5559999 5559999 |Bob Jones 5550000 5550000 |[]", eval("(function () {"
                 + " function c(m) { return sk.getService('contactsmanager.' + m); }"
                 + " var all = ''; c('first')();"
-                + " while (c('hasMore')()) { c('next')(); all += c('getFullName')() + ' ' + c('getTelephone')() + ' ' + c('getField')(115) + '|'; }"
-                + " return all; })()"));
+                + " while (c('hasMore')()) { c('next')(); all += c('getFullName')() + ' ' + c('getTelephone')() + ' ' + c('getField')(115) + ' ' + c('getField')(105) + '|'; }"
+                + " return all + '[' + c('getField')(999) + ']'; })()"));
     }
 
     @Test
