@@ -17,8 +17,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * A client started with a waiting SMS (the push stand-in's inbox file) from the allowed sender
- * runs its text as a script; exit(true) pushes the wake-up alarm ten years ahead. Exit destroys the MIDlet, so it
- * runs last.
+ * runs its text as a script; exit(true) pushes the wake-up alarm ten years ahead. Exit destroys
+ * the MIDlet, so it runs last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PushSmsTest {

@@ -561,11 +561,8 @@ public final class MultimediaPlayer implements ServiceHandler, PlayerListener {
 			// A video type found on the audio "play" action gives null on purpose. The caller
 			// treats null as "nothing to play". The playvideo thread sets videoPlayback before it
 			// opens the player; the request field may already hold a later request.
-			if (type.startsWith("video"))
-				if (!videoPlayback)
-					return null;
-				else
-					videoPlayback = true;
+			if (type.startsWith("video") && !videoPlayback)
+				return null;
 			
 			
 			if (protocol.equals("http") || protocol.equals("https") || protocol.equals("rtsp"))
