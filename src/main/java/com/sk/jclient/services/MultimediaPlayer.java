@@ -215,7 +215,7 @@ public final class MultimediaPlayer implements ServiceHandler, PlayerListener {
 						url = command.args[0].toString();
 						// The callback is cleared first so that events from this playback never
 						// reach a callback left over from an earlier request.
-						setCallbackName(MultimediaPlayer.this, null);
+						callbackName = null;
 
 						if (length > 1) {
 							try {
@@ -228,31 +228,30 @@ public final class MultimediaPlayer implements ServiceHandler, PlayerListener {
 								type = command.args[2].toString();
 							
 								if (length > 3) {
-									String callbackName = command.args[3].toString();
-									setCallbackName(MultimediaPlayer.this, callbackName);
+									callbackName = command.args[3].toString();
 								}
 							}
 						}	
 
-						getBrowser(MultimediaPlayer.this).setError(true, Localizer.get("loading_audio")); //notify the user of playback progress
+						owner.setError(true, Localizer.get("loading_audio")); //notify the user of playback progress
 						
-						setPlayer(MultimediaPlayer.this, openPlayer(MultimediaPlayer.this, url, type, MultimediaPlayer.this));
+						player = createPlayer(url, type, MultimediaPlayer.this);
 	
 						// openPlayer returns null when an audio request names a video type. In
 						// that case the loading message is cleared and nothing else happens.
-						if (getPlayer(MultimediaPlayer.this) == null) {
-							getBrowser(MultimediaPlayer.this).setError(false, null);
+						if (player == null) {
+							owner.setError(false, null);
 							return;
 						}
 						
-						setPlayer(MultimediaPlayer.this, setupPlayerOf(MultimediaPlayer.this, getPlayer(MultimediaPlayer.this), count));
+						player = setupPlayer(player, count);
 						
 						//start the positionTimer to fire timeUpdate events
-						startPositionTimerOf(MultimediaPlayer.this);
+						startPositionTimer();
 					} catch (Exception e) {
 						e.printStackTrace();
-						releaseOf(MultimediaPlayer.this);
-						sendEvent(MultimediaPlayer.this, 6, e.getMessage(), 0, 0);
+						release();
+						postEvent(6, e.getMessage(), 0, 0);
 					}
 				}
 			}.start();
@@ -266,10 +265,10 @@ public final class MultimediaPlayer implements ServiceHandler, PlayerListener {
 					
 					// Each optional numeric argument sits in its own try block, so one bad value
 					// keeps its default and does not stop the rest from being read.
-					try { setDisplayXOf(MultimediaPlayer.this, command.args[1].intValue()); } catch (NumberFormatException nfe) { }
-					try { setDisplayYOf(MultimediaPlayer.this, command.args[2].intValue()); } catch (NumberFormatException nfe) { }
-					try { setWidth(MultimediaPlayer.this, command.args[3].intValue());	} catch (NumberFormatException nfe) { }
-					try { setHeight(MultimediaPlayer.this, command.args[4].intValue());	} catch (NumberFormatException nfe) { }
+					try { displayX = command.args[1].intValue(); } catch (NumberFormatException nfe) { }
+					try { displayY = command.args[2].intValue(); } catch (NumberFormatException nfe) { }
+					try { width = command.args[3].intValue();	} catch (NumberFormatException nfe) { }
+					try { height = command.args[4].intValue();	} catch (NumberFormatException nfe) { }
 					try {
 						//a negative count plays once, 0 loops infinitely
 						if ((count = command.args[5].intValue()) < 0)
@@ -279,40 +278,40 @@ public final class MultimediaPlayer implements ServiceHandler, PlayerListener {
 					
 					type = command.args[6].toString();
 					
-					try { setVolume(MultimediaPlayer.this, command.args[7].intValue());	} 
+					try { volume = command.args[7].intValue();	} 
 					catch (NumberFormatException nfe) { }
 					
-					setCallbackName(MultimediaPlayer.this, command.args[8].toString());
+					callbackName = command.args[8].toString();
 					
-					try { setRotationOf(MultimediaPlayer.this, command.args[9].intValue()); } catch (NumberFormatException nfe) { }
+					try { rotation = command.args[9].intValue(); } catch (NumberFormatException nfe) { }
 				
-					setVisibleOf(MultimediaPlayer.this, command.args[10].toBoolean());
+					visible = command.args[10].toBoolean();
 					
 					//video playback takes time. Inform the user
 					try {
 						
-						getBrowser(MultimediaPlayer.this).setError(true, "Loading video"); //notify the user of playback progress
+						owner.setError(true, "Loading video"); //notify the user of playback progress
 						
 						// videoPlayback must be true before setupPlayer runs so that the
 						// VideoControl gets created.
-						setVideoPlayback(true);
-						setPlayer(MultimediaPlayer.this, openPlayer(MultimediaPlayer.this, url, type, MultimediaPlayer.this));
-						setPlayer(MultimediaPlayer.this, setupPlayerOf(MultimediaPlayer.this, getPlayer(MultimediaPlayer.this), count));
-						setPausedOf(MultimediaPlayer.this, false);
+						videoPlayback = true;
+						player = createPlayer(url, type, MultimediaPlayer.this);
+						player = setupPlayer(player, count);
+						paused = false;
 						
-						startPositionTimerOf(MultimediaPlayer.this);
+						startPositionTimer();
 					} catch (MediaException e) {
-						releaseOf(MultimediaPlayer.this); 
-						setVideoPlayback(false);
-						sendEvent(MultimediaPlayer.this, 6, e.getMessage(), 0, 0); 
+						release(); 
+						videoPlayback = false;
+						postEvent(6, e.getMessage(), 0, 0); 
 					}
 					
 					//set height and width only if they weren't set before
-					if (getScreen(MultimediaPlayer.this) != null) {
-						if ((getScreen(MultimediaPlayer.this).flags & Component.HEIGHTSET) == 0)
-							getScreen(MultimediaPlayer.this).setHeight(new JsValue(getDisplayHeight()));
-						if ((getScreen(MultimediaPlayer.this).flags & Component.WIDTHSET) == 0)
-							getScreen(MultimediaPlayer.this).setWidth(new JsValue(getDisplayWidth()));
+					if (screen != null) {
+						if ((screen.flags & Component.HEIGHTSET) == 0)
+							screen.setHeight(new JsValue(getDisplayHeight()));
+						if ((screen.flags & Component.WIDTHSET) == 0)
+							screen.setWidth(new JsValue(getDisplayWidth()));
 					}
 				}
 			}.start();
@@ -419,15 +418,15 @@ public final class MultimediaPlayer implements ServiceHandler, PlayerListener {
 		TimerTask task = new TimerTask() {
 			public void run() {
 				long time;
-				if ((time = getPlayer(MultimediaPlayer.this).getMediaTime()) != getLastMediaTime(MultimediaPlayer.this)) {
-					long duration = getPlayer(MultimediaPlayer.this).getDuration();
+				if ((time = player.getMediaTime()) != lastMediaTime) {
+					long duration = player.getDuration();
 					// Some players report a duration shorter than the current position. The
 					// duration is raised to the position so the script never sees position greater
 					// than duration.
 					if (duration != Player.TIME_UNKNOWN && duration < time)
 							duration = time;
-					sendEvent(MultimediaPlayer.this, 0, "0", time, duration);
-					setLastMediaTime(MultimediaPlayer.this, time);
+					postEvent(0, "0", time, duration);
+					lastMediaTime = time;
 				}
 				if (videoPlayback) {
 					// During video the backlight is flashed every second, which keeps the screen
@@ -726,7 +725,7 @@ public final class MultimediaPlayer implements ServiceHandler, PlayerListener {
 
 	/**
 	 * The visible flag is only recorded while a video control exists. Before playback,
-	 * setVisibleOf sets it instead.
+	 * the playvideo thread sets the field instead.
 	 */
 	public final void setVisible(boolean visible) {
 		if (videoControl != null) {
@@ -821,97 +820,5 @@ public final class MultimediaPlayer implements ServiceHandler, PlayerListener {
 	public final void setRotation(int value) {
 		this.rotation = value;
 	}
-	
-    /**
-     * These static helpers let the anonymous threads and the timer task read and write the private
-     * state of this instance.
-     */
-    static Player getPlayer(MultimediaPlayer mediaplayer) {
-        return mediaplayer.player;
-    }
-
-    static long getLastMediaTime(MultimediaPlayer mediaplayer) {
-        return mediaplayer.lastMediaTime;
-    }
-
-    static void sendEvent(MultimediaPlayer mediaplayer, int i, String s, long l, long l1) {
-        mediaplayer.postEvent(i, s, l, l1);
-    }
-
-    static long setLastMediaTime(MultimediaPlayer mediaplayer, long l) {
-        return mediaplayer.lastMediaTime = l;
-    }
-
-    static ActionRequest getCommand(MultimediaPlayer mediaplayer) {
-    return mediaplayer.command;
-    }
-
-    static String setCallbackName(MultimediaPlayer mediaplayer, String s) {
-        return mediaplayer.callbackName = s;
-    }
-
-    static AppController getBrowser(MultimediaPlayer mediaplayer) {
-        return mediaplayer.owner;
-    }
-
-    static Player setPlayer(MultimediaPlayer mediaplayer, Player player) {
-        return mediaplayer.player = player;
-    }
-
-    static Player openPlayer(MultimediaPlayer mediaplayer, String url, String type, PlayerListener listener) throws MediaException {
-        return mediaplayer.createPlayer(url, type, listener);
-    }
-
-    static Player setupPlayerOf(MultimediaPlayer mediaplayer, Player player, int i) throws MediaException {
-        return mediaplayer.setupPlayer(player, i);
-    }
-
-    static void startPositionTimerOf(MultimediaPlayer mediaplayer) {
-             mediaplayer.startPositionTimer();
-    }
-
-    static void releaseOf(MultimediaPlayer mediaplayer) {
-        mediaplayer.release();
-    }
-
-    static int setDisplayXOf(MultimediaPlayer mediaplayer, int i) {
-        return mediaplayer.displayX = i;
-    }
-
-    static int setDisplayYOf(MultimediaPlayer mediaplayer, int i) {
-        return mediaplayer.displayY = i;
-    }
-
-    static int setWidth(MultimediaPlayer mediaplayer, int i) {
-        return mediaplayer.width = i;
-    }
-
-    static int setHeight(MultimediaPlayer mediaplayer, int i) {
-        return mediaplayer.height = i;
-    }
-
-    static int setVolume(MultimediaPlayer mediaplayer, int i) {
-        return mediaplayer.volume = i;
-    }
-
-    static int setRotationOf(MultimediaPlayer mediaplayer, int i) {
-        return mediaplayer.rotation = i;
-    }
-
-    static boolean setVisibleOf(MultimediaPlayer mediaplayer, boolean flag) {
-        return mediaplayer.visible = flag;
-    }
-
-    static boolean setVideoPlayback(boolean flag) {
-        return videoPlayback = flag;
-    }
-
-    static boolean setPausedOf(MultimediaPlayer mediaplayer, boolean flag) {
-        return mediaplayer.paused = flag;
-    }
-
-    static VideoComponent getScreen(MultimediaPlayer mediaplayer) {
-        return mediaplayer.screen;
-    }
 
 }
