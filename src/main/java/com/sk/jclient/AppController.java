@@ -57,11 +57,11 @@ public final class AppController implements ActionHandler {
     public String defaultUrl;
     public boolean qaTest;
     public boolean asyncImages;
-    public static boolean errorOccurred;
-    public static boolean busyDialogShown;
+    public static boolean busy;
+    public static boolean busyDialogEnabled;
     public static boolean rendering;
     public static byte flags;
-    public static String errorMessage;
+    public static String busyMessage;
     private Stack history;
     private static final Hashtable serviceCache;
     public Main midlet;
@@ -160,7 +160,7 @@ public final class AppController implements ActionHandler {
         AppController.resourceStore = midlet.fileStore;
         this.navigation = new ActionRequest("navigator", "next", new JsValue[] { new JsValue(this.homeUrl) });
         this.midlet = midlet;
-        AppController.busyDialogShown = this.showBusyDialog;
+        AppController.busyDialogEnabled = this.showBusyDialog;
         this.history = new Stack();
         (this.scriptEngine = JsArgs.getInstance()).handler = this;
         this.eventDispatcher = new SyncStatus(this);
@@ -249,7 +249,7 @@ public final class AppController implements ActionHandler {
     public final void dispatch(final ActionRequest actionRequest) {
         try {
             if (actionRequest == null) {
-                this.setError(false, null);
+                this.setBusy(false, null);
             }
             else if (actionRequest.service.equals("navigator")) {
                 if (actionRequest.command.equals("flushimagecache")) {
@@ -271,7 +271,7 @@ public final class AppController implements ActionHandler {
         }
         catch (Exception ex) {
             ex.printStackTrace();
-            AppController.errorOccurred = false;
+            AppController.busy = false;
             AppController.rendering = false;
             this.navigation.service = "navigator";
             ActionRequest navigation;
@@ -548,15 +548,15 @@ public final class AppController implements ActionHandler {
         }
     }
     
-    public final synchronized void setError(final boolean failed, final String message) {
-        if (failed) {
-            AppController.errorOccurred = true;
-            AppController.errorMessage = message;
+    public final synchronized void setBusy(final boolean busy, final String message) {
+        if (busy) {
+            AppController.busy = true;
+            AppController.busyMessage = message;
         }
         else {
-            AppController.errorOccurred = false;
-            AppController.errorMessage = null;
-            if (AppController.busyDialogShown) {
+            AppController.busy = false;
+            AppController.busyMessage = null;
+            if (AppController.busyDialogEnabled) {
                 MainCanvas.getInstance().repaintFlags |= 14;
             }
         }

@@ -57,7 +57,7 @@ public class MainTest {
         String loading = Localizer.get("loading");
         assertEquals("Bitte warten", loading);
         assertEquals("Error", Localizer.get("error")); // not in the file: built-in English
-        main.getController().setError(true, loading);
+        main.getController().setBusy(true, loading);
         try {
             // the busy box is sized for the message: a white frame around a black fill
             MainCanvas canvas = MainCanvas.getInstance();
@@ -71,7 +71,7 @@ public class MainTest {
             assertEquals(0, row[wide - 1] & 0xFFFFFF);
             assertEquals(0xFFFFFF, row[wide] & 0xFFFFFF);
         } finally {
-            main.getController().setError(false, null);
+            main.getController().setBusy(false, null);
         }
     }
 }

@@ -37,7 +37,7 @@ public final class ChannelManager implements ServiceHandler {
 
 			// The wait message is shown before the request goes out; the response handler that
 			// runs the callback is what is expected to clear it.
-			client.setError(true, Localizer.get("please_wait"));
+			client.setBusy(true, Localizer.get("please_wait"));
             sendRequest(buildRequest(channelId, activity), client, keyCallback);
             return;
 		}
@@ -59,7 +59,7 @@ public final class ChannelManager implements ServiceHandler {
 			String activity = (Component.parseBoolean(enableSync)?"setClientChannelSyncEnabled":"setClientChannelSyncDisabled");
 
 			// ask the server to change the channel's sync setting
-			client.setError(true, Localizer.get("please_wait"));
+			client.setBusy(true, Localizer.get("please_wait"));
             sendRequest(buildRequest(channelId, activity), client, callback);
             return;
 		}
@@ -75,7 +75,7 @@ public final class ChannelManager implements ServiceHandler {
 			// add extra request parameters.
 			String activity = "setClientChannelTtl&timeToLive="+timeToLive;
 
-			client.setError(true, Localizer.get("please_wait"));
+			client.setBusy(true, Localizer.get("please_wait"));
             sendRequest(buildRequest(channelId, activity), client, callback);
             return;
 		}

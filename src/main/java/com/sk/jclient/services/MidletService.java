@@ -94,11 +94,11 @@ public final class MidletService
             if (request.args.length > 0) {
                 String url = request.args[0].toString();
                 try {
-                    context.setError(true, Localizer.get("loading"));
+                    context.setBusy(true, Localizer.get("loading"));
                     javax.microedition.midlet.MIDlet midlet = 
                         (javax.microedition.midlet.MIDlet)Main.instance;
                     boolean requestedExit = midlet.platformRequest(url);
-                    context.setError(false, null);
+                    context.setBusy(false, null);
                     if (request.args.length > 1) {
                         String callback = request.args[1].toString();
                         context.scriptEngine.execute(callback);
@@ -109,7 +109,7 @@ public final class MidletService
                     }
                     result = JsValue.TRUE;
                 } catch (Exception e) {
-                    context.setError(false, null);
+                    context.setBusy(false, null);
                     if (request.args.length == 3) {
                         String callback = request.args[2].toString();
                         context.scriptEngine.execute(callback);

@@ -87,7 +87,7 @@ public final class MultimediaPlayer implements ServiceHandler, PlayerListener {
 			// happen only once per playback, even when STARTED fires again after a resume.
 			if (!started) {
 				postEvent(1, "0", 0, 0);
-				owner.setError(false, null);
+				owner.setBusy(false, null);
 				started = true;
 			}
 		} else if (event.equals(PlayerListener.CLOSED)) {
@@ -233,14 +233,14 @@ public final class MultimediaPlayer implements ServiceHandler, PlayerListener {
 							}
 						}	
 
-						owner.setError(true, Localizer.get("loading_audio")); //notify the user of playback progress
+						owner.setBusy(true, Localizer.get("loading_audio")); //notify the user of playback progress
 						
 						player = createPlayer(url, type, MultimediaPlayer.this);
 	
 						// openPlayer returns null when an audio request names a video type. In
 						// that case the loading message is cleared and nothing else happens.
 						if (player == null) {
-							owner.setError(false, null);
+							owner.setBusy(false, null);
 							return;
 						}
 						
@@ -290,7 +290,7 @@ public final class MultimediaPlayer implements ServiceHandler, PlayerListener {
 					//video playback takes time. Inform the user
 					try {
 						
-						owner.setError(true, "Loading video"); //notify the user of playback progress
+						owner.setBusy(true, "Loading video"); //notify the user of playback progress
 						
 						// videoPlayback must be true before setupPlayer runs so that the
 						// VideoControl gets created.
@@ -523,7 +523,7 @@ public final class MultimediaPlayer implements ServiceHandler, PlayerListener {
 			volC.setMute(false);
 		}
 
-		owner.setError(false, null);
+		owner.setBusy(false, null);
 		p.start();
 		return p;
 	}
@@ -677,7 +677,7 @@ public final class MultimediaPlayer implements ServiceHandler, PlayerListener {
 		}
 		
 		if (owner != null)
-			owner.setError(false, null);
+			owner.setBusy(false, null);
 
 		if (videoPlayback)
 			//make sure the MainCanvas knows that repaint is not needed anymore

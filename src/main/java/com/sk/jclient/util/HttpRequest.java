@@ -50,7 +50,7 @@ public final class HttpRequest implements Runnable {
 	 */
 	public static final void start(String address, AppController l, String m, String b, byte[] bo, int r, ActionRequest ar) {
 		HttpRequest req = new HttpRequest(address, l, m, b, bo, r, ar);
-		l.setError(true, Localizer.get("please_wait"));
+		l.setBusy(true, Localizer.get("please_wait"));
 		new Thread(req).start();
 	}
 
@@ -81,7 +81,7 @@ public final class HttpRequest implements Runnable {
 			return;
 		} finally {
 			closeStreams();
-			listener.setError(false, null);
+			listener.setBusy(false, null);
 		}
 	}
 

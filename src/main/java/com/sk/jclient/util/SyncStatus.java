@@ -201,7 +201,7 @@ public final class SyncStatus {
 			AppController.flags &= ~2;
 			saveFlags();
 		}
-		controller.setError(false, null);
+		controller.setBusy(false, null);
 		controller.sendKeyEvent(requestId, 1, files, 0);
 		if (request != null && request.callback != null) {
 			controller.scriptEngine.call(request.callback);

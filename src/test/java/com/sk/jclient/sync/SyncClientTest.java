@@ -93,7 +93,7 @@ public class SyncClientTest {
         script("note(''); sk.getService('channelmanager.setsubscription')('ch1', true, 'progress');");
         waitForNote("done 1 0");
         assertTrue(log.toString().contains("application=channelManager&channelId=ch1&activity=subscribeToChannel"));
-        assertFalse(AppController.errorOccurred);
+        assertFalse(AppController.busy);
     }
 
     @Test(timeout = 60000)

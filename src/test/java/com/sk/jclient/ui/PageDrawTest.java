@@ -108,9 +108,9 @@ public class PageDrawTest {
         // a page where nothing animates, so nothing else repaints the screen
         Main.instance.getController().dispatch(new ActionRequest("navigator", "next", new JsValue[] { new JsValue("/CA/ui/plain.xml") }));
         final int before = black(screen());
-        Main.instance.getController().setError(true, "Loading\u2026");
+        Main.instance.getController().setBusy(true, "Loading\u2026");
         waitFor("the busy message on the screen", () -> black(screen()) > before + 500);
-        Main.instance.getController().setError(false, null);
+        Main.instance.getController().setBusy(false, null);
         waitFor("the page again", () -> black(screen()) < before + 500);
     }
 

@@ -183,7 +183,7 @@ public final class MainCanvas extends Canvas implements CommandListener, ActionH
 
       // Bit 4 forces a full page redraw once and is cleared after it.
       this.repaintFlags = (byte)(this.repaintFlags & -5);
-      if(com.sk.jclient.AppController.errorOccurred && com.sk.jclient.AppController.errorMessage != null && com.sk.jclient.AppController.busyDialogShown) {
+      if(AppController.busy && AppController.busyMessage != null && AppController.busyDialogEnabled) {
          this.drawLoading(targetGraphics);
       }
 
@@ -203,7 +203,7 @@ public final class MainCanvas extends Canvas implements CommandListener, ActionH
    private void drawLoading(Graphics graphics) {
       Font white = PageLoader.currentPage;
       white.color = 16777215;
-      int wide = Font.stringWidth(com.sk.jclient.AppController.errorMessage, white) + 10;
+      int wide = Font.stringWidth(AppController.busyMessage, white) + 10;
       int high = white.getHeight() + 4;
       int left = (this.canvasWidth - wide) / 2;
       int top = (this.canvasHeight - high) / 2;
@@ -213,7 +213,7 @@ public final class MainCanvas extends Canvas implements CommandListener, ActionH
       graphics.drawRect(left, top, wide, high);
       // Makes the message blink with the time bits.
       if((System.currentTimeMillis() & 40L) != 0L) {
-         white.drawString(graphics, com.sk.jclient.AppController.errorMessage, left + 5, top + 2, 20);
+         white.drawString(graphics, AppController.busyMessage, left + 5, top + 2, 20);
       }
 
    }
@@ -231,7 +231,7 @@ public final class MainCanvas extends Canvas implements CommandListener, ActionH
    }
 
    public final void commandAction(Command command, Displayable displayable) {
-      if(com.sk.jclient.AppController.errorOccurred) {
+      if(AppController.busy) {
          return;
       }
 
@@ -255,7 +255,7 @@ public final class MainCanvas extends Canvas implements CommandListener, ActionH
    }
 
    public final void keyPressed(int keyCode) {
-      if(!com.sk.jclient.AppController.errorOccurred && !com.sk.jclient.AppController.rendering) {
+      if(!AppController.busy && !AppController.rendering) {
          if((this.repaintFlags & 32) == 0) {
             return;
          }
@@ -497,7 +497,7 @@ public final class MainCanvas extends Canvas implements CommandListener, ActionH
 
                   // The busy message blinks: the whole screen repaints while the client is busy,
                   // and once more after it.
-                  if(AppController.errorOccurred) {
+                  if(AppController.busy) {
                      MainCanvas.this.needsRepaint = true;
                      MainCanvas.this.resetClip();
                   }
