@@ -42,7 +42,7 @@ import javax.wireless.messaging.TextMessage;
 public final class AppController implements ActionHandler {
     public final String appDirectory;
     public final boolean showBusyDialog;
-    public final String imeiPropertyName;
+    public final String imei;
     public final String startupPath;
     public final String homeUrl;
     public final String userAgent;
@@ -65,11 +65,11 @@ public final class AppController implements ActionHandler {
     private Stack history;
     private static final Hashtable serviceCache;
     public Main midlet;
-    public SyncStatus eventDispatcher;
+    public SyncStatus syncStatus;
     public BufferStats bufferStats;
     public LogService logService;
     public JsArgs scriptEngine;
-    public String keyCallback;
+    public String syncCallback;
     private String currentPage;
     public static FileUtil resourceStore;
     private ActionRequest navigation;
@@ -156,14 +156,14 @@ public final class AppController implements ActionHandler {
         this.defaultSyncCallback = Main.instance.getSetting("DefaultSyncCallback");
         this.heartbeatPushXml = Main.instance.getSetting("HeartbeatPushXML");
         this.copyFilesStartupXml = Main.instance.getSetting("CopyFilesStartupXML");
-        this.imeiPropertyName = Main.instance.lookupProperty("ImeiPropertyName");
+        this.imei = Main.instance.lookupProperty("ImeiPropertyName");
         AppController.resourceStore = midlet.fileStore;
         this.navigation = new ActionRequest("navigator", "next", new JsValue[] { new JsValue(this.homeUrl) });
         this.midlet = midlet;
         AppController.busyDialogEnabled = this.showBusyDialog;
         this.history = new Stack();
         (this.scriptEngine = JsArgs.getInstance()).handler = this;
-        this.eventDispatcher = new SyncStatus(this);
+        this.syncStatus = new SyncStatus(this);
     }
     
     final void start() {
@@ -342,7 +342,7 @@ public final class AppController implements ActionHandler {
     public final synchronized void shutdown() {
         if (!this.promptedForPermissions && isSyncFilesEnabled()) {
             this.hideDisplay();
-            this.eventDispatcher.startCopy(new ActionRequest("contentserver", "doupdatecopy", null));
+            this.syncStatus.startCopy(new ActionRequest("contentserver", "doupdatecopy", null));
         }
         this.scriptEngine.stop();
         if (this.scheduledTask != null) {
@@ -390,10 +390,10 @@ public final class AppController implements ActionHandler {
             this.scheduleTimer(actionRequest);
         }
         else if (actionRequest.command.equals("doupdate")) {
-            this.eventDispatcher.startUpdate(actionRequest);
+            this.syncStatus.startUpdate(actionRequest);
         }
         else if (actionRequest.command.equals("doupdatecopy")) {
-            this.eventDispatcher.startCopy(actionRequest);
+            this.syncStatus.startCopy(actionRequest);
         }
     }
     
@@ -454,7 +454,7 @@ public final class AppController implements ActionHandler {
             }
             MainCanvas.getInstance().init();
             PageLoader.loadPage(page);
-            this.processEvents(MainCanvas.getInstance().getPage().clampScroll());
+            this.processEvents(MainCanvas.getInstance().getPage().getOnLoadActions());
             if (actionRequest != null && actionRequest.args.length > 1 && actionRequest.args[1] != null) {
                 final ScriptObject item;
                 if ((item = MainCanvas.getInstance().findComponent(actionRequest.args[1].toString())) != null) {
@@ -608,10 +608,10 @@ public final class AppController implements ActionHandler {
         }
     }
     
-    public final boolean sendKeyEvent(final int first, final int second, final int third, final int fourth) {
-        if (this.keyCallback != null) {
-            if (this.scriptEngine.hasFunction(this.keyCallback)) {
-                this.scriptEngine.call(this.keyCallback, new JsValue[] { new JsValue(first), new JsValue(second), new JsValue(third), new JsValue(fourth) });
+    public final boolean sendProgress(final int requestId, final int stage, final int done, final int total) {
+        if (this.syncCallback != null) {
+            if (this.scriptEngine.hasFunction(this.syncCallback)) {
+                this.scriptEngine.call(this.syncCallback, new JsValue[] { new JsValue(requestId), new JsValue(stage), new JsValue(done), new JsValue(total) });
             }
             return true;
         }
@@ -775,7 +775,7 @@ public final class AppController implements ActionHandler {
             catch (Exception ex) {}
         }
         if (!SyncStatus.isBusy()) {
-            this.eventDispatcher.post(AppController.updateRequest);
+            this.syncStatus.post(AppController.updateRequest);
         }
         return true;
     }

@@ -61,9 +61,9 @@ public class MainTest {
         try {
             // the busy box is sized for the message: a white frame around a black fill
             MainCanvas canvas = MainCanvas.getInstance();
-            int wide = Font.stringWidth(loading, PageLoader.currentPage) + 10;
+            int wide = Font.stringWidth(loading, PageLoader.busyFont) + 10;
             int left = (canvas.getWidth() - wide) / 2;
-            int top = (canvas.getHeight() - PageLoader.currentPage.getHeight() - 4) / 2;
+            int top = (canvas.getHeight() - PageLoader.busyFont.getHeight() - 4) / 2;
             int[] row = new int[wide + 1];
             System.arraycopy(ClientHarness.paint(), (top + 1) * canvas.getWidth() + left, row, 0, wide + 1);
             assertEquals(0xFFFFFF, row[0] & 0xFFFFFF);

@@ -767,7 +767,7 @@ public final class JsArgs {
                         return new ContainerMethod(container, name);
                     }
                 }
-                Component child = container.getChild2(name);
+                Component child = container.getDirectChild(name);
                 if (child != null) {
                     return wrap(child);
                 }

@@ -26,9 +26,9 @@ public final class ChannelManager implements ServiceHandler {
 			// Send the subscription change to the server.
 			String channelId = request.args[0].toString();
 			boolean subscribe = request.args[1].asBoolean();
-			String keyCallback = null;
+			String callback = null;
 			if(request.args.length>2) {
-				keyCallback = request.args[2].toString();
+				callback = request.args[2].toString();
 			}
 
 			// The activity name is sent to the server as is, so it must match the server's
@@ -38,7 +38,7 @@ public final class ChannelManager implements ServiceHandler {
 			// The wait message is shown before the request goes out; the response handler that
 			// runs the callback is what is expected to clear it.
 			client.setBusy(true, Localizer.get("please_wait"));
-            sendRequest(buildRequest(channelId, activity), client, keyCallback);
+            sendRequest(buildRequest(channelId, activity), client, callback);
             return;
 		}
 		else if(request.command.equals("getchannelattributes")) {
@@ -107,9 +107,9 @@ public final class ChannelManager implements ServiceHandler {
 	private static void sendRequest(final String request, AppController client, String callback) {
 		// The callback is stored on the client after the send but before the flush, so it is in
 		// place before the request can actually leave and its response arrive.
-		client.eventDispatcher.send(request, 1);
-		client.keyCallback = callback;
-		client.eventDispatcher.flush();
+		client.syncStatus.send(request, 1);
+		client.syncCallback = callback;
+		client.syncStatus.flush();
 	}
 
 	private static String buildRequest(String channelId, String activity) {

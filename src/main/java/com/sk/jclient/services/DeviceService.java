@@ -50,10 +50,10 @@ public final class DeviceService implements ServiceHandler {
             else
                 request.result = new JsValue(-1);
         } else if(request.command.equals("getimei")) {
-            if (appController.imeiPropertyName.equals("")) {
+            if (appController.imei.equals("")) {
                 request.result = new JsValue();
             } else {
-                request.result = new JsValue(appController.imeiPropertyName);
+                request.result = new JsValue(appController.imei);
             }
         } else if(request.command.equals("getcountrycode")) {
             String locale = System.getProperty("microedition.locale");

@@ -37,28 +37,28 @@ public final class PropertyService implements ServiceHandler {
 
     public final void handle(ActionRequest request, AppController appController) {
         if(request.command.equals("dosync")) {
-            appController.eventDispatcher.doSync(request);
+            appController.syncStatus.doSync(request);
         } else if(request.command.equals("grabpackage")) {
             String pack = request.args[0].toString();
             if(request.args != null && request.args.length > 1) {
-                appController.keyCallback = request.args[1].toString();
+                appController.syncCallback = request.args[1].toString();
             }
-            appController.eventDispatcher.grabPackage(pack, request.callback);
+            appController.syncStatus.grabPackage(pack, request.callback);
         } else if(request.command.equals("additem")) {
             String key = request.args[0].toString();
             int value = request.args[1].toInt();
-            appController.eventDispatcher.addItem(key, value);
+            appController.syncStatus.addItem(key, value);
         } else if(request.command.equals("send")) {
-            appController.keyCallback = request.args[0].toString();
-            appController.eventDispatcher.send();
+            appController.syncCallback = request.args[0].toString();
+            appController.syncStatus.send();
         } else if(request.command.equals("reset") || request.command.equals("stopsync")) {
-            appController.eventDispatcher.cancelled = true;
+            appController.syncStatus.cancelled = true;
         } else if(request.command.equals("isupdating")) {
             request.result = SyncStatus.isUpdating() ? JsValue.TRUE : JsValue.FALSE;
         } else if(request.command.equals("iscontentready")) {
             request.result = AppController.resourceStore.exists("sync_files") ? JsValue.TRUE : JsValue.FALSE;
         } else if(request.command.equals("copyfiles")) {
-            appController.eventDispatcher.copyFiles(request);
+            appController.syncStatus.copyFiles(request);
         } else if("getproperty".equals(request.command)) {
             if(request.args.length <= 0) return;
             

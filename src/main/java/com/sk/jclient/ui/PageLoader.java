@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Display;
  * Parses SKML pages and creates components by name.
  */
 public final class PageLoader {
-	public static Font currentPage = Font.create(null, 'm', new char[] {'b'});
+	public static Font busyFont = Font.create(null, 'm', new char[] {'b'});
 
 	/**
 	 * The document must parse to a Page element. Any other root is rejected with a

@@ -60,24 +60,24 @@ public final class HttpRequest implements Runnable {
 
 			// The open input stream is handed over too, since large bodies are left unread for the
 			// dispatcher.
-			listener.eventDispatcher.onResponse(response, sessionId, input, contentLength, callback);
+			listener.syncStatus.onResponse(response, sessionId, input, contentLength, callback);
 		} catch (ConnectionNotFoundException ex) {
-			listener.eventDispatcher.reportError(-5);
+			listener.syncStatus.reportError(-5);
 			return;
 		} catch (InterruptedIOException ex) {
-			listener.eventDispatcher.reportError(-6);
+			listener.syncStatus.reportError(-6);
 			return;
 		} catch (IOException ex) {
 			// Non-200 responses are thrown below with this message prefix and reported as -8;
 			// other IO failures as -4.
 			if (ex.getMessage() != null && ex.getMessage().startsWith("HTTP Status Code")) {
-				listener.eventDispatcher.reportError(-8);
+				listener.syncStatus.reportError(-8);
 			} else {
-				listener.eventDispatcher.reportError(-4);
+				listener.syncStatus.reportError(-4);
 			}
 			return;
 		} catch (SecurityException ex) {
-			listener.eventDispatcher.reportError(-7);
+			listener.syncStatus.reportError(-7);
 			return;
 		} finally {
 			closeStreams();
@@ -121,7 +121,7 @@ public final class HttpRequest implements Runnable {
 			connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 			output = connection.openOutputStream();
 			// The dispatcher writes the body itself into the open output stream.
-			listener.eventDispatcher.handleStream(output);
+			listener.syncStatus.handleStream(output);
 		}
 		int response;
 		if ((response = connection.getResponseCode()) != 200) {
@@ -145,7 +145,7 @@ public final class HttpRequest implements Runnable {
 				bos.write(b, 0, bytesRead);
 				Thread.yield();
 				totalRead += bytesRead;
-				listener.sendKeyEvent(requestId, 0, totalRead, contentLength);
+				listener.sendProgress(requestId, 0, totalRead, contentLength);
 			}
 			return bos.toByteArray();
 		} else {

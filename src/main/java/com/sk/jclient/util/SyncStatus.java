@@ -32,7 +32,7 @@ import java.util.Vector;
  * An exchange that fails or is cancelled drops the requests waiting and forgets the session, so
  * the next doSync brings all.
  * <p>
- * The key callback gets (id, 0, bytes read, content length) while the body is read and
+ * The sync callback gets (id, 0, bytes read, content length) while the body is read and
  * (id, 1, files stored, 0) when the exchange is done; id is 1 for ChannelManager's requests
  * and 0 for the rest. Errors go to the script's errorCallback through event 123.
  * <p>
@@ -87,7 +87,7 @@ public final class SyncStatus {
 	 * The controller's update: a doSync whose progress goes to the DefaultSyncCallback.
 	 */
 	public final void startUpdate(ActionRequest request) {
-		controller.keyCallback = controller.defaultSyncCallback;
+		controller.syncCallback = controller.defaultSyncCallback;
 		doSync(request);
 	}
 
@@ -124,7 +124,7 @@ public final class SyncStatus {
 	}
 
 	/**
-	 * Queues a request line for the next exchange; id goes to the key callback.
+	 * Queues a request line for the next exchange; id goes to the sync callback.
 	 */
 	public final void send(String request, int id) {
 		requests.addElement(request);
@@ -202,7 +202,7 @@ public final class SyncStatus {
 			saveFlags();
 		}
 		controller.setBusy(false, null);
-		controller.sendKeyEvent(requestId, 1, files, 0);
+		controller.sendProgress(requestId, 1, files, 0);
 		if (request != null && request.callback != null) {
 			controller.scriptEngine.call(request.callback);
 		}
@@ -236,7 +236,7 @@ public final class SyncStatus {
 				}
 				n += read;
 				total += read;
-				controller.sendKeyEvent(requestId, 0, total, contentLength);
+				controller.sendProgress(requestId, 0, total, contentLength);
 			}
 			if (cancelled) {
 				break;

@@ -251,7 +251,7 @@ public abstract class Component extends ScriptObject {
     }
 
     /** A single component has no children to find. */
-    public Component getChild2(String id) {
+    public Component getDirectChild(String id) {
         return null;
     }
 

@@ -201,7 +201,7 @@ public final class MainCanvas extends Canvas implements CommandListener, ActionH
    }
 
    private void drawLoading(Graphics graphics) {
-      Font white = PageLoader.currentPage;
+      Font white = PageLoader.busyFont;
       white.color = 16777215;
       int wide = Font.stringWidth(AppController.busyMessage, white) + 10;
       int high = white.getHeight() + 4;
@@ -455,7 +455,7 @@ public final class MainCanvas extends Canvas implements CommandListener, ActionH
    }
 
    private Component findItem(String name) {
-      return this.page.getChild2(name);
+      return this.page.getDirectChild(name);
    }
 
    public final void setRepaintFlag(boolean flag) {
@@ -525,8 +525,8 @@ public final class MainCanvas extends Canvas implements CommandListener, ActionH
                      MainCanvas.this.needsFlush = false;
                      // onredraw runs only when the page has a non-empty source and a compiled
                      // script.
-                     if(MainCanvas.this.page != null && !MainCanvas.this.page.indexOfFirstFocusable().equals("") && MainCanvas.this.page.indexOfLastFocusable() != null) {
-                        JsArgs.getInstance().execute(MainCanvas.this.page.indexOfLastFocusable());
+                     if(MainCanvas.this.page != null && !MainCanvas.this.page.getOnRedrawSource().equals("") && MainCanvas.this.page.getOnRedrawScript() != null) {
+                        JsArgs.getInstance().execute(MainCanvas.this.page.getOnRedrawScript());
                      }
                   }
                }
@@ -588,14 +588,14 @@ public final class MainCanvas extends Canvas implements CommandListener, ActionH
       for(; (dot = path.indexOf(".")) > -1; path = path.substring(dot + 1, path.length())) {
          // Each dotted segment goes one level down, e.g. "ui.a.b.c" resolves a, then b, then c
          // inside b.
-         item = item == null ? this.findItem(path.substring(0, dot)) : item.getChild2(path.substring(0, dot));
+         item = item == null ? this.findItem(path.substring(0, dot)) : item.getDirectChild(path.substring(0, dot));
       }
 
       if(item == null) {
          return this.findItemByName(path);
       }
 
-      return item.getChild2(path);
+      return item.getDirectChild(path);
    }
 
    public final Image getBuffer() {

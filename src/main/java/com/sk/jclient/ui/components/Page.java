@@ -9,11 +9,11 @@ import com.sk.jclient.js.Script;
 import com.sk.jclient.ui.ActionCommand;
 
 /**
- * The root container holding page-level scripts; onload actions accumulate in pageList.
+ * The root container holding page-level scripts; onload actions accumulate in onLoadList.
  */
 public final class Page extends ScrollContainer {
-   public ActionCommand[] pages;
-   private Vector pageList = new Vector();
+   public ActionCommand[] onLoadActions;
+   private Vector onLoadList = new Vector();
    private String onLoadSource;
    private String onRedrawSource = "";
    private Script onRedrawScript = null;
@@ -38,7 +38,7 @@ public final class Page extends ScrollContainer {
       if(name.equals("onload")) {
          this.onLoadSource = value.toString();
          // Every onload assignment adds another action, and earlier ones are kept.
-         this.pageList.addElement(new ActionCommand("", 4, 0, JsArgs.compile(this.onLoadSource), this.onLoadSource, this));
+         this.onLoadList.addElement(new ActionCommand("", 4, 0, JsArgs.compile(this.onLoadSource), this.onLoadSource, this));
          return true;
       } else if(name.equals("onredraw")) {
          this.onRedrawSource = value.toString();
@@ -63,10 +63,10 @@ public final class Page extends ScrollContainer {
    /**
     * Returns a fresh snapshot array of the queued onload actions.
     */
-   public final ActionCommand[] clampScroll() {
-      this.pages = new ActionCommand[this.pageList.size()];
-      this.pageList.copyInto(this.pages);
-      return this.pages;
+   public final ActionCommand[] getOnLoadActions() {
+      this.onLoadActions = new ActionCommand[this.onLoadList.size()];
+      this.onLoadList.copyInto(this.onLoadActions);
+      return this.onLoadActions;
    }
 
    public final String getName() {
@@ -219,11 +219,11 @@ public final class Page extends ScrollContainer {
       this.notifyEvent((byte)122, (Object)item);
    }
 
-   public final String indexOfFirstFocusable() {
+   public final String getOnRedrawSource() {
       return this.onRedrawSource;
    }
 
-   public final Script indexOfLastFocusable() {
+   public final Script getOnRedrawScript() {
       return this.onRedrawScript;
    }
 

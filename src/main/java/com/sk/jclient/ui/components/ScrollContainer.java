@@ -1500,7 +1500,7 @@ public class ScrollContainer extends Component implements ActionHandler,
 	/**
 	 * Finds the first direct child with the specified name.
 	 */
-	public final Component getChild2(String id) {
+	public final Component getDirectChild(String id) {
 		Component component;
 		for (int i = 0; i < this.childCount; ++i) {
 			component = (Component) children.elementAt(i);
