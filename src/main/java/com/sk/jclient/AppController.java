@@ -78,9 +78,6 @@ public final class AppController implements ActionHandler {
     public boolean promptedForPermissions;
     
     public AppController(final Main midlet) {
-        this.qaTest = false;
-        this.scheduledTask = null;
-        this.promptedForPermissions = false;
         this.asyncImages = true;
         final String useFileSystem = Main.instance.getSetting("UseFileSystem");
         if (useFileSystem != null) {
@@ -99,22 +96,22 @@ public final class AppController implements ActionHandler {
                 }
             }
         }
-        String property = Main.instance.getAppProperty("FileSystemRoot");
-        if (property == null) {
-            property = System.getProperty("fileconn.dir.private");
+        String fileSystemRoot = Main.instance.getAppProperty("FileSystemRoot");
+        if (fileSystemRoot == null) {
+            fileSystemRoot = System.getProperty("fileconn.dir.private");
         }
-        if (property == null) {
-            property = System.getProperty("filconn.dir.private");
+        if (fileSystemRoot == null) {
+            fileSystemRoot = System.getProperty("filconn.dir.private");
         }
-        if (property == null && !this.promptedForPermissions) {
-            final Enumeration listRoots = FileSystemRegistry.listRoots();
-            if (listRoots.hasMoreElements()) {
-                final String root = (String)listRoots.nextElement();
-                property = (root.startsWith("file:") ? root : new StringBuffer().append("file:///").append(root).toString());
+        if (fileSystemRoot == null && !this.promptedForPermissions) {
+            final Enumeration roots = FileSystemRegistry.listRoots();
+            if (roots.hasMoreElements()) {
+                final String root = (String)roots.nextElement();
+                fileSystemRoot = (root.startsWith("file:") ? root : "file:///" + root);
             }
         }
         final String appDir = Main.instance.getSetting("AppDirectory");
-        this.appDirectory = ((appDir == null) ? property : new StringBuffer().append(property).append(appDir).toString());
+        this.appDirectory = ((appDir == null) ? fileSystemRoot : fileSystemRoot + appDir);
         final String syncWithTempValue = Main.instance.getSetting("SyncWithTemp");
         this.syncWithTemp = ((syncWithTempValue != null) && Component.parseBoolean(syncWithTempValue));
         final String showBusyDialogValue = Main.instance.getSetting("ShowBusyDialog");
@@ -187,9 +184,9 @@ public final class AppController implements ActionHandler {
             if (this.heartbeatPushEnabled) {
                 try {
                     final long alarmTime = Long.parseLong(this.midlet.getSetting("push_alarm_time"));
-                    final long currentTimeMillis = System.currentTimeMillis();
-                    if (alarmTime < currentTimeMillis) {
-                        if (alarmTime + 10000L > currentTimeMillis) {
+                    final long now = System.currentTimeMillis();
+                    if (alarmTime < now) {
+                        if (alarmTime + 10000L > now) {
                             heartbeatDue = true;
                         }
                         else {
@@ -226,9 +223,8 @@ public final class AppController implements ActionHandler {
                     }
                     else {
                         this.scheduledTask = new TimerTask() {
-                            private final AppController controller = AppController.this;
                             public final void run() {
-                                this.controller.scheduleUpdate();
+                                scheduleUpdate();
                             }
                         };
                         Main.timer.schedule(this.scheduledTask, delay);
@@ -274,19 +270,13 @@ public final class AppController implements ActionHandler {
             AppController.busy = false;
             AppController.rendering = false;
             this.navigation.service = "navigator";
-            ActionRequest navigation;
-            String action;
             if (this.history != null && this.history.size() > 0) {
-                navigation = this.navigation;
-                action = "back";
+                this.navigation.command = "back";
             }
             else {
-                navigation = this.navigation;
-                action = "exit";
+                this.navigation.command = "exit";
             }
-            navigation.command = action;
-            final String message = ex.getMessage();
-            this.showAlert(Localizer.get("error"), message, null, AlertType.ERROR, null, this.navigation);
+            this.showAlert(Localizer.get("error"), ex.getMessage(), null, AlertType.ERROR, null, this.navigation);
         }
     }
     
@@ -465,7 +455,6 @@ public final class AppController implements ActionHandler {
             // shown after the focus is set: showNotify would otherwise focus the first item too
             PageLoader.showPage();
             AppController.rendering = false;
-            AppController.rendering = false;
         }
         else {
             if ("back".equals(actionRequest.command)) {
@@ -534,10 +523,10 @@ public final class AppController implements ActionHandler {
         }
     }
     
-    private void processEvents(final ActionCommand[] array) {
-        if (array != null) {
-            for (int i = 0; i < array.length; ++i) {
-                this.scriptEngine.execute(array[i].script, array[i].element);
+    private void processEvents(final ActionCommand[] commands) {
+        if (commands != null) {
+            for (int i = 0; i < commands.length; ++i) {
+                this.scriptEngine.execute(commands[i].script, commands[i].element);
             }
         }
     }
@@ -562,21 +551,14 @@ public final class AppController implements ActionHandler {
         }
     }
     
-    public final void handleEvent(final Component component, final byte eventType, final Object o) {
+    public final void handleEvent(final Component component, final byte eventType, final Object data) {
         switch (eventType) {
             case 118:
             case 124: {
                 new Thread() {
-                    private final Object item;
-                    private final AppController controller = AppController.this;
-                    
-                    {
-                        this.item = o;
-                    }
-                    
                     public final void run() {
-                        final Script script = ((ActionCommand)this.item).script;
-                        this.controller.scriptEngine.execute(script, ((ActionCommand)this.item).element);
+                        final Script script = ((ActionCommand)data).script;
+                        scriptEngine.execute(script, ((ActionCommand)data).element);
                     }
                 }.start();
                 break;
@@ -596,7 +578,7 @@ public final class AppController implements ActionHandler {
                 }
             }
             case 123: {
-                this.showErrorCallback((ErrorInfo)o);
+                this.showErrorCallback((ErrorInfo)data);
                 break;
             }
         }
@@ -637,34 +619,25 @@ public final class AppController implements ActionHandler {
     
     private void showAlert(final String title, final String text, final Image image, final AlertType alertType, final String scriptName, final ActionRequest actionRequest) {
         final Alert alert = new Alert(title, text, image, alertType);
-        alert.setTimeout(-2);
+        alert.setTimeout(Alert.FOREVER);
         alert.addCommand(Alert.DISMISS_COMMAND);
         alert.setCommandListener(new CommandListener() {
-            private final String callbackName;
-            private final ActionRequest request;
-            private final AppController controller = AppController.this;
-            
-            {
-                this.callbackName = scriptName;
-                this.request = actionRequest;
-            }
-            
             public final void commandAction(final Command command, final Displayable displayable) {
                 if (command == Alert.DISMISS_COMMAND) {
                     synchronized (this) {
                         this.notifyAll();
                     }
-                    if (this.callbackName != null) {
-                        this.controller.scriptEngine.call(this.callbackName);
+                    if (scriptName != null) {
+                        scriptEngine.call(scriptName);
                     }
-                    else if (this.request != null) {
-                        this.controller.dispatch(this.request);
+                    else if (actionRequest != null) {
+                        dispatch(actionRequest);
                     }
                     else {
                         PageLoader.showPage();
                     }
                     if (displayable == null) {
-                        this.controller.exit(false);
+                        exit(false);
                     }
                 }
             }
@@ -676,18 +649,18 @@ public final class AppController implements ActionHandler {
     
     private boolean handleSmsPush() {
         MessageConnection messageConnection = null;
-        final String[] listConnections;
-        if ((listConnections = PushRegistry.listConnections(true)) == null || listConnections.length == 0) {
+        final String[] connections;
+        if ((connections = PushRegistry.listConnections(true)) == null || connections.length == 0) {
             return false;
         }
-        for (int i = 0; i < listConnections.length; ++i) {
-            if (listConnections[i].toLowerCase().startsWith("sms")) {
+        for (int i = 0; i < connections.length; ++i) {
+            if (connections[i].toLowerCase().startsWith("sms")) {
                 try {
                     try {
-                        messageConnection = (MessageConnection)Connector.open(listConnections[i]);
+                        messageConnection = (MessageConnection)Connector.open(connections[i]);
                     }
                     catch (Exception ex) {}
-                    final boolean shown = this.showIncomingSms(messageConnection, listConnections[i]);
+                    final boolean shown = this.showIncomingSms(messageConnection, connections[i]);
                     messageConnection.close();
                     return shown;
                 }
@@ -711,12 +684,12 @@ public final class AppController implements ActionHandler {
      * False when the sender is refused, so the start goes on to its page.
      */
     private boolean showIncomingSms(final MessageConnection messageConnection, final String connection) throws IOException {
-        final Message receive;
-        if ((receive = messageConnection.receive()) instanceof TextMessage) {
-            if (!senderAllowed(PushRegistry.getFilter(connection), receive.getAddress())) {
+        final Message message;
+        if ((message = messageConnection.receive()) instanceof TextMessage) {
+            if (!senderAllowed(PushRegistry.getFilter(connection), message.getAddress())) {
                 return false;
             }
-            this.processEvents(new ActionCommand[] { new ActionCommand(Localizer.get("incoming_SMS"), (byte)8, 1, JsArgs.compile(((TextMessage)receive).getPayloadText()), ((TextMessage)receive).getPayloadText(), null) });
+            this.processEvents(new ActionCommand[] { new ActionCommand(Localizer.get("incoming_SMS"), Command.ITEM, 1, JsArgs.compile(((TextMessage)message).getPayloadText()), ((TextMessage)message).getPayloadText(), null) });
         }
         return true;
     }
@@ -752,13 +725,11 @@ public final class AppController implements ActionHandler {
     
     final boolean scheduleUpdate() {
         this.midlet.saveSetting("last_updated", Long.toString(System.currentTimeMillis()).getBytes());
-        final long delay;
-        final long alarmTime = (delay = this.getRemainingUpdateDelay()) + System.currentTimeMillis();
+        final long delay = this.getRemainingUpdateDelay();
+        final long alarmTime = delay + System.currentTimeMillis();
         this.scheduledTask = new TimerTask() {
-            private final AppController controller = AppController.this;
-            
             public final void run() {
-                this.controller.scheduleUpdate();
+                scheduleUpdate();
             }
         };
         try {
@@ -781,7 +752,7 @@ public final class AppController implements ActionHandler {
     }
     
     public static String getServerUrl() {
-        return new StringBuffer().append(Main.instance.getSetting("SKServer")).append(Main.instance.getSetting("SKServlet")).toString();
+        return Main.instance.getSetting("SKServer") + Main.instance.getSetting("SKServlet");
     }
     
     public static String getSegment() {
@@ -790,8 +761,7 @@ public final class AppController implements ActionHandler {
     
     public final ServiceHandler findService(final String name) {
         try {
-            final ServiceHandler serviceHandler = (ServiceHandler)(("log".equals(name) ? this.logService : ("skbufstat".equals(name) ? this.bufferStats : this.getService(name))));
-            return serviceHandler;
+            return "log".equals(name) ? this.logService : ("skbufstat".equals(name) ? this.bufferStats : this.getService(name));
         }
         catch (Throwable t) {
             return null;

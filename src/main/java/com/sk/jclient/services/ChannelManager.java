@@ -211,13 +211,13 @@ public final class ChannelManager implements ServiceHandler {
     }
 
 	private static String findChannelRoot() {
-		Vector ch = AppController.resourceStore.list("CH/");
-		for(int a=0;a<ch.size();a++) {
+		Vector folders = AppController.resourceStore.list("CH/");
+		for(int a=0;a<folders.size();a++) {
 			String folder;
 			// Only folder names longer than 11 characters count as channels. The last character,
 			// assumed to be a trailing '/', is removed, so "CH/" + "abcdefghijk/" becomes
 			// "/CH/abcdefghijk".
-			if((folder = (String)ch.elementAt(a)).length()>11) {
+			if((folder = (String)folders.elementAt(a)).length()>11) {
 				return "/CH/"+folder.substring(0, folder.length()-1);
 			}
 		}

@@ -30,8 +30,7 @@ public final class ContactsService implements ServiceHandler {
         } else if("getTelephone".equals(request.command)) {
             request.result = toJsValue(contactCursor.telephone());
         } else if("getField".equals(request.command)) {
-            final String empty = "";
-            request.result = new JsValue(empty);
+            request.result = new JsValue("");
             if(request.args.length > 0) {
                 try {
                     int field = request.args[0].toInt();
@@ -141,11 +140,11 @@ public final class ContactsService implements ServiceHandler {
                     break;
 
                 case PIMItem.STRING_ARRAY:
-                    String[] barray =
+                    String[] values =
                             contact.getStringArray(field, 0);
                         
-                    for(int i = 0; i < barray.length; i++) {
-                        value += "[" + barray[i]+"]";
+                    for(int i = 0; i < values.length; i++) {
+                        value += "[" + values[i]+"]";
                     }
                     break;
             }

@@ -192,43 +192,42 @@ public final class DeviceService implements ServiceHandler {
     }
     
     private static JsValue listFiles(
-        JsValue[] c) {
-        JsArgs.checkCount(c, 2, 4);
+        JsValue[] args) {
+        JsArgs.checkCount(args, 2, 4);
         
         String dir = "";
         String filter = "";
-        Object[] extFilter = null;
         boolean recurse = false;
         int depth = 0;
         
-        for (int i = 0; i < c.length; i++) { 
+        for (int i = 0; i < args.length; i++) { 
             switch(i) {
-            case 0: dir = c[i].toString(); break;
-            case 1: filter = c[i].toString(); break;
-            case 2: recurse = JsValue.parse(c[i].toString()).toBoolean(); break;
-            case 3: depth = Integer.parseInt(c[i].toString()); depth++; break;
+            case 0: dir = args[i].toString(); break;
+            case 1: filter = args[i].toString(); break;
+            case 2: recurse = JsValue.parse(args[i].toString()).toBoolean(); break;
+            case 3: depth = Integer.parseInt(args[i].toString()); depth++; break;
             default: break;
             }
         }
         
-        Vector vector = AppController.resourceStore.listFiles(dir, filter, recurse, depth);
-        JsValue value = JsValue.newArray(vector.size() * 2);
+        Vector paths = AppController.resourceStore.listFiles(dir, filter, recurse, depth);
+        JsValue files = JsValue.newArray(paths.size() * 2);
         
         int i = 0;
-        while (i < value.length) {
-            String file = (String) vector.elementAt(i >> 1);
+        while (i < files.length) {
+            String file = (String) paths.elementAt(i >> 1);
             String dirPath = file;
             
             if (file.lastIndexOf('/') != -1) {
                 dirPath = file.substring(0, file.lastIndexOf('/') + 1);
                 file = file.substring(file.lastIndexOf('/') + 1);
             }
-            value.put(new JsValue(i), new JsValue(file));
-            value.put(new JsValue(i+1), new JsValue(dirPath));
+            files.put(new JsValue(i), new JsValue(file));
+            files.put(new JsValue(i+1), new JsValue(dirPath));
             
             i += 2;
         }
         
-        return value;
+        return files;
     }
 }

@@ -7,7 +7,6 @@ import com.sk.jclient.js.JsValue;
 import com.sk.jclient.util.Localizer;
 
 import javax.microedition.io.PushRegistry;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Provides operations to interact with other MIDlets and applications.
@@ -80,10 +79,8 @@ public final class MidletService
             request.result = result;
 
         } else if ("opendocument".equals(cmd)) {
-            int index = 0;
             request.result = JsValue.FALSE;
         } else if ("launchappbymimetype".equals(cmd)) {
-            int index = 0;
             request.result = JsValue.FALSE;
         } else if ("registerpush".equals(cmd)) {
             delay = Long.parseLong(request.args[0].toString());
@@ -95,9 +92,7 @@ public final class MidletService
                 String url = request.args[0].toString();
                 try {
                     context.setBusy(true, Localizer.get("loading"));
-                    javax.microedition.midlet.MIDlet midlet = 
-                        (javax.microedition.midlet.MIDlet)Main.instance;
-                    boolean requestedExit = midlet.platformRequest(url);
+                    boolean requestedExit = Main.instance.platformRequest(url);
                     context.setBusy(false, null);
                     if (request.args.length > 1) {
                         String callback = request.args[1].toString();

@@ -19,7 +19,6 @@ import java.util.TimerTask;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Display;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -151,9 +150,9 @@ public final class MultimediaPlayer implements ServiceHandler, PlayerListener {
 			// Builds a script call of the form name(type,"src",seconds,duration). Position and
 			// duration come in microseconds, so dividing by 1000 gives milliseconds: 5,000,000
 			// becomes 5000.
-			owner.scriptEngine.execute(new StringBuffer().append(this.callbackName)
-					.append("(").append(type).append(",\"").append(escapeJsString(src)).append("\",").append((int) (position / 1000)).
-					append(",").append((int) (duration / 1000)).append(");").toString());
+			owner.scriptEngine.execute(this.callbackName
+					+ "(" + type + ",\"" + escapeJsString(src) + "\"," + (int) (position / 1000)
+					+ "," + (int) (duration / 1000) + ");");
 		}
 	}
 	
@@ -195,8 +194,8 @@ public final class MultimediaPlayer implements ServiceHandler, PlayerListener {
 	/**
 	 * Entry point for all MultimediaPlayer operations.
 	 */
-	public final void handle(final ActionRequest command, AppController c) {
-		this.owner = c;
+	public final void handle(final ActionRequest command, AppController controller) {
+		this.owner = controller;
 		this.command = command;
 		// cancelled is static and shared by all instances. It is cleared here so that a shutdown()
 		// from an earlier request does not make setupPlayer abort the new one.
@@ -324,7 +323,7 @@ public final class MultimediaPlayer implements ServiceHandler, PlayerListener {
 			VolumeControl volC;
 			// The level is clamped to 0..100, the range VolumeControl accepts, and is stored so
 			// later players start at the same level.
-			if ((volC = (VolumeControl) ((Controllable) player).getControl("VolumeControl")) != null) {
+			if ((volC = (VolumeControl) player.getControl("VolumeControl")) != null) {
 				volume = command.args[0].intValue();
 				
 				if (volume > 100)
@@ -342,7 +341,7 @@ public final class MultimediaPlayer implements ServiceHandler, PlayerListener {
 			}
 			
 			VolumeControl volC;
-			if ((volC = (VolumeControl) ((Controllable) player).getControl("VolumeControl")) != null)
+			if ((volC = (VolumeControl) player.getControl("VolumeControl")) != null)
 				command.result = new JsValue(volC.getLevel());
          }else if (command.command.equals("pause")) {
 			if (player == null)
@@ -375,7 +374,7 @@ public final class MultimediaPlayer implements ServiceHandler, PlayerListener {
 				return;
 			}
 			
-			command.result = new JsValue(player.getDuration() < 0 ? -1 : (int) (player.getDuration() / (long) 1000));
+			command.result = new JsValue(player.getDuration() < 0 ? -1 : (int) (player.getDuration() / 1000));
 		} else if (command.command.equals("setposition")) {
 			// Seeking is only allowed while the player is playing and has a known duration.
 			if (player == null || command.args.length < 1 || 
@@ -402,7 +401,6 @@ public final class MultimediaPlayer implements ServiceHandler, PlayerListener {
 			}
 		} else
 			command.result = null;
-		return;
 	}
 	
 	/**
@@ -475,7 +473,7 @@ public final class MultimediaPlayer implements ServiceHandler, PlayerListener {
 		this.loopCount = loopCount;	
 		
 		if (videoPlayback) {
-			videoControl = (VideoControl) ((Controllable) p).getControl("VideoControl");
+			videoControl = (VideoControl) p.getControl("VideoControl");
 			if (videoControl != null) {
 				try {
 					//display modes for rotated video
@@ -518,7 +516,7 @@ public final class MultimediaPlayer implements ServiceHandler, PlayerListener {
 		VolumeControl volC;
 		// This reads this.player and not p. Callers assign the player before calling setupPlayer,
 		// so the two are the same here.
-		if ((volC = (VolumeControl) ((Controllable) player).getControl("VolumeControl")) != null) {
+		if ((volC = (VolumeControl) player.getControl("VolumeControl")) != null) {
 			volC.setLevel(volume);
 			volC.setMute(false);
 		}
@@ -570,12 +568,11 @@ public final class MultimediaPlayer implements ServiceHandler, PlayerListener {
 				p = createPlayerFromSource(appDir, fileURL, url, type);
 			else if (protocol.equals("file")) {
 				if (!url.startsWith("file:///")) {
-					url = new StringBuffer().append(url.substring(0, 5)).
-					append("/").append(url.substring(5)).toString();
+					url = url.substring(0, 5) + "/" + url.substring(5);
 				}
 				p = createPlayerFromSource("", url, url, type);
 			} else
-				throw new MediaException(new StringBuffer().append("Specified url is not valid: ").append(url).toString());
+				throw new MediaException("Specified url is not valid: " + url);
 			
 			return p;
 		} catch (Exception e) {
@@ -596,7 +593,7 @@ public final class MultimediaPlayer implements ServiceHandler, PlayerListener {
 		if (FileUtil.useFileSystem) {
 			try {
 				// The connection and stream are kept in static fields so release() can close them.
-				fileConnection = (FileConnection) Connector.open(new StringBuffer().append(appDir).append(fileURL).toString());
+				fileConnection = (FileConnection) Connector.open(appDir + fileURL);
 				inputStream = fileConnection.openDataInputStream();
 				
 				p = Manager.createPlayer(inputStream, type);
@@ -617,12 +614,12 @@ public final class MultimediaPlayer implements ServiceHandler, PlayerListener {
 		
 		// A missing resource gives a null stream. Manager then throws IllegalArgumentException,
 		// which is reported as "Media stream not found".
-		inputStream = MultimediaPlayer.class.getResourceAsStream(new StringBuffer().append("/").append(fileURL).toString());
+		inputStream = MultimediaPlayer.class.getResourceAsStream("/" + fileURL);
 		
 		try {
 			p = Manager.createPlayer(inputStream, type);
 		} catch (IOException e) {
-			throw new MediaException(new StringBuffer().append("IO Error: ").append(e.getMessage()).toString());
+			throw new MediaException("IO Error: " + e.getMessage());
 		} catch (IllegalArgumentException e) {
 			throw new MediaException("Media stream not found");
 		}
@@ -787,9 +784,7 @@ public final class MultimediaPlayer implements ServiceHandler, PlayerListener {
 	
 	public final VolumeControl getVolumeControl() {
 		if (player != null) {
-			VolumeControl c;
-			if ((c = (VolumeControl) player.getControl("VolumeControl")) != null)
-				return c;
+			return (VolumeControl) player.getControl("VolumeControl");
 		}
 		
 		return null;

@@ -31,7 +31,7 @@ public final class VideoComponent extends Component {
      * While the player is paused nothing is painted, so the background cannot cover the video
      * frame left on screen.
      */
-    protected final void paint(javax.microedition.lcdui.Graphics g, int absX, int absY) {
+    protected final void paint(Graphics g, int absX, int absY) {
         if(player!=null && player.isPaused()){
             return;
         }
@@ -84,7 +84,7 @@ public final class VideoComponent extends Component {
             propList[9] = new JsValue(rotate);
             // Bit 0x400000 is the same visibility flag that the "visible" property sets and
             // clears.
-            propList[10] = new JsValue((flags & 0x400000) != 0);
+            propList[10] = new JsValue((flags & VISIBLE) != 0);
             ActionRequest r = new ActionRequest("multimedia", "playvideo", propList);
             player.handle(r, Main.instance.getController());
             // The parent is laid out again after playback starts so its children are arranged
@@ -105,7 +105,7 @@ public final class VideoComponent extends Component {
         player.setPlaying(play);
     }
 
-    private void enterFullscreen() {
+    private void toggleFullscreen() {
         if (player != null) {
             player.toggleFullScreen();
         }
@@ -132,10 +132,10 @@ public final class VideoComponent extends Component {
     public final boolean setProperty(String p, JsValue value) {
         if ("visible".equals(p)) {
             if (value.toBoolean()) {
-                flags |= 0x400000;
+                flags |= VISIBLE;
                 player.setVisible(true);
             } else {
-                flags &= ~0x400000;
+                flags &= ~VISIBLE;
                 player.setVisible(false);
             }
         } else if ("x".equals(p)) {
@@ -216,7 +216,7 @@ public final class VideoComponent extends Component {
         } else if ("stop".equals(r.command)) {
             stop();
         } else if ("fullscreen".equals(r.command)) {
-            enterFullscreen();
+            toggleFullscreen();
         } else if ("isFullscreen".equals(r.command)) {
             if (isFullscreen()) {
                 r.result = JsValue.TRUE;
