@@ -64,7 +64,7 @@ public abstract class Component extends ScriptObject {
     protected int xPercent = -1, yPercent = -1, widthPercent = -1, heightPercent = -1;
     protected int parentWidth, parentHeight;
 
-    public ActionCommand clickCommand, focusInData, focusOutData;
+    public ActionCommand clickCommand, focusInCommand, focusOutCommand;
     public String clickSource, focusInSource, focusOutSource;
 
     /**
@@ -131,10 +131,10 @@ public abstract class Component extends ScriptObject {
             clickCommand = new ActionCommand(name, 4, 0, JsArgs.parse(clickSource), clickSource, this);
         } else if ("onfocus".equals(p)) {
             focusInSource = value.toString();
-            focusInData = new ActionCommand(name, 4, 0, JsArgs.parse(focusInSource), focusInSource, this);
+            focusInCommand = new ActionCommand(name, 4, 0, JsArgs.parse(focusInSource), focusInSource, this);
         } else if ("onblur".equals(p)) {
             focusOutSource = value.toString();
-            focusOutData = new ActionCommand(name, 4, 0, JsArgs.parse(focusOutSource), focusOutSource, this);
+            focusOutCommand = new ActionCommand(name, 4, 0, JsArgs.parse(focusOutSource), focusOutSource, this);
         } else {
             return false;
         }
@@ -329,15 +329,15 @@ public abstract class Component extends ScriptObject {
     public void setFocused(boolean focused, Byte direction) {
         if (focused) {
             flags |= FOCUSED | REFRESH;
-            if (focusInData != null) {
-                notifyEvent((byte) 124, focusInData);
+            if (focusInCommand != null) {
+                notifyEvent((byte) 124, focusInCommand);
             }
             notifyEvent((byte) 3, direction);
         } else {
             flags &= ~FOCUSED;
             flags |= REFRESH;
-            if (focusOutData != null) {
-                notifyEvent((byte) 124, focusOutData);
+            if (focusOutCommand != null) {
+                notifyEvent((byte) 124, focusOutCommand);
             }
             notifyEvent((byte) 4, direction);
         }

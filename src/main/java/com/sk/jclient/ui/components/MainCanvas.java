@@ -9,7 +9,6 @@ import com.sk.jclient.ui.PageLoader;
 import com.sk.jclient.util.FileUtil;
 import com.sk.jclient.util.ImageListener;
 
-import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -74,8 +73,6 @@ public final class MainCanvas extends Canvas implements CommandListener, ActionH
       this.backgroundImage = null;
       this.imageLock = new Object();
       this.pointerTarget = null;
-      // The Hashtable is created and discarded with no effect.
-      new Hashtable();
       this.removeAllCommands();
       this.setFullScreenMode(this.appState.isQaMode());
       this.clearClip();
@@ -142,7 +139,7 @@ public final class MainCanvas extends Canvas implements CommandListener, ActionH
       this.canvasHeight = height;
       this.resetClip();
       if(this.appState != null) {
-         this.appState.handleEvent((Component)null, (byte)119, this);
+         this.appState.handleEvent(null, (byte)119, this);
       }
 
    }
@@ -175,7 +172,7 @@ public final class MainCanvas extends Canvas implements CommandListener, ActionH
       this.drawBackground(targetGraphics);
       if(this.page != null) {
          if((this.repaintFlags & 4) != 0) {
-            this.page.flags |= 1;
+            this.page.flags |= Component.REFRESH;
          }
 
          this.page.render(targetGraphics, 0, 0);
@@ -187,9 +184,9 @@ public final class MainCanvas extends Canvas implements CommandListener, ActionH
          this.drawLoading(targetGraphics);
       }
 
-      targetGraphics.drawString("", -1, -1, 68);
+      targetGraphics.drawString("", -1, -1, Graphics.BASELINE | Graphics.LEFT);
       if(this.appState.qaTest) {
-         graphics.drawImage(this.offscreenImage, 0, 0, 20);
+         graphics.drawImage(this.offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       }
 
       // A paint that leaves no pending clip and no animation hands the onredraw script run to the
@@ -201,19 +198,19 @@ public final class MainCanvas extends Canvas implements CommandListener, ActionH
    }
 
    private void drawLoading(Graphics graphics) {
-      Font white = PageLoader.busyFont;
-      white.color = 16777215;
-      int wide = Font.stringWidth(AppController.busyMessage, white) + 10;
-      int high = white.getHeight() + 4;
-      int left = (this.canvasWidth - wide) / 2;
-      int top = (this.canvasHeight - high) / 2;
+      Font font = PageLoader.busyFont;
+      font.color = 16777215;
+      int boxWidth = Font.stringWidth(AppController.busyMessage, font) + 10;
+      int boxHeight = font.getHeight() + 4;
+      int left = (this.canvasWidth - boxWidth) / 2;
+      int top = (this.canvasHeight - boxHeight) / 2;
       graphics.setColor(0);
-      graphics.fillRect(left, top, wide, high);
+      graphics.fillRect(left, top, boxWidth, boxHeight);
       graphics.setColor(16777215);
-      graphics.drawRect(left, top, wide, high);
+      graphics.drawRect(left, top, boxWidth, boxHeight);
       // Makes the message blink with the time bits.
       if((System.currentTimeMillis() & 40L) != 0L) {
-         white.drawString(graphics, AppController.busyMessage, left + 5, top + 2, 20);
+         font.drawString(graphics, AppController.busyMessage, left + 5, top + 2, Graphics.TOP | Graphics.LEFT);
       }
 
    }
@@ -241,14 +238,14 @@ public final class MainCanvas extends Canvas implements CommandListener, ActionH
       }
 
       ActionCommand action = (ActionCommand)command;
-      if(command.getCommandType() == 2) {
-         this.handleEvent((Component)null, (byte)118, action);
+      if(command.getCommandType() == Command.BACK) {
+         this.handleEvent(null, (byte)118, action);
       } else {
          try {
             this.handleEvent(this.currentItem, (byte)118, action);
          } catch (Exception e) {
             // If the focused item fails, the command is retried with no item.
-            this.handleEvent((Component)null, (byte)118, action);
+            this.handleEvent(null, (byte)118, action);
          }
       }
 
@@ -292,12 +289,7 @@ public final class MainCanvas extends Canvas implements CommandListener, ActionH
    }
 
    protected final void pointerPressed(int x, int y) {
-      Component hit;
-      if((hit = this.page.findAt(x, y)) != null) {
-         this.pointerTarget = hit;
-      } else {
-         this.pointerTarget = null;
-      }
+      this.pointerTarget = this.page.findAt(x, y);
 
    }
 
@@ -345,11 +337,11 @@ public final class MainCanvas extends Canvas implements CommandListener, ActionH
       this.commands.removeElement(command);
    }
 
-   private final synchronized void scrollDown() {
+   private final synchronized void focusFromTop() {
       this.page.setFocused(true, Component.DOWN);
    }
 
-   private final void scrollUp() {
+   private final void focusFromBottom() {
       this.page.setFocused(true, Component.UP);
    }
 
@@ -402,9 +394,9 @@ public final class MainCanvas extends Canvas implements CommandListener, ActionH
          this.clipTo(item);
          if(data != null) {
             if((Byte)data == Component.UP) {
-               this.scrollUp();
+               this.focusFromBottom();
             } else {
-               this.scrollDown();
+               this.focusFromTop();
             }
          }
 
@@ -437,9 +429,9 @@ public final class MainCanvas extends Canvas implements CommandListener, ActionH
       default:
          try {
             if(data != null) {
-               ActionCommand e = (ActionCommand)data;
+               ActionCommand command = (ActionCommand)data;
                // Scripts that reference "navigator" are dropped while the items are paused.
-               if(e.scriptSource.indexOf("navigator") != -1 && (this.repaintFlags & 32) == 0) {
+               if(command.scriptSource.indexOf("navigator") != -1 && (this.repaintFlags & 32) == 0) {
                   return;
                }
             }
@@ -541,7 +533,7 @@ public final class MainCanvas extends Canvas implements CommandListener, ActionH
          }
 
          if(this.page != null && this.page.getFocused() == null) {
-            this.scrollDown();
+            this.focusFromTop();
          }
 
          this.canvasHeight = this.canvasHeight == -1?this.getHeight():this.canvasHeight;
@@ -553,7 +545,7 @@ public final class MainCanvas extends Canvas implements CommandListener, ActionH
             this.offscreenImage = Image.createImage(this.canvasWidth, this.canvasHeight);
          }
       } else if(this.page != null && this.page.getFocused() == null) {
-         this.scrollDown();
+         this.focusFromTop();
       }
 
    }

@@ -1,6 +1,7 @@
 package com.sk.jclient.ui.components;
 
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 
 import com.sk.jclient.ActionRequest;
 import com.sk.jclient.js.JsArgs;
@@ -29,9 +30,9 @@ public final class Page extends ScrollContainer {
       this.lastWidth = this.width;
       this.lastHeight = this.height;
       // Page-level flag bits are set once at construction.
-      this.flags |= 33554432;
-      this.flags |= 67108864;
-      this.flags |= 64;
+      this.flags |= WIDTHSET;
+      this.flags |= HEIGHTSET;
+      this.flags |= AUTOSCROLL;
    }
 
    public final boolean applyAttribute(String name, JsValue value) {
@@ -109,7 +110,7 @@ public final class Page extends ScrollContainer {
 
       if(!super.handleKey(keyCode)) {
          // only digits, '*' and '#' go to the keypad script
-         if((keyCode < 48 || keyCode > 57) && keyCode != 42 && keyCode != 35) {
+         if((keyCode < Canvas.KEY_NUM0 || keyCode > Canvas.KEY_NUM9) && keyCode != Canvas.KEY_STAR && keyCode != Canvas.KEY_POUND) {
             return false;
          }
 
@@ -132,13 +133,13 @@ public final class Page extends ScrollContainer {
          this.notifyEvent(eventType, data);
          return;
       case 3:
-         this.flags |= 8;
-         if(this.focusInData != null) {
-            this.notifyEvent((byte)124, this.focusInData);
+         this.flags |= FOCUSED;
+         if(this.focusInCommand != null) {
+            this.notifyEvent((byte)124, this.focusInCommand);
          }
 
          this.focusedChild = item;
-         if((this.flags & 64) != 0) {
+         if((this.flags & AUTOSCROLL) != 0) {
             if(!this.isColumnVisible(this.focusedChild)) {
                this.scrollIntoView((byte)0, this.focusedChild);
             }
@@ -148,7 +149,7 @@ public final class Page extends ScrollContainer {
             }
          }
 
-         this.notifyEvent(eventType, (Object)null);
+         this.notifyEvent(eventType, null);
          return;
       case 4:
          // For event 4, data must be a Byte or null; any other type fails the casts below.
@@ -163,10 +164,10 @@ public final class Page extends ScrollContainer {
          }
 
          if(data == null) {
-            this.setFocused(false, (Byte)null);
+            this.setFocused(false, null);
          }
 
-         if((this.flags & 8) == 0) {
+         if((this.flags & FOCUSED) == 0) {
             if((Byte)data == DOWN) {
                this.setFocused(false, DOWN);
             } else {
@@ -204,7 +205,7 @@ public final class Page extends ScrollContainer {
          }
 
          // Several layout flag bits are set at once; the scroll then snaps to the target.
-         this.flags |= 136314880;
+         this.flags |= REARRANGECHILDREN | REPAINTCHILDREN;
          this.scrollY = this.targetScrollY;
          this.scrollX = this.targetScrollX;
          return;
@@ -215,8 +216,8 @@ public final class Page extends ScrollContainer {
          return;
       }
 
-      this.flags |= 134217728;
-      this.notifyEvent((byte)122, (Object)item);
+      this.flags |= REPAINTCHILDREN;
+      this.notifyEvent((byte)122, item);
    }
 
    public final String getOnRedrawSource() {

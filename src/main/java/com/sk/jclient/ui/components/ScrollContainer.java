@@ -85,11 +85,11 @@ public class ScrollContainer extends Component implements ActionHandler,
 		scrollX=0;
 		targetScrollY = 0;
 		targetScrollX = 0;
-		flags |= (0x4 | FOCUSABLE);
+		flags |= (PAINTBACKGROUND | FOCUSABLE);
 		flags |= AUTOTRAVERSAL;
 		setAutoScroll(true);
 		flags |= REARRANGECHILDREN;
-		flags |= 0x10;
+		flags |= FOCUSABLE;
 
 		setSize(0, 0);
 	}
@@ -272,15 +272,15 @@ public class ScrollContainer extends Component implements ActionHandler,
 				lastFocused.setFocused(status, direction);
 			} else {
 				if (direction == DOWN)
-					focusLastChild(this);
+					focusFirstFocusableChild(this);
 				else if (direction == UP)
-					focusFirstChild(this);
+					focusLastFocusableChild(this);
 
 				else if (direction == null)
-					focusLastChild(this);
+					focusFirstFocusableChild(this);
 			}
-			if (focusInData != null)
-				notifyEvent((byte) 124, focusInData);
+			if (focusInCommand != null)
+				notifyEvent((byte) 124, focusInCommand);
 			notifyEvent((byte) 3, direction);
 			updateLayout();
 		} else {
@@ -289,8 +289,8 @@ public class ScrollContainer extends Component implements ActionHandler,
 			flags &= ~FOCUSED;
 			flags |= REFRESH;
 
-			if (focusOutData != null)
-				notifyEvent((byte) 124, focusOutData);
+			if (focusOutCommand != null)
+				notifyEvent((byte) 124, focusOutCommand);
 			notifyEvent((byte) 4, direction);
 			updateLayout();
 		}
@@ -314,8 +314,8 @@ public class ScrollContainer extends Component implements ActionHandler,
 			return;
 		case 3: // a child has been focused
 			flags |= FOCUSED;
-			if (focusInData != null)
-				notifyEvent((byte) 124, focusInData);
+			if (focusInCommand != null)
+				notifyEvent((byte) 124, focusInCommand);
 			focusedChild = source;
 			// On a non-scrollable auto-scroll container a newly focused child is scrolled into
 			// view at once.
@@ -342,7 +342,7 @@ public class ScrollContainer extends Component implements ActionHandler,
 			// Remembered so that a later setFocused(true) returns focus to the same child.
 			lastFocused = focusedChild;
 
-			int nextFocusIndex = children.indexOf(lastFocused);
+			int lastFocusedIndex = children.indexOf(lastFocused);
 			if (focusedChild == source) {
 				focusedChild = null;
 			}
@@ -364,11 +364,11 @@ public class ScrollContainer extends Component implements ActionHandler,
 			synchronized (this) {
 				if (data instanceof Byte) {
 					if ((Byte) data == DOWN) {
-						if (focusNext(nextFocusIndex) == false) {
+						if (focusNext(lastFocusedIndex) == false) {
 							setFocused(false, DOWN);
 						}
 					} else if ((Byte) data == UP) {
-						if (focusPrevious(nextFocusIndex) == false) {
+						if (focusPrevious(lastFocusedIndex) == false) {
 							setFocused(false, UP);
 						}
 					}
@@ -460,13 +460,13 @@ public class ScrollContainer extends Component implements ActionHandler,
 						// On the first child the key is used up here while the content can still
 						// scroll up, so focus does not leave the container before its top shows.
 						if ((children.indexOf(focusedChild) == 0)
-								&& isAtEdge(UP) == true)
+								&& canScrollFurther(UP) == true)
 							return true;
 						else if ((focusedChild.acceptsFocusMove(UP) == true)
 								|| (hasNextFocusable(UP) == true))
 							return focusedChild.handleKey(kc);
 					} else {
-						if ((isAtEdge(UP) == false)
+						if ((canScrollFurther(UP) == false)
 								&& (hasNextFocusable(UP) == true))
 							setFocused(false, UP);
 					}
@@ -490,13 +490,13 @@ public class ScrollContainer extends Component implements ActionHandler,
 					if (focusedChild != null) {
 						if ((children.indexOf(focusedChild) == (children
 								.size() - 1))
-								&& isAtEdge(DOWN) == true)
+								&& canScrollFurther(DOWN) == true)
 							return true;
 						else if ((focusedChild.acceptsFocusMove(DOWN) == true)
 								|| (hasNextFocusable(DOWN) == true))
 							return focusedChild.handleKey(kc);
 					} else {
-						if ((isAtEdge(DOWN) == false)
+						if ((canScrollFurther(DOWN) == false)
 								&& (hasNextFocusable(DOWN) == true))
 							setFocused(false, DOWN);
 					}
@@ -507,13 +507,13 @@ public class ScrollContainer extends Component implements ActionHandler,
 					if (focusedChild != null) {
 						if ((children.indexOf(focusedChild) == (children
 								.size() - 1))
-								&& isAtEdge(RIGHT) == true)
+								&& canScrollFurther(RIGHT) == true)
 							return true;
 						else if ((focusedChild.acceptsFocusMove(RIGHT) == true)
 								|| (hasNextFocusable(RIGHT) == true))
 							return focusedChild.handleKey(kc);
 					} else {
-						if ((isAtEdge(RIGHT) == false)
+						if ((canScrollFurther(RIGHT) == false)
 								&& (hasNextFocusable(RIGHT) == true))
 							setFocused(false, DOWN);
 					}
@@ -524,14 +524,14 @@ public class ScrollContainer extends Component implements ActionHandler,
 				if (moveFocus(LEFT)) {
 					if (focusedChild != null) {
 						if ((children.indexOf(focusedChild) == 0)
-								&& isAtEdge(LEFT) == true)
+								&& canScrollFurther(LEFT) == true)
 							return true;
 						else if ((focusedChild.acceptsFocusMove(LEFT) == true)
 								|| (hasNextFocusable(LEFT) == true)) {
 							return focusedChild.handleKey(kc);
 						}
 					} else {
-						if ((isAtEdge(LEFT) == false)
+						if ((canScrollFurther(LEFT) == false)
 								&& (hasNextFocusable(LEFT) == true))
 							setFocused(false, UP);
 					}
@@ -576,19 +576,19 @@ public class ScrollContainer extends Component implements ActionHandler,
 				Component.drawImage(canvas,selectedBgImage, offsetX, offsetY, width,height);
 			} else if (selectedBgColor != -1) {
 				canvas.setColor(selectedBgColor);
-				canvas.fillRect(0 + offsetX, 0 + offsetY, width, height);
+				canvas.fillRect(offsetX, offsetY, width, height);
 			} else if (bgImage != null) {
 				Component.drawImage(canvas,bgImage, offsetX, offsetY, width,height);
 			} else if (bgColor != -1) {
 				canvas.setColor(bgColor);
-				canvas.fillRect(0 + offsetX, 0 + offsetY, width, height);
+				canvas.fillRect(offsetX, offsetY, width, height);
 			}
 		} else {
 			if (bgImage != null) {
 				Component.drawImage(canvas,bgImage, offsetX, offsetY, width,height);
 			} else if (bgColor != -1) {
 				canvas.setColor(bgColor);
-				canvas.fillRect(0 + offsetX, 0 + offsetY, width, height);
+				canvas.fillRect(offsetX, offsetY, width, height);
 			}
 		}
 	}
@@ -610,7 +610,7 @@ public class ScrollContainer extends Component implements ActionHandler,
 
 	}
 	
-	public final void paintChildren(final Graphics canvas, final int clipX, final int clipY, final int width, final int height, final int drawX, final int drawY) {
+	public final void paintChildren(final Graphics canvas, final int clipX, final int clipY, final int clipWidth, final int clipHeight, final int drawX, final int drawY) {
 		Component aChild;
 
 		for (int i = 0; i < this.childCount; ++i) {
@@ -621,7 +621,7 @@ public class ScrollContainer extends Component implements ActionHandler,
 
 			// The clip is reset for every child because a child's paint can change it; the area
 			// for reserved scrollbars and padding is excluded.
-			canvas.setClip(clipX+padding, clipY+ padding, width - reservedWidth - padding, height - reservedHeight - padding);
+			canvas.setClip(clipX+padding, clipY+ padding, clipWidth - reservedWidth - padding, clipHeight - reservedHeight - padding);
 			// Children are drawn shifted by the scroll offset, so child coordinates stay
 			// content-relative.
 			aChild.render(canvas, drawX+ padding - scrollX, drawY + padding - scrollY);
@@ -634,7 +634,7 @@ public class ScrollContainer extends Component implements ActionHandler,
 			if ((this.flags & REPAINTCHILDREN) != 0)
 				nextComp.flags |= REFRESH;
 
-			canvas.setClip(clipX+padding, clipY + padding, width - reservedWidth - padding, height - reservedHeight - padding);
+			canvas.setClip(clipX+padding, clipY + padding, clipWidth - reservedWidth - padding, clipHeight - reservedHeight - padding);
 			nextComp.render(canvas, drawX + padding + lastChild.x + lastChild.width-scrollX
 					, drawY + padding + lastChild.y + lastChild.height-scrollY
 					);
@@ -843,7 +843,7 @@ public class ScrollContainer extends Component implements ActionHandler,
 		// On a scrollable container the child found by moveFocus gets focus only once scrolling
 		// has brought it partly into view; it is then scrolled fully in and focused through its
 		// "focused" property.
-		if (((flags & AUTOSCROLL) != 0) && (scrollable==true) && (pendingFocus!=null) && (pendingFocus!=focusedChild) && (isFullyVisible(pendingFocus))){
+		if (((flags & AUTOSCROLL) != 0) && (scrollable==true) && (pendingFocus!=null) && (pendingFocus!=focusedChild) && (isPartlyVisible(pendingFocus))){
 			if (isRowVisible(pendingFocus) == false)
 				scrollIntoView((byte) 1, pendingFocus);
 			if (isColumnVisible(pendingFocus) == false)
@@ -915,7 +915,7 @@ public class ScrollContainer extends Component implements ActionHandler,
 						}
 						return false;
 					} else
-						return focusFirstChild(this);
+						return focusLastFocusableChild(this);
 				}
 			}
 			// otherwise this object currently neither is visible nor has scope to
@@ -933,7 +933,7 @@ public class ScrollContainer extends Component implements ActionHandler,
 						return true;
 					}
 				}
-				if (child == (Component) children.firstElement())
+				if (child == children.firstElement())
 					return true;
 			}
 			return false;
@@ -975,7 +975,7 @@ public class ScrollContainer extends Component implements ActionHandler,
 						}
 						return false;
 					} else {
-						return focusLastChild(this);
+						return focusFirstFocusableChild(this);
 					}
 				}
 			}
@@ -994,7 +994,7 @@ public class ScrollContainer extends Component implements ActionHandler,
 						return true;
 					}
 				}
-				if (child == (Component) children.lastElement())
+				if (child == children.lastElement())
 					return true;
 			}
 			return false;
@@ -1005,11 +1005,11 @@ public class ScrollContainer extends Component implements ActionHandler,
 	 * Scanning from the last child back, focuses the lowest-index child that
 	 * can take the focus.
 	 */
-	private static final boolean focusLastChild(ScrollContainer container) {
+	private static final boolean focusFirstFocusableChild(ScrollContainer container) {
 		// All children are scanned and the last match is kept, so the one with the lowest index
 		// gets focus.
 		int i = container.childCount - 1;
-		Component temp = null, child;
+		Component match = null, child;
 
 		for (; i >= 0; --i) {
 			child = (Component) container.children
@@ -1022,13 +1022,13 @@ public class ScrollContainer extends Component implements ActionHandler,
 								.isScrollable() == false))
 						|| (((container.flags & AUTOSCROLL) != 0)
 								&& (container.isScrollable() == true) && (container
-								.isFullyVisible(child)))) {
-					temp = child;
+								.isPartlyVisible(child)))) {
+					match = child;
 				}
 			}
 		}
-		if (temp != null) {
-			temp.setFocused(true, DOWN);
+		if (match != null) {
+			match.setFocused(true, DOWN);
 			return true;
 		}
 		return false;
@@ -1038,10 +1038,10 @@ public class ScrollContainer extends Component implements ActionHandler,
 	 * Scanning from the first child on, focuses the highest-index child that
 	 * can take the focus.
 	 */
-	private static final boolean focusFirstChild(ScrollContainer container) {
+	private static final boolean focusLastFocusableChild(ScrollContainer container) {
 		int i = 0;
 		Component child = null;
-		Component temp = null;
+		Component match = null;
 		// All children are scanned and the last match is kept, so the one with the highest index
 		// gets focus.
 		for (; i <= container.childCount - 1; ++i) {
@@ -1058,13 +1058,13 @@ public class ScrollContainer extends Component implements ActionHandler,
 						||
 						(((container.flags & AUTOSCROLL) != 0)
 								&& (container.isScrollable() == true) && (container
-								.isFullyVisible(child)))) {
-					temp = child;
+								.isPartlyVisible(child)))) {
+					match = child;
 				}
 			}
 		}
-		if (temp != null) {
-			temp.setFocused(true, UP);
+		if (match != null) {
+			match.setFocused(true, UP);
 			return true;
 		}
 		return false;
@@ -1271,7 +1271,7 @@ public class ScrollContainer extends Component implements ActionHandler,
 				pendingFocusVisible = true;
 				pendingFocus = null;
 			} else if (((flags & AUTOSCROLL) != 0)
-					&& (scrollable == false || isFullyVisible(pendingFocus))) {
+					&& (scrollable == false || isPartlyVisible(pendingFocus))) {
 				if (isColumnVisible(pendingFocus) == false)
 					scrollIntoView((byte) 0, pendingFocus);
 				if (isRowVisible(pendingFocus) == false)
@@ -1282,7 +1282,7 @@ public class ScrollContainer extends Component implements ActionHandler,
 			// Nothing is focused yet, so the focus goes to a child here and false tells the caller
 			// no child handled the move.
 			if ((pendingFocusVisible) && ((focusedChild == null))){
-					focusLastChild(this);
+					focusFirstFocusableChild(this);
 					return false;
 			}
 			if (pendingFocusVisible)
@@ -1414,7 +1414,7 @@ public class ScrollContainer extends Component implements ActionHandler,
 	 * True while the content shown has not reached its edge in the given direction (it can still
 	 * scroll there): handleKey keeps the key then, so the focus leaves only at the edge.
 	 */
-	private boolean isAtEdge(Byte direction) {
+	private boolean canScrollFurther(Byte direction) {
 		if (direction == UP)
 			return scrollY > 0;
 		if (direction == DOWN)
@@ -1457,8 +1457,7 @@ public class ScrollContainer extends Component implements ActionHandler,
 	 * Checks whether the component overlaps the scrolled viewport, or is larger
 	 * than the container.
 	 */
-	public final boolean isFullyVisible(Component comp) {
-		// Despite the name this is true when the child only overlaps the viewport.
+	public final boolean isPartlyVisible(Component comp) {
 		if (height < comp.height || width < comp.width)
 			return true;
 		else if (((height + scrollY - reservedHeight - padding) > comp.y)
@@ -1486,11 +1485,11 @@ public class ScrollContainer extends Component implements ActionHandler,
 			
 			// A loaded background can only grow the container, never shrink it; setSize takes
 			// height first.
-			int height = image.getHeight() > this.height ? image.getHeight():this.height;
-			int width = image.getWidth() > this.width ? image.getWidth() : this.width; 
+			int newHeight = image.getHeight() > this.height ? image.getHeight():this.height;
+			int newWidth = image.getWidth() > this.width ? image.getWidth() : this.width; 
 			
 			this.flags |= (REPAINTCHILDREN | REARRANGECHILDREN);
-			setSize(height,width);
+			setSize(newHeight,newWidth);
 			break;
 		default:
 			break;
@@ -1575,8 +1574,8 @@ public class ScrollContainer extends Component implements ActionHandler,
 		// Children are tested from last to first so the one painted on top wins.
 		for (int i = childCount - 1; i >= 0; --i) {
 			Component child = (Component) children.elementAt(i);
-			Component target = null;
-			if ((target = child.findAt(absX, absY)) != null) {
+			Component target = child.findAt(absX, absY);
+			if (target != null) {
 				return target;
 			}
 		}
@@ -1845,12 +1844,11 @@ public class ScrollContainer extends Component implements ActionHandler,
 		return getComponentAt(index);
 	}
 
-	public final void addComponents(JsObject children) {
-		// This local shadows the childCount field; addChild updates the field.
-		int childCount = children.getLength();
-		for (int i = 0; i < childCount; ++i) {
+	public final void addComponents(JsObject components) {
+		int count = components.getLength();
+		for (int i = 0; i < count; ++i) {
 			try {
-				addChild((Component) children.getItem(i));
+				addChild((Component) components.getItem(i));
 			} catch (ClassCastException cce) {
 			}
 		}
