@@ -35,8 +35,8 @@ public final class ActionCommand extends Command {
 	 * Setting the source re-parses it, which keeps script and scriptSource in step. The
 	 * constructor takes both as given and does not check that they match.
 	 */
-	public final void setSource(String callback) {
-		scriptSource = callback;
+	public final void setSource(String source) {
+		scriptSource = source;
 		script = JsArgs.parse(scriptSource);
 	}
 }

@@ -61,11 +61,11 @@ public final class DialogHandler implements CommandListener {
 		box.addCommand(okCommand);
 		box.addCommand(cancelCommand);
 		showAndWait(client, box);
-		String dismissType = "-1";
+		String answer = "-1";
 		if(result==1) {
-			dismissType = box.getString();
+			answer = box.getString();
 		}
-		return dismissType;
+		return answer;
 	}
 
 	private String promptList(final JsValue[] args, final AppController client) {
@@ -88,15 +88,15 @@ public final class DialogHandler implements CommandListener {
 		list.setSelectCommand(okCommand);
 		list.addCommand(cancelCommand);
 		showAndWait(client, list);
-		String dismissType = "-1";
+		String answer = "-1";
 		if(result==1) {
 			final int selectedIndex;
 			if((selectedIndex = list.getSelectedIndex())>-1) {
 				// The key at the selected index is returned, not the label shown to the user.
-				dismissType = (String)choiceKeys.elementAt(selectedIndex);
+				answer = (String)choiceKeys.elementAt(selectedIndex);
 			}
 		}
-		return dismissType;
+		return answer;
 	}
 
 	/**
@@ -110,32 +110,32 @@ public final class DialogHandler implements CommandListener {
 		int argLength = argString.length();
 		if(argLength>0) {
 			int keyStart = 0;
-			int valSep = 0;
-			int valEnd = 0;
+			int valueEnd = 0;
+			int keyEnd = 0;
 			boolean loop = true;
 			while (loop) {
 				int nextSep = argString.indexOf(',', keyStart);
-				if ((valEnd = argString.indexOf(':', keyStart)) <= -1) {
+				if ((keyEnd = argString.indexOf(':', keyStart)) <= -1) {
 					throw new RuntimeException("Invalid argument - format should be key:value[,key:value]");
 				} else {
 					if (nextSep == -1) {
-						valSep = argLength;
+						valueEnd = argLength;
 						loop = false;
 					} else {
-						valSep = nextSep;
+						valueEnd = nextSep;
 					}
 
-					if (valEnd > valSep) {
+					if (keyEnd > valueEnd) {
 						throw new RuntimeException("Invalid argument - format should be key:value[,key:value]");
 					} else {
-						String key = argString.substring(keyStart, valEnd);
-						String valLabel = argString.substring(valEnd + 1, valSep);
+						String key = argString.substring(keyStart, keyEnd);
+						String valLabel = argString.substring(keyEnd + 1, valueEnd);
 						if(valLabel.equals(value)) {
 							selected = choiceCount;
 						}
 						choiceKeys.addElement(key);
 						choiceLabels.addElement(valLabel);
-						keyStart = valSep + 1;
+						keyStart = valueEnd + 1;
 						choiceCount++;
 					}
 				}

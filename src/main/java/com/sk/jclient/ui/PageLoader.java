@@ -42,10 +42,10 @@ public final class PageLoader {
 	 * happens.
 	 */
 	public static void showPage() {
-		MainCanvas page = MainCanvas.getInstance();
-		Display d = Display.getDisplay(Main.instance);
-		if(d.getCurrent()!=page) {
-			d.setCurrent(page);
+		MainCanvas canvas = MainCanvas.getInstance();
+		Display display = Display.getDisplay(Main.instance);
+		if(display.getCurrent()!=canvas) {
+			display.setCurrent(canvas);
 		}
 	}
 

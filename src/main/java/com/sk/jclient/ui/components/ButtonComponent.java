@@ -47,12 +47,12 @@ public final class ButtonComponent extends LabelComponent implements ImageListen
         activeFont = null;
         iconImage = null;
         bgImage = null;
-        layoutBounds = (int[][]) null;
+        layoutBounds = null;
         checked = false;
         currentIcon = null;
         // Flag 0x10 is cleared by LabelComponent; a button sets it again together with 0x2.
-        flags |= 0x10;
-        flags |= 0x2;
+        flags |= FOCUSABLE;
+        flags |= AUTOTRAVERSAL;
     }
 
     protected final synchronized void paint(Graphics graphics, int offsetX, int offsetY) {
@@ -102,8 +102,8 @@ public final class ButtonComponent extends LabelComponent implements ImageListen
      * A state change can switch between the normal and selected font and icon, so sizes and line
      * breaks are rebuilt.
      */
-    public final void setFocused(boolean oldState, Byte newState) {
-        super.setFocused(oldState, newState);
+    public final void setFocused(boolean focused, Byte direction) {
+        super.setFocused(focused, direction);
         layout();
     }
 
@@ -156,7 +156,7 @@ public final class ButtonComponent extends LabelComponent implements ImageListen
     final void handleKeyRelease(int keyCode) {
     }
 
-    public final void handleMessage(byte messageType, String parameter, Object data) {
+    public final void handleMessage(byte messageType, String source, Object data) {
         switch (messageType) {
             // Message 3 delivers a loaded image. One source may fill several slots when the same
             // source is used for more than one role.
@@ -165,19 +165,19 @@ public final class ButtonComponent extends LabelComponent implements ImageListen
                 // The images array is locked here and in applyAttribute, so a load that finishes
                 // late cannot overwrite a slot while it is being reassigned.
                 synchronized (images) {
-                    if (parameter.equals(bgImageSrc)) {
+                    if (source.equals(bgImageSrc)) {
                         images[0][0] = loadedImage;
                     }
 
-                    if (parameter.equals(selectedBgImageSrc)) {
+                    if (source.equals(selectedBgImageSrc)) {
                         images[1][0] = loadedImage;
                     }
 
-                    if (parameter.equals(iconSrc)) {
+                    if (source.equals(iconSrc)) {
                         images[0][1] = loadedImage;
                     }
 
-                    if (parameter.equals(selectedIconSrc)) {
+                    if (source.equals(selectedIconSrc)) {
                         images[1][1] = loadedImage;
                     }
                 }
@@ -257,7 +257,7 @@ public final class ButtonComponent extends LabelComponent implements ImageListen
                 checked = value.toBoolean();
                 return true;
             } else if ("selectedbordercolor".equals(attribute)) {
-                flags |= 0x20;
+                flags |= SELECTEDBORDER;
                 selectedBorderColor = Component.parseColor(value);
                 return true;
             } else if ("valign".equals(attribute)) {
@@ -309,7 +309,7 @@ public final class ButtonComponent extends LabelComponent implements ImageListen
     // Picks the selected font while the selected flag (8) is set, otherwise the normal one.
     private Font selectFont() {
         Font resolvedFont = null;
-        if ((flags & 8) != 0) {
+        if ((flags & FOCUSED) != 0) {
             // Selected state uses selectedFont if present, else the normal font. Either way the
             // shared Font object's size field is changed, so the normal font is changed in place
             // too.
@@ -333,7 +333,7 @@ public final class ButtonComponent extends LabelComponent implements ImageListen
                         (Font.stringWidth("X", font) > Font.stringWidth("X", selectedFont) ? font : selectedFont)
                         : font
         ) : (
-                selectedFont != null ? selectedFont : null
+                selectedFont
         );
 
     }
@@ -352,7 +352,7 @@ public final class ButtonComponent extends LabelComponent implements ImageListen
                         (font.getHeight() > selectedFont.getHeight() ? font : selectedFont)
                         : font
         ) : (
-                selectedFont != null ? selectedFont : null
+                selectedFont
         );
 
     }
@@ -414,13 +414,13 @@ public final class ButtonComponent extends LabelComponent implements ImageListen
                     layout[0][1] = layout[0][1] - iconPadding;
                     // Half of the block made of the icon gap plus the text height; both icon and
                     // text are shifted so the block is centered within height.
-                    int centeredTextHeight = layout[1][1] - layout[0][1] + textHeight >> 1;
+                    int halfBlockHeight = layout[1][1] - layout[0][1] + textHeight >> 1;
                     if (currentIcon != null) {
-                        layout[0][1] = (height >> 1) - centeredTextHeight;
+                        layout[0][1] = (height >> 1) - halfBlockHeight;
                     }
 
                     layout[1][1] = layout[1][1] + (
-                            (height >> 1) - centeredTextHeight
+                            (height >> 1) - halfBlockHeight
                     );
 
                 } else {
@@ -453,13 +453,13 @@ public final class ButtonComponent extends LabelComponent implements ImageListen
      */
     private Image currentIcon() {
         Image resolvedIcon = null;
-        int fontType = 0;
-        if ((flags & 8) != 0) {
-            fontType = 1;
+        int state = 0;
+        if ((flags & FOCUSED) != 0) {
+            state = 1;
         }
 
-        if (images[fontType][1] != null) {
-            resolvedIcon = images[fontType][1];
+        if (images[state][1] != null) {
+            resolvedIcon = images[state][1];
         } else if (images[0][1] != null) {
             resolvedIcon = images[0][1];
         } else {
@@ -471,13 +471,13 @@ public final class ButtonComponent extends LabelComponent implements ImageListen
 
     private Image currentBgImage() {
         Image resolvedBgImage = null;
-        int fontType = 0;
-        if ((flags & 8) != 0) {
-            fontType = 1;
+        int state = 0;
+        if ((flags & FOCUSED) != 0) {
+            state = 1;
         }
 
-        if (images[fontType][0] != null) {
-            resolvedBgImage = images[fontType][0];
+        if (images[state][0] != null) {
+            resolvedBgImage = images[state][0];
         } else if (images[0][0] != null) {
             resolvedBgImage = images[0][0];
         } else {
@@ -513,7 +513,7 @@ public final class ButtonComponent extends LabelComponent implements ImageListen
 
             if (parent != null) {
                 // Flags the parent so that it lays out again after this button's size changed.
-                parent.flags |= 2097152;
+                parent.flags |= REARRANGECHILDREN;
             }
 
         }
@@ -540,7 +540,7 @@ public final class ButtonComponent extends LabelComponent implements ImageListen
             }
 
             if (parent != null) {
-                parent.flags |= 2097152;
+                parent.flags |= REARRANGECHILDREN;
             }
 
         }
@@ -551,16 +551,16 @@ public final class ButtonComponent extends LabelComponent implements ImageListen
      * must run first.
      */
     protected final void paintBackground(Graphics graphics, int offsetX, int offsetY) {
-        int fontType = 0;
-        if ((flags & 8) != 0) {
-            fontType = 1;
+        int state = 0;
+        if ((flags & FOCUSED) != 0) {
+            state = 1;
         }
 
         activeFont = selectFont();
         lineHeight = activeFont.getHeight();
         iconImage = null;
-        if (images[fontType][1] != null) {
-            iconImage = images[fontType][1];
+        if (images[state][1] != null) {
+            iconImage = images[state][1];
         } else if (images[0][1] != null) {
             iconImage = images[0][1];
         } else {
@@ -568,8 +568,8 @@ public final class ButtonComponent extends LabelComponent implements ImageListen
         }
 
         bgImage = null;
-        if (images[fontType][0] != null) {
-            bgImage = images[fontType][0];
+        if (images[state][0] != null) {
+            bgImage = images[state][0];
         } else if (images[0][0] != null) {
             bgImage = images[0][0];
         } else {
@@ -578,7 +578,7 @@ public final class ButtonComponent extends LabelComponent implements ImageListen
 
         if (bgImage != null) {
             Component.drawImage(graphics, bgImage, offsetX, offsetY, width, height);
-        } else if (selectedBgColor != -1 && (flags & 8) != 0) {
+        } else if (selectedBgColor != -1 && (flags & FOCUSED) != 0) {
             graphics.setColor(selectedBgColor);
             graphics.fillRect(offsetX, offsetY, width, height);
         } else if (bgColor != -1) {

@@ -1,7 +1,5 @@
 package com.sk.jclient.ui.components;
 
-import com.sk.jclient.js.JsValue;
-
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -19,14 +17,6 @@ public final class EllipseComponent extends FilledComponent {
             g.setColor(borderColor);
             g.drawArc(absX, absY, width-1, height-1, 0, 360);
         }
-    }
-
-    public final boolean setProperty(String p, JsValue value) {
-        return super.setProperty(p, value);
-    }
-
-    public final JsValue getProperty(String p) {
-        return super.getProperty(p);
     }
 
     public final String getTypeName() {

@@ -11,11 +11,11 @@ public abstract class FilledComponent extends Component {
 
     public FilledComponent() {
         borderColor = 0;
-        flags |= 0x2000000;
-        flags |= 0x4000000;
-        flags |= 0x400000;
+        flags |= WIDTHSET;
+        flags |= HEIGHTSET;
+        flags |= VISIBLE;
         // Like the other components, this clears flag 0x10, so it takes no focus.
-        flags &= 0xffffffef;
+        flags &= ~FOCUSABLE;
         bgColor = 0;
     }
 

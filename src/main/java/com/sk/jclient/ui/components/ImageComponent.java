@@ -41,7 +41,7 @@ public final class ImageComponent extends Component implements ImageListener {
         drawAnchor = 20;
         imageX = 0;
         imageY = 0;
-        flags &= 0xffffffef;
+        flags &= ~FOCUSABLE;
     }
 
     protected final synchronized void paint(Graphics graphics, int offsetX, int offsetY) {
@@ -60,7 +60,7 @@ public final class ImageComponent extends Component implements ImageListener {
     private void computeDrawPosition() {
         // 16 is TOP and 2 is VCENTER; combined with horizontal LEFT (4), RIGHT (8) or HCENTER (1),
         // this gives the Graphics anchor. The default top-left result is 20.
-        int drawAnchor = 16;
+        int verticalAnchor = 16;
         int horizontalAnchor = 4;
         imageX = 0;
         imageY = 0;
@@ -68,14 +68,14 @@ public final class ImageComponent extends Component implements ImageListener {
             default:
                 break;
             case 1: {
-                drawAnchor = 2;
+                verticalAnchor = 2;
                 // The anchor point moves to the middle, so VCENTER places the image centered on
                 // it; for example, height 60 gives y 30.
                 imageY = height >> 1;
             }
             break;
             case 2: {
-                drawAnchor = 32;
+                verticalAnchor = 32;
                 imageY = height;
             }
         }
@@ -94,7 +94,7 @@ public final class ImageComponent extends Component implements ImageListener {
             }
         }
 
-        this.drawAnchor = drawAnchor | horizontalAnchor;
+        this.drawAnchor = verticalAnchor | horizontalAnchor;
     }
 
     /**
@@ -137,7 +137,7 @@ public final class ImageComponent extends Component implements ImageListener {
             setWidth(value);
             fixedWidth = width;
             hasFixedWidth = true;
-            // A negative value from applyWidth means no fixed width, and layout takes it from the
+            // A negative value from setWidth means no fixed width, and layout takes it from the
             // image.
             if (fixedWidth < 0) {
                 hasFixedWidth = false;
@@ -158,12 +158,12 @@ public final class ImageComponent extends Component implements ImageListener {
         }
     }
 
-    public final void handleMessage(byte messageType, String parameter, Object data) {
+    public final void handleMessage(byte messageType, String source, Object data) {
         switch (messageType) {
             case 3: {
                 // Only a result for the current source is kept, so a late load of an older source
                 // is ignored. Layout and event 121 still run for any image message.
-                if (parameter.equals(imageSrc)) {
+                if (source.equals(imageSrc)) {
                     image = (Image) data;
                 }
 

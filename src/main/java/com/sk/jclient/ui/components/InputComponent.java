@@ -23,7 +23,7 @@ public final class InputComponent extends LabelComponent implements ImageListene
     private String backgroundImageUrl, selectedBackgroundImageUrl;
 
     private boolean alphaMode, upperCase;
-    private ActionCommand changeListener;
+    private ActionCommand changeCommand;
     private int maxChars = 20;
     private int inputType;
 
@@ -60,9 +60,9 @@ public final class InputComponent extends LabelComponent implements ImageListene
         text = new StringBuffer();
         // These flag bits are set for every input on creation; the meaning of each bit is defined
         // in Component.
-        flags |= 2;
-        flags |= 0x10;
-        flags |= 0x20;
+        flags |= AUTOTRAVERSAL;
+        flags |= FOCUSABLE;
+        flags |= SELECTEDBORDER;
         color = 0x333333;
         multiTapCount = 0;
         upperCase = false;
@@ -80,7 +80,7 @@ public final class InputComponent extends LabelComponent implements ImageListene
      * color branches fall through to the superclass painter.
      */
     protected final void paintBackground(Graphics g, int absX, int absY) {
-        if ((flags & 8) != 0) {
+        if ((flags & FOCUSED) != 0) {
             if (selectedBackgroundImage != null) {
                 drawImage(g, selectedBackgroundImage, absX, absY, width, height);
                 return;
@@ -118,7 +118,7 @@ public final class InputComponent extends LabelComponent implements ImageListene
         font.drawString(g, displayText, absX + 2, 1 + absY, 0);
         // The cursor is drawn only during the first 6 ticks after the last refresh, which makes it
         // blink.
-        if (holdTicks < 6 && (flags & 8) != 0) {
+        if (holdTicks < 6 && (flags & FOCUSED) != 0) {
             g.setColor(color);
             g.drawLine(absX + 1 + cursorX, absY + 1, absX + 1 + cursorX, absY + 1 + font.getHeight());
         }
@@ -175,7 +175,7 @@ public final class InputComponent extends LabelComponent implements ImageListene
                 break;
             default:
                 // Only the first press counts until release, so auto-repeat does not insert more
-                // characters; holding the key is handled in onTick.
+                // characters; holding the key is handled in tick.
                 if (keyHeld == false) {
                     System.out.println("keyPressed - !keyHeld");
                     handleKeyInput(keyCode);
@@ -259,7 +259,7 @@ public final class InputComponent extends LabelComponent implements ImageListene
 
     private void refresh() {
         this.holdTicks = 0;
-        flags |= 1;
+        flags |= REFRESH;
         notifyEvent((byte) 121, this);
     }
 
@@ -300,11 +300,11 @@ public final class InputComponent extends LabelComponent implements ImageListene
         } else if (p.equals("type")) {
             // Unknown type names fall back to text; number mode always turns off alpha mode.
             inputType = TYPES[1].equals(value.toString())?1:TYPES[2].equals(value.toString())?2:0;
-            alphaMode = inputType == 2 ? false : true;
+            alphaMode = inputType != 2;
             return true;
         } else if ("onchange".equals(p)) {
             clickSource = value.toString();
-            changeListener = new ActionCommand(name, 0x04, 0, JsArgs.parseArgs(clickSource), clickSource, this);
+            changeCommand = new ActionCommand(name, 0x04, 0, JsArgs.parseArgs(clickSource), clickSource, this);
             return true;
         } else if ("isalphamode".equals(p)) {
             if(inputType != 2){
@@ -348,7 +348,7 @@ public final class InputComponent extends LabelComponent implements ImageListene
 
     /**
      * Keeps the loader's return value only when no image is set yet; a later image arrives through
-     * handleMessage with the URL as callId.
+     * handleMessage with the URL as source.
      */
     private void loadBackgroundImage(String resId, boolean focused) {
         Image image;
@@ -394,7 +394,7 @@ public final class InputComponent extends LabelComponent implements ImageListene
                 multiTapCount = 0;
             }
         } else if (holdTicks == 6) {
-            this.flags |= 1;
+            this.flags |= REFRESH;
             notifyEvent((byte) 121, this);
         }
         return super.tick(dT);
@@ -404,18 +404,17 @@ public final class InputComponent extends LabelComponent implements ImageListene
      * Code 3 delivers a loaded image; it is applied only if its URL still matches the current one,
      * so results for replaced URLs are dropped.
      */
-    public final void handleMessage(byte code, String callId, Object msg) {
-        switch (code) {
+    public final void handleMessage(byte messageType, String source, Object data) {
+        switch (messageType) {
             case 3:
-                Image img = null;
-                img = (Image) msg;
+                Image img = (Image) data;
                 synchronized (bgImageLock) {
-                    if (callId.equals(this.backgroundImageUrl)) {
+                    if (source.equals(this.backgroundImageUrl)) {
                         backgroundImage = img;
                     }
                 }
                 synchronized (selectedBgImageLock) {
-                    if (callId.equals(this.selectedBackgroundImageUrl)) {
+                    if (source.equals(this.selectedBackgroundImageUrl)) {
                         selectedBackgroundImage = img;
                     }
                 }
@@ -424,18 +423,6 @@ public final class InputComponent extends LabelComponent implements ImageListene
     }
 
     static {
-        char[][] KEYS = {
-            {' ', '0'},
-            {'.', ',', '?', '!', '1'},
-            {'a', 'b', 'c', '2'},
-            {'d', 'e', 'f', '3'},
-            {'g', 'h', 'i', '4'},
-            {'j', 'k', 'l', '5'},
-            {'m', 'n', 'o', '6'},
-            {'p', 'q', 'r', 's', '7'},
-            {'t', 'u', 'v', '8'},
-            {'w', 'x', 'y', 'z', '9'}
-        };
         KEY_LABELS = new String[138];
         for(int i = 0; i < 137; i++){
             KEY_LABELS[i] = String.valueOf((char)i);
@@ -553,13 +540,12 @@ public final class InputComponent extends LabelComponent implements ImageListene
         }
         else{
             super.invokeMethod(e);
-            return;
         }
     }
 
     private void notifyChange() {
-        if (changeListener != null) {
-            notifyEvent((byte) 118, changeListener);
+        if (changeCommand != null) {
+            notifyEvent((byte) 118, changeCommand);
         }
     }
 

@@ -36,7 +36,7 @@ public class LabelComponent extends Component implements ImageListener {
         lineHeight = 0;
         text = "";
         // Clears flag bit 0x10, which ButtonComponent sets again in its own constructor.
-        flags &= 0xffffffef;
+        flags &= ~FOCUSABLE;
     }
 
     /**
@@ -45,40 +45,38 @@ public class LabelComponent extends Component implements ImageListener {
      */
     protected synchronized void paint(Graphics graphics, int offsetX, int offsetY) {
         paintBackground(graphics, offsetX, offsetY);
-        int relativeX = 0;
         int relativeY = 0;
         int contentDrawX;
-        int baselineAnchor;
+        int anchor;
         String line;
-        for (int z = 0; z < lines.length; ++z) {
-            relativeY = z * lineHeight;
+        for (int i = 0; i < lines.length; ++i) {
+            relativeY = i * lineHeight;
             switch (align) {
                 case 1: {
                     contentDrawX = width;
-                    baselineAnchor = 24;
-                    line = lines[z];
+                    anchor = 24;
+                    line = lines[i];
                     break;
                 }
                 case 2: {
                     // Center alignment anchors at half the width, e.g. width 100 gives x = 50
                     // before the offset is added.
-                    contentDrawX = 0 + (width >> 1);
-                    baselineAnchor = 17;
-                    line = lines[z];
+                    contentDrawX = width >> 1;
+                    anchor = 17;
+                    line = lines[i];
                     break;
                 }
                 default: {
                     contentDrawX = 0;
-                    baselineAnchor = 20;
-                    line = lines[z];
+                    anchor = 20;
+                    line = lines[i];
                     break;
                 }
             }
 
             contentDrawX += offsetX;
-            contentDrawX += relativeX;
             relativeY += offsetY;
-            font.drawString(graphics, line, contentDrawX, relativeY, baselineAnchor);
+            font.drawString(graphics, line, contentDrawX, relativeY, anchor);
         }
     }
 
@@ -127,7 +125,7 @@ public class LabelComponent extends Component implements ImageListener {
             wrap = value.toBoolean();
             return true;
         } else if ("w".equals(attribute)) {
-            // A negative width from applyWidth clears set_W, so the width is measured from the
+            // A negative width from setWidth clears WIDTHSET, so the width is measured from the
             // text again.
             setWidth(value);
             fixedWidth = width;
@@ -166,7 +164,7 @@ public class LabelComponent extends Component implements ImageListener {
         lines = Font.splitLines(text, wrapWidth, font, wrap);
     }
 
-    public void handleMessage(byte messageType, String parameter, Object data) {
+    public void handleMessage(byte messageType, String source, Object data) {
     }
 
     public String getTypeName() {

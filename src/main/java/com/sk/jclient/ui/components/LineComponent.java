@@ -18,10 +18,6 @@ public final class LineComponent extends FilledComponent {
     private int endXPercent = -1;
     private int endYPercent = -1;
 
-    public LineComponent() {
-        super();
-    }
-
     /**
      * Coordinates are shifted by the bounding box origin, so the line is drawn relative to where
      * the box sits at oX, oY.

@@ -5,16 +5,16 @@ import javax.microedition.lcdui.Graphics;
 import com.sk.jclient.js.JsValue;
 
 public final class Rectangle extends FilledComponent {
-   int cornerRadius = 0;
+   int arcSize = 0;
 
    protected final void paint(Graphics graphics, int offsetX, int offsetY) {
       // A color of -1 means none, so nothing is drawn.
       if(this.bgColor != -1) {
          graphics.setColor(this.bgColor);
-         if(this.cornerRadius > 0) {
+         if(this.arcSize > 0) {
             // Round shapes use width - 1 and height - 1 so that fill and border cover the same
             // pixels.
-            graphics.fillRoundRect(offsetX, offsetY, this.width - 1, this.height - 1, this.cornerRadius, this.cornerRadius);
+            graphics.fillRoundRect(offsetX, offsetY, this.width - 1, this.height - 1, this.arcSize, this.arcSize);
          } else {
             graphics.fillRect(offsetX, offsetY, this.width, this.height);
          }
@@ -22,8 +22,8 @@ public final class Rectangle extends FilledComponent {
 
       if(this.borderColor != -1) {
          graphics.setColor(this.borderColor);
-         if(this.cornerRadius > 0) {
-            graphics.drawRoundRect(offsetX, offsetY, this.width - 1, this.height - 1, this.cornerRadius, this.cornerRadius);
+         if(this.arcSize > 0) {
+            graphics.drawRoundRect(offsetX, offsetY, this.width - 1, this.height - 1, this.arcSize, this.arcSize);
          } else {
             graphics.drawRect(offsetX, offsetY, this.width - 1, this.height - 1);
          }
@@ -35,15 +35,11 @@ public final class Rectangle extends FilledComponent {
       if("cornersize".equals(attrName)) {
          // cornersize is treated as a radius, and the arc size passed to the drawing calls is its
          // diameter, e.g. 4 becomes 8.
-         this.cornerRadius = value.intValue() << 1;
+         this.arcSize = value.intValue() << 1;
          return true;
       } else {
          return super.applyAttribute(attrName, value);
       }
-   }
-
-   protected final JsValue getAttribute(String attrName) {
-      return super.getAttribute(attrName);
    }
 
    public final String getTypeName() {

@@ -110,7 +110,6 @@ public final class SoftkeyComponent extends Component{
     }
 
     protected final void paint(Graphics g, int absX, int absY) {
-        return;
     }
 
     final boolean handleKey(int keyCode) {

@@ -16,20 +16,20 @@ public final class Ticker extends ScrollContainer implements ActionHandler, Comp
    private int minY;
    private int maxY;
    private Component focusedItem = null;
-   private int contentHeight2;
-   private int contentWidth2;
+   private int childrenHeight;
+   private int childrenWidth;
 
    public Ticker() {
       this.speed = 3;
       // Event 1 is dispatched once at construction, before any child exists.
-      this.notifyEvent((byte)1, (Object)null);
+      this.notifyEvent((byte)1, null);
    }
 
    public final void addChild(Component item) {
       item.setActionHandler(this);
       item.setParent(this);
       // Clears bit 2 of the child's flags before it joins the ticker.
-      item.flags &= -3;
+      item.flags &= ~AUTOTRAVERSAL;
       this.children.addElement(item);
       this.childCount = this.children.size();
       // childCount is cached from the vector size, and updateContentSize loops over that cached
@@ -57,8 +57,8 @@ public final class Ticker extends ScrollContainer implements ActionHandler, Comp
       case 119:
          this.updateBounds(item);
          this.updateContentSize();
-         // Sets flag bit 2097152 after every relayout triggered by event 119.
-         this.flags |= 2097152;
+         // Sets REARRANGECHILDREN after every relayout triggered by event 119.
+         this.flags |= REARRANGECHILDREN;
          return;
       default:
          this.notifyEvent(eventType, data);
@@ -90,18 +90,18 @@ public final class Ticker extends ScrollContainer implements ActionHandler, Comp
 
    public final void updateContentSize() {
       super.updateContentSize();
-      this.contentHeight2 = 0;
-      this.contentWidth2 = 0;
+      this.childrenHeight = 0;
+      this.childrenWidth = 0;
       this.maxWidth = 0;
       this.maxHeight = 0;
 
       // The loop runs to the cached childCount, which addChild keeps equal to children.size().
-      for(int childCount = 0; childCount < this.childCount; ++childCount) {
-         Component item = (Component)this.children.elementAt(childCount);
-         // contentWidth2 ends as the largest right edge, e.g. children at x=0 w=40 and x=50 w=30
+      for(int i = 0; i < this.childCount; ++i) {
+         Component item = (Component)this.children.elementAt(i);
+         // childrenWidth ends as the largest right edge, e.g. children at x=0 w=40 and x=50 w=30
          // give 80.
-         this.contentWidth2 = this.contentWidth2 > item.posX + item.width ? this.contentWidth2 : item.posX + item.width;
-         this.contentHeight2 = this.contentHeight2 > item.posY + item.height ? this.contentHeight2 : item.posY + item.height;
+         this.childrenWidth = this.childrenWidth > item.posX + item.width ? this.childrenWidth : item.posX + item.width;
+         this.childrenHeight = this.childrenHeight > item.posY + item.height ? this.childrenHeight : item.posY + item.height;
          // For UP and DOWN the width and height roles swap, with item height going into maxWidth.
          if (this.direction != LEFT && this.direction != RIGHT) {
             this.maxWidth = this.maxWidth > item.height ? this.maxWidth : item.height;
@@ -115,12 +115,12 @@ public final class Ticker extends ScrollContainer implements ActionHandler, Comp
    }
 
    public final boolean animateScroll() {
-      return this.clampScroll();
+      return this.advanceScroll();
    }
 
-   private boolean clampScroll() {
+   private boolean advanceScroll() {
       if (this.direction == UP) {
-         if (this.scrollY < this.contentHeight2) {
+         if (this.scrollY < this.childrenHeight) {
             // The step is (speed + 3) / 4 via the shift, e.g. speed 3 gives 1 px and speed 10
             // gives 3 px; any speed of 1 or more moves at least 1 px per tick.
             this.scrollY += this.speed + 3 >> 2;
@@ -131,14 +131,14 @@ public final class Ticker extends ScrollContainer implements ActionHandler, Comp
          }
       } else if (this.direction == DOWN) {
          // Runs until the content has moved fully past the bottom, then jumps back to
-         // contentHeight2.
+         // childrenHeight.
          if (this.scrollY > -this.height) {
             this.scrollY -= this.speed + 3 >> 2;
          } else {
-            this.scrollY = this.contentHeight2;
+            this.scrollY = this.childrenHeight;
          }
       } else if (this.direction == LEFT) {
-         if (this.scrollX < this.contentWidth2) {
+         if (this.scrollX < this.childrenWidth) {
             this.scrollX += this.speed + 3 >> 2;
          } else {
             this.scrollX = -this.width;
@@ -147,7 +147,7 @@ public final class Ticker extends ScrollContainer implements ActionHandler, Comp
          if (this.scrollX > -this.width) {
             this.scrollX -= this.speed + 3 >> 2;
          } else {
-            this.scrollX = this.contentWidth2;
+            this.scrollX = this.childrenWidth;
          }
       }
 
