@@ -29,10 +29,10 @@ public final class BmpEncoder {
      * Errors are printed and swallowed, so a failed write leaves a partial file and no signal to
      * the caller.
      */
-    public final void write(String path, byte[] data, int w, int h, FileUtil o) {
+    public final void write(String path, byte[] data, int w, int h, FileUtil store) {
         try {
             fileName = path;
-            output = o;
+            output = store;
             encode(data, w, h);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -57,26 +57,26 @@ public final class BmpEncoder {
     private boolean flipPixels(byte[] data, int w, int h) {
         // windows bmps require the horizontal lines to be dword aligned and flipped
         // deal with the alignment by padding with zeroes (a new array is all zeroes)
-        int pixels = w * 3;
+        int rowBytes = w * 3;
         // Each row is padded to a multiple of 4 bytes, so width 5 gives 15 + 1 = 16 bytes per row.
-        int endPos = (pixels + 3) / 4 * 4;
+        int paddedRowBytes = (rowBytes + 3) / 4 * 4;
 
-        byte[] buffer = new byte[endPos * h];
+        byte[] buffer = new byte[paddedRowBytes * h];
 
         for (int row = 0; row < h; row++) {
             // Offset of this row in the packed input, which has no padding.
-            int rawType = row * pixels;
+            int srcOffset = row * rowBytes;
             // Writes the top input row to the last output row to flip the image vertically.
-            int newRow = (h - row - 1) * endPos;
+            int dstOffset = (h - row - 1) * paddedRowBytes;
 
-            for (int y = 0; y < pixels; y++) {
-                buffer[newRow + y] = data[rawType + y];
+            for (int i = 0; i < rowBytes; i++) {
+                buffer[dstOffset + i] = data[srcOffset + i];
             }
         }
 
         pixelData = buffer;
 
-        imageSize = endPos * h;
+        imageSize = paddedRowBytes * h;
 
         // size = file header size + info header size + image size
         fileSize = imageSize + 14 + 40;

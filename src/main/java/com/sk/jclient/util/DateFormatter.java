@@ -45,22 +45,22 @@ public final class DateFormatter {
 	private static String replaceAll(String s, String tokenToReplace, String replaceWith) {
 		StringBuffer buf = new StringBuffer();
 		int p = 0;
-		int l1 = s.length();
-		int l2 = tokenToReplace.length();
+		int length = s.length();
+		int tokenLength = tokenToReplace.length();
 		int i = s.indexOf(tokenToReplace);
 
 		while (i != -1) {
 			buf.append(s.substring(p, i));
 			buf.append(replaceWith);
-			p = i + l2;
-			if (p < l1) {
+			p = i + tokenLength;
+			if (p < length) {
 				i = s.indexOf(tokenToReplace, p);
 			} else {
 				i = -1;
 			}
 		}
 
-		if (p < l1) {
+		if (p < length) {
 			buf.append(s.substring(p));
 		}
 		return buf.toString();
@@ -136,7 +136,7 @@ public final class DateFormatter {
 
 		if (tempStr.indexOf("aa") > -1) {
 			String amPm = null;
-			if (c.get(Calendar.AM_PM) == 1) {
+			if (c.get(Calendar.AM_PM) == Calendar.PM) {
 				amPm = "pm";
 			} else {
 				amPm = "am";

@@ -25,8 +25,8 @@ public final class HttpRequest implements Runnable {
 	private InputStream input;
 	private OutputStream output;
 
-	private AppController listener;
-	private ActionRequest callback;
+	private AppController controller;
+	private ActionRequest request;
 
 	private String url;
 	private String method;
@@ -35,22 +35,22 @@ public final class HttpRequest implements Runnable {
 	private int requestId;
 	private String sessionId;
 
-	private HttpRequest(String address, AppController l, String m, String b, byte[] bo, int r, ActionRequest ar) {
-		listener = l;
+	private HttpRequest(String address, AppController controller, String method, String boundary, byte[] body, int requestId, ActionRequest request) {
+		this.controller = controller;
 		url = address;
-		method = m;
-		boundary = b;
-		body = bo;
-		requestId = r;
-		callback = ar;
+		this.method = method;
+		this.boundary = boundary;
+		this.body = body;
+		this.requestId = requestId;
+		this.request = request;
 	}
 
 	/**
 	 * Shows the wait message before the thread starts; run always clears it in finally.
 	 */
-	public static final void start(String address, AppController l, String m, String b, byte[] bo, int r, ActionRequest ar) {
-		HttpRequest req = new HttpRequest(address, l, m, b, bo, r, ar);
-		l.setBusy(true, Localizer.get("please_wait"));
+	public static final void start(String address, AppController controller, String method, String boundary, byte[] body, int requestId, ActionRequest request) {
+		HttpRequest req = new HttpRequest(address, controller, method, boundary, body, requestId, request);
+		controller.setBusy(true, Localizer.get("please_wait"));
 		new Thread(req).start();
 	}
 
@@ -60,28 +60,24 @@ public final class HttpRequest implements Runnable {
 
 			// The open input stream is handed over too, since large bodies are left unread for the
 			// dispatcher.
-			listener.syncStatus.onResponse(response, sessionId, input, contentLength, callback);
+			controller.syncStatus.onResponse(response, sessionId, input, contentLength, request);
 		} catch (ConnectionNotFoundException ex) {
-			listener.syncStatus.reportError(-5);
-			return;
+			controller.syncStatus.reportError(-5);
 		} catch (InterruptedIOException ex) {
-			listener.syncStatus.reportError(-6);
-			return;
+			controller.syncStatus.reportError(-6);
 		} catch (IOException ex) {
 			// Non-200 responses are thrown below with this message prefix and reported as -8;
 			// other IO failures as -4.
 			if (ex.getMessage() != null && ex.getMessage().startsWith("HTTP Status Code")) {
-				listener.syncStatus.reportError(-8);
+				controller.syncStatus.reportError(-8);
 			} else {
-				listener.syncStatus.reportError(-4);
+				controller.syncStatus.reportError(-4);
 			}
-			return;
 		} catch (SecurityException ex) {
-			listener.syncStatus.reportError(-7);
-			return;
+			controller.syncStatus.reportError(-7);
 		} finally {
 			closeStreams();
-			listener.setBusy(false, null);
+			controller.setBusy(false, null);
 		}
 	}
 
@@ -121,10 +117,9 @@ public final class HttpRequest implements Runnable {
 			connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 			output = connection.openOutputStream();
 			// The dispatcher writes the body itself into the open output stream.
-			listener.syncStatus.handleStream(output);
+			controller.syncStatus.handleStream(output);
 		}
-		int response;
-		if ((response = connection.getResponseCode()) != 200) {
+		if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
 			throw new IOException("HTTP Status Code: " + connection.getResponseCode() + " " + connection.getResponseMessage());
 		}
 		sessionId = connection.getHeaderField("ssuid");
@@ -139,13 +134,12 @@ public final class HttpRequest implements Runnable {
 		}
 		// larger bodies are left in the input stream for the dispatcher to read
 		if (contentLength <= 3) {
-			byte[] b = null;
-			b = new byte[2048];
+			byte[] b = new byte[2048];
 			while ((bytesRead = input.read(b)) != -1) {
 				bos.write(b, 0, bytesRead);
 				Thread.yield();
 				totalRead += bytesRead;
-				listener.sendProgress(requestId, 0, totalRead, contentLength);
+				controller.sendProgress(requestId, 0, totalRead, contentLength);
 			}
 			return bos.toByteArray();
 		} else {

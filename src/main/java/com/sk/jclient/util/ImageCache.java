@@ -164,10 +164,10 @@ public final class ImageCache {
 		CacheEntry next;
 		CacheEntry prev;
 
-		CacheEntry(String s, Object o, int i) {
-			key = s;
-			value = o;
-			size = i;
+		CacheEntry(String key, Object value, int size) {
+			this.key = key;
+			this.value = value;
+			this.size = size;
 		}
 	}
 

@@ -24,8 +24,8 @@ public final class Localizer {
 	public static void load() {
 		strings = new Hashtable();
 		loadDefaults();
-		byte[] b = null;
-		if ((b = FileUtil.readResource("/language.desc")) != null) {
+		byte[] b = FileUtil.readResource("/language.desc");
+		if (b != null) {
 			parseFile(b);
 		}
 	}
@@ -110,17 +110,17 @@ public final class Localizer {
 	/**
 	 * Never returns null: an unknown key or an unloaded table gives an empty string.
 	 */
-	public static String get(String t) {
-		String s = null;
+	public static String get(String key) {
+		String value = null;
 		try {
-			s = (String)strings.get(t);
+			value = (String)strings.get(key);
 		} catch (Exception ex) {
-			s = "";
+			value = "";
 		}
-		if (s == null) {
-			s = "";
+		if (value == null) {
+			value = "";
 		}
-		return s;
+		return value;
 	}
 
 }

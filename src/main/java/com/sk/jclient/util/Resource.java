@@ -1,16 +1,11 @@
 package com.sk.jclient.util;
 
 import java.io.InputStream;
-import java.util.Hashtable;
 
 /**
  * Holds a resource name and its byte length.
  */
 final class Resource {
-
-	static {
-		new Hashtable();
-	}
 
 	final String name;
 	final int length;

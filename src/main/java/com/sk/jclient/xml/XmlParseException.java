@@ -6,7 +6,7 @@ package com.sk.jclient.xml;
 public final class XmlParseException extends RuntimeException {
 
     public XmlParseException(XmlParser2 parser, String message) {
-        super(message+" at line "+XmlParser2.getLine(parser));
+        super(message+" at line "+parser.getLine());
     }
 
     public XmlParseException(XmlParser2 parser) {

@@ -20,13 +20,13 @@ import java.util.Stack;
  */
 public final class XmlParser {
 
-    private XmlParser2 xmlParser = new XmlParser2();
+    private XmlParser2 scanner = new XmlParser2();
     
     Stack stack = new Stack();
     JsObject current;
     JsObject root;
-    String documentName;
-    boolean rootSeen;
+    String namespace;
+    boolean nonComponentRoot;
     
     /**
      * One shared instance stands in for elements that yield no JsObject, so every startElement
@@ -44,16 +44,16 @@ public final class XmlParser {
 
         InputStreamReader reader = new InputStreamReader(stream);
         
-        xmlParser.setHandler(this);
+        scanner.setHandler(this);
         stack.removeAllElements();       
         current = null;
         root = null;
-        rootSeen = false;
+        nonComponentRoot = false;
         // Used as the namespace, so element "button" is looked up as "system.skml:button".
-        documentName = "system.skml";
+        namespace = "system.skml";
 
         try {
-            xmlParser.parse(reader);        
+            scanner.parse(reader);        
         }
         catch (IOException e) {
             // An IOException is printed, and whatever root was built so far is returned, possibly
@@ -89,13 +89,13 @@ public final class XmlParser {
 
     public final void startElement(String name, String localName, Hashtable attributes) {
 
-        ScriptObject obj = XmlParserFactory.createElement(documentName, name, rootSeen);
+        ScriptObject obj = XmlParserFactory.createElement(namespace, name, nonComponentRoot);
     
-        // A top-level element that is not a Component sets rootSeen. Every later element in this
+        // A top-level element that is not a Component sets nonComponentRoot. Every later element in this
         // parse is then created as an EmptyElement, with no component lookup.
         if (stack.size() == 0) {
             if (!(obj instanceof Component)) {
-                rootSeen = true;
+                nonComponentRoot = true;
             }
         }
 

@@ -24,7 +24,7 @@ public final class XmlParser2 {
     /**
      * These are the only named entities; any other name fails in readEntity.
      */
-    private static final Hashtable<String,String> entities = new Hashtable();
+    private static final Hashtable entities = new Hashtable();
     
     static {
         entities.put("amp", "&");
@@ -180,7 +180,6 @@ public final class XmlParser2 {
 
             case 9: //processing instruction 
                 if (ch == '>') {
-                    buffer.toString();
                     // Returns to state 0, so processing instructions are only taken before the
                     // root.
                     state = 0;
@@ -421,8 +420,8 @@ public final class XmlParser2 {
                 if (ch == 'C') {
                     char[] buf = new char[4];
                     for (int n = 0, r; n < 4 && (r = reader.read(buf, n, 4 - n)) > 0; n += r);
-                    String x = new String(buf);
-                    if ("DATA".equals(x)) {
+                    String keyword = new String(buf);
+                    if ("DATA".equals(keyword)) {
                         state = 31;
                     }
                     else {
@@ -586,8 +585,7 @@ public final class XmlParser2 {
     private static String stripPrefix(String elementName) {
         
         int i = elementName.indexOf(':');
-        String localName = (i > -1 ? elementName.substring(i+1) : elementName);        
-        return localName;
+        return (i > -1 ? elementName.substring(i+1) : elementName);
     }
 
     /**
@@ -596,7 +594,6 @@ public final class XmlParser2 {
      */
     private void endElement(String name) {
         if (path.endsWith("/" + name)) {
-            String localName = stripPrefix(name); 
             handler.endElement();
             path  = path.substring(0, path.length() - name.length() - 1);
         }
@@ -628,8 +625,8 @@ public final class XmlParser2 {
     /**
      * Lets XmlParseException put the current line in its message.
      */
-    static int getLine(XmlParser2 parser) {
-        return parser.line;
+    int getLine() {
+        return line;
     }
 
 }

@@ -40,14 +40,14 @@ public final class XmlParserFactory {
      * @param elementName the name of the element, with optional namespace, that
      * is, a colon may be present.
      * @param namespace the namespace of the model to which the element belongs
-     * @param isRoot <code>true</code> to skip component lookup and return an empty element.
+     * @param skipLookup <code>true</code> to skip component lookup and return an empty element.
      * @return the element object.
      */
-    public static ScriptObject createElement(String namespace, String elementName, boolean isRoot) {
+    public static ScriptObject createElement(String namespace, String elementName, boolean skipLookup) {
         ScriptObject obj = null;
-        // When isRoot is true, no lookup happens. The lookup key is the namespace, ':', then the
+        // When skipLookup is true, no lookup happens. The lookup key is the namespace, ':', then the
         // full element name with any prefix kept.
-        if (!isRoot) {
+        if (!skipLookup) {
             obj = PageLoader.createSkmlComponent(namespace+":"+elementName);
         }
 
