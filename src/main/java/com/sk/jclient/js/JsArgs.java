@@ -240,14 +240,6 @@ public final class JsArgs {
         return getInstance().compile(source, "script");
     }
 
-    public static Script parse(String source) {
-        return compile(source);
-    }
-
-    public static Script parseArgs(String source) {
-        return compile(source);
-    }
-
     private Script compile(String source, String name) {
         if (source == null) {
             return null;
@@ -285,13 +277,6 @@ public final class JsArgs {
         execute(compile(source, "callback"), null);
     }
 
-    /**
-     * Calls a global function by name.
-     */
-    public void execute(String function, JsValue[] args) {
-        run(null, null, function, args);
-    }
-
     public void call(String function) {
         run(null, null, function, new JsValue[0]);
     }
@@ -307,10 +292,6 @@ public final class JsArgs {
         synchronized (lock) {
             return ScriptableObject.getProperty(scope, name) instanceof Function;
         }
-    }
-
-    public boolean isValid(String name) {
-        return hasFunction(name);
     }
 
     /**

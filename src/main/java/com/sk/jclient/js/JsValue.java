@@ -138,10 +138,6 @@ public final class JsValue {
         }
     }
 
-    public void put(JsValue key, JsValue v) {
-        set(key, v);
-    }
-
     /** The keys of an object made in Java, in order. */
     Vector keys() {
         return keys;
@@ -226,20 +222,6 @@ public final class JsValue {
         default:
             return true;
         }
-    }
-
-    /**
-     * Same as {@link #toBoolean()}.
-     */
-    public boolean asBoolean() {
-        return toBoolean();
-    }
-
-    /**
-     * The value as text; same as {@link #toString()}.
-     */
-    public String asText() {
-        return toString();
     }
 
     public String toString() {

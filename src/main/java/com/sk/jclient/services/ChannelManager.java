@@ -25,7 +25,7 @@ public final class ChannelManager implements ServiceHandler {
 		if(request.command.equals("setsubscription")) {
 			// Send the subscription change to the server.
 			String channelId = request.args[0].toString();
-			boolean subscribe = request.args[1].asBoolean();
+			boolean subscribe = request.args[1].toBoolean();
 			String callback = null;
 			if(request.args.length>2) {
 				callback = request.args[2].toString();
@@ -232,6 +232,6 @@ public final class ChannelManager implements ServiceHandler {
 	 */
 	private final JsValue getChannelId(final String channel_path) throws IllegalArgumentException, IOException {
 		JsValue jsChannel = loadChannelDescriptor(channel_path);
-		return new JsValue(jsChannel.get(new JsValue("id")).asText());
+		return new JsValue(jsChannel.get(new JsValue("id")).toString());
 	}
 }

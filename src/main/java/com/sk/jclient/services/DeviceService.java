@@ -222,8 +222,8 @@ public final class DeviceService implements ServiceHandler {
                 dirPath = file.substring(0, file.lastIndexOf('/') + 1);
                 file = file.substring(file.lastIndexOf('/') + 1);
             }
-            files.put(new JsValue(i), new JsValue(file));
-            files.put(new JsValue(i+1), new JsValue(dirPath));
+            files.set(new JsValue(i), new JsValue(file));
+            files.set(new JsValue(i+1), new JsValue(dirPath));
             
             i += 2;
         }

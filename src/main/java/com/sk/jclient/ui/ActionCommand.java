@@ -37,6 +37,6 @@ public final class ActionCommand extends Command {
 	 */
 	public final void setSource(String source) {
 		scriptSource = source;
-		script = JsArgs.parse(scriptSource);
+		script = JsArgs.compile(scriptSource);
 	}
 }

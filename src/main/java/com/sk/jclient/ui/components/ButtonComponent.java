@@ -275,7 +275,7 @@ public final class ButtonComponent extends LabelComponent implements ImageListen
             } else if ("onclick".equals(attribute)) {
                 // onclick text is parsed both as arguments and as the raw action string.
                 clickCommand = new ActionCommand(name, 4, 0,
-                        JsArgs.parse(value.toString()), value.toString(), this);
+                        JsArgs.compile(value.toString()), value.toString(), this);
                 clickSource = value.toString();
                 return true;
             } else {

@@ -128,13 +128,13 @@ public abstract class Component extends ScriptObject {
             selectedFontSize = value.toString().length() > 0 ? value.toString().charAt(0) : 0;
         } else if ("onclick".equals(p)) {
             clickSource = value.toString();
-            clickCommand = new ActionCommand(name, 4, 0, JsArgs.parse(clickSource), clickSource, this);
+            clickCommand = new ActionCommand(name, 4, 0, JsArgs.compile(clickSource), clickSource, this);
         } else if ("onfocus".equals(p)) {
             focusInSource = value.toString();
-            focusInCommand = new ActionCommand(name, 4, 0, JsArgs.parse(focusInSource), focusInSource, this);
+            focusInCommand = new ActionCommand(name, 4, 0, JsArgs.compile(focusInSource), focusInSource, this);
         } else if ("onblur".equals(p)) {
             focusOutSource = value.toString();
-            focusOutCommand = new ActionCommand(name, 4, 0, JsArgs.parse(focusOutSource), focusOutSource, this);
+            focusOutCommand = new ActionCommand(name, 4, 0, JsArgs.compile(focusOutSource), focusOutSource, this);
         } else {
             return false;
         }

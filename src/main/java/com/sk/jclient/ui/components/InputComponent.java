@@ -304,7 +304,7 @@ public final class InputComponent extends LabelComponent implements ImageListene
             return true;
         } else if ("onchange".equals(p)) {
             clickSource = value.toString();
-            changeCommand = new ActionCommand(name, 0x04, 0, JsArgs.parseArgs(clickSource), clickSource, this);
+            changeCommand = new ActionCommand(name, 0x04, 0, JsArgs.compile(clickSource), clickSource, this);
             return true;
         } else if ("isalphamode".equals(p)) {
             if(inputType != 2){
@@ -314,7 +314,7 @@ public final class InputComponent extends LabelComponent implements ImageListene
         }
         else if ("onclick".equals(p)) {
             clickSource = value.toString();
-            clickCommand = new ActionCommand(name, 0x04, 0, JsArgs.parseArgs(clickSource), clickSource, null);
+            clickCommand = new ActionCommand(name, 0x04, 0, JsArgs.compile(clickSource), clickSource, null);
             return true;
         }
         else if (p.equals("bgimage")) {

@@ -114,12 +114,12 @@ public final class Page extends ScrollContainer {
             return false;
          }
 
-         if(this.keypadHandler == null || !JsArgs.getInstance().isValid(this.keypadHandler)) {
+         if(this.keypadHandler == null || !JsArgs.getInstance().hasFunction(this.keypadHandler)) {
             return false;
          }
 
          // Run as a click is (event 118, a thread of its own), so the script may open a dialog.
-         this.notifyEvent((byte)118, new ActionCommand(this.keypadHandler, 4, 0, JsArgs.parse(this.keypadHandler + "(" + keyCode + ")"), this.keypadHandler, null));
+         this.notifyEvent((byte)118, new ActionCommand(this.keypadHandler, 4, 0, JsArgs.compile(this.keypadHandler + "(" + keyCode + ")"), this.keypadHandler, null));
       }
 
       return true;

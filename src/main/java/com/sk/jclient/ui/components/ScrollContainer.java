@@ -1729,11 +1729,11 @@ public class ScrollContainer extends Component implements ActionHandler,
 			}
 			else if ("onclick".equals(id)) {
 				if (clickCommand != null){
-					clickCommand.script = JsArgs.parse(value.toString());
+					clickCommand.script = JsArgs.compile(value.toString());
 		            clickCommand.scriptSource = value.toString();
 				}else
 					clickCommand = new ActionCommand(name, 4, 0, JsArgs
-						.parse(value.toString()), value.toString(), this);
+						.compile(value.toString()), value.toString(), this);
 				clickSource = value.toString();
 			}
 			else

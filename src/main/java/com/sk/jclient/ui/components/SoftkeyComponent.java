@@ -149,7 +149,7 @@ public final class SoftkeyComponent extends Component{
             MainCanvas.getInstance().removeCommand(command);
         }
         if(this.command != null || add){
-            this.command = new ActionCommand(name, commandType, 0, JsArgs.parseArgs(this.clickScript)
+            this.command = new ActionCommand(name, commandType, 0, JsArgs.compile(this.clickScript)
                     ,this.clickScript, this);
             if(this.keyCode == 9999){
                 MainCanvas.getInstance().addCommand(command);
