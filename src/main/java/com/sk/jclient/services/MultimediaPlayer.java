@@ -49,7 +49,6 @@ public final class MultimediaPlayer implements ServiceHandler, PlayerListener {
 	private static InputStream inputStream = null;			//used for file system and resource players
 	private static boolean cancelled;						//whether the player is cancelled
 	private AppController owner;
-	private ActionRequest command;							//the request being handled
 	private int loopCount;									//how many times to loop
 	private Timer positionTimer;							//used to fire timeupdate events
 	private String callbackName = null;						//name of the callback function
@@ -196,7 +195,6 @@ public final class MultimediaPlayer implements ServiceHandler, PlayerListener {
 	 */
 	public final void handle(final ActionRequest command, AppController controller) {
 		this.owner = controller;
-		this.command = command;
 		// cancelled is static and shared by all instances. It is cleared here so that a shutdown()
 		// from an earlier request does not make setupPlayer abort the new one.
 		cancelled = false;
